@@ -1,0 +1,22 @@
+package com.garberen.android.ui.events
+
+import androidx.recyclerview.widget.DiffUtil
+import com.garberen.android.model.CalendarEvent
+
+internal object EventItemDiff {
+    /**
+     * Created on first use and then shared by every adapter that asks for it.
+     */
+    private val diffCallbackLazy = lazy { EventDiffCallback() }
+    fun getDiffCallback(): DiffUtil.ItemCallback<CalendarEvent> = getDiffCallbackInstance()
+    private fun getDiffCallbackInstance(): DiffUtil.ItemCallback<CalendarEvent> = diffCallbackLazy.value
+
+    /**
+     * areItemsTheSame compares whole objects with equals, while areContentsTheSame compares only
+     * ids.
+     */
+    private class EventDiffCallback : DiffUtil.ItemCallback<CalendarEvent>() {
+        override fun areItemsTheSame(oldItem: CalendarEvent, newItem: CalendarEvent) = oldItem == newItem
+        override fun areContentsTheSame(oldItem: CalendarEvent, newItem: CalendarEvent) = oldItem.id == newItem.id
+    }
+}

@@ -1,0 +1,36 @@
+package com.garberen.android.ui.home.deals
+
+import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ListAdapter
+import com.garberen.android.model.Deal
+import com.garberen.android.util.inflateLayout
+import com.garberen.onelakeplace.R
+
+class DealsAdapter(private val onDealClick: (deal: Deal) -> Unit) :
+    ListAdapter<Deal, DealViewHolder>(DIFF_CALLBACK) {
+
+    override fun onBindViewHolder(holder: DealViewHolder, position: Int) {
+        holder.bind(getItem(position))
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DealViewHolder {
+        return DealViewHolder(parent.inflateLayout(R.layout.row_deal), onDealClick)
+    }
+
+    companion object {
+        /**
+         * Equality decides identity here and the id decides content. An item that changes but
+         * keeps its id counts as both a new item and unchanged content.
+         */
+        private val DIFF_CALLBACK: DiffUtil.ItemCallback<Deal> = object: DiffUtil.ItemCallback<Deal>() {
+            override fun areItemsTheSame(oldItem: Deal, newItem: Deal): Boolean {
+                return oldItem == newItem
+            }
+
+            override fun areContentsTheSame(oldItem: Deal, newItem: Deal): Boolean {
+                return oldItem.id == newItem.id
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.garberen.android.ui.home.settings
+
+import android.view.View
+
+import com.garberen.android.util.DebouncedClickListener
+import com.garberen.onelakeplace.R
+
+/**
+ * Shows the terms of service URL from resources in the settings dialog.
+ */
+class TermsClickListener(
+    interval: Long,
+    private val activity: SettingsActivity
+) : DebouncedClickListener(interval) {
+
+    override fun onSafeClick(v: View) {
+        val url = activity.getString(R.string.config_url_terms_of_service)
+        activity.showUrl(url)
+    }
+
+}

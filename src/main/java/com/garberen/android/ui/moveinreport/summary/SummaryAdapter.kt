@@ -1,0 +1,51 @@
+package com.garberen.android.ui.moveinreport.summary
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.util.inflateLayout
+import com.garberen.onelakeplace.R
+import f.f.a.a.a.d.a
+
+/**
+ * Wraps RoomsAdapter between one title row and one finish row.
+ */
+class SummaryAdapter(
+    private val adapter: RoomsAdapter,
+    private val onFinishClick: () -> Unit
+) : a<SummaryAdapter.TitleViewHolder, SummaryAdapter.FinishViewHolder>() {
+
+    class TitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+    class FinishViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+
+    override fun d(): Int { return 1 }
+    override fun e(): Int { return 1 }
+
+    override fun b(parent: ViewGroup, viewType: Int)
+            = TitleViewHolder(parent.inflateLayout(R.layout.row_move_in_rooms_title))
+
+    override fun a(parent: ViewGroup, viewType: Int): FinishViewHolder {
+        val viewHolder = FinishViewHolder(
+            parent.inflateLayout(R.layout.row_move_in_rooms_finish)
+        )
+        // The listener is set once when the holder is created, because the finish row has no
+        // per-position data.
+        viewHolder.itemView.findViewById<Button>(GarbeRenViewIds.finishReport).setOnClickListener {
+            onFinishClick()
+        }
+        return viewHolder
+    }
+
+    /**
+     * Both the title and finish rows are static, so binding does nothing.
+     */
+    override fun f(holder: TitleViewHolder, position: Int) {}
+    override fun e(holder: FinishViewHolder, position: Int) {}
+
+    /**
+     * Registers the rooms adapter at construction, before the recycler uses this adapter.
+     */
+    init { b(adapter) }
+}

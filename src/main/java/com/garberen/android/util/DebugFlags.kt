@@ -1,0 +1,9 @@
+package com.garberen.android.util
+
+object DebugFlags {
+
+  /**
+   * Always false, so no debug behaviour is ever on.
+   */
+  fun anyEnabled(): Boolean = false
+}
