@@ -14,17 +14,17 @@ abstract class BrandedActivity : AppCompatActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    themeResId = branding.themeResId()
+    themeResId = if (isBrandingEnabled()) branding.themeResId() else 0
     // The branded style overrides the manifest theme and must be applied before views are
-    // inflated.
-    theme.applyStyle(themeResId, true)
+    // inflated; 0 means no branded style.
+    if (themeResId != 0) theme.applyStyle(themeResId, true)
   }
 
   override fun onResume() {
     super.onResume()
 
     // Recreate when the branding theme changed since this activity applied it.
-    val newThemeResId = branding.themeResId()
+    val newThemeResId = if (isBrandingEnabled()) branding.themeResId() else 0
     // A result of 0 means no theme, which never triggers a recreate. The stored id is updated
     // first, so the recreated activity does not loop on this check.
     if (newThemeResId != 0 && themeResId != newThemeResId) {
@@ -33,11 +33,13 @@ abstract class BrandedActivity : AppCompatActivity() {
     }
 
     if (shouldTrackScreen()) {
-      AmplitudeTracker.instance.trackScreenView(getScreenName())
+      AmplitudeTracker.trackScreenView(screenName)
     }
   }
 
-  abstract fun getScreenName(): String
+  abstract val screenName: String
+
+  open fun isBrandingEnabled() = true
 
   open fun shouldTrackScreen() = true
 }

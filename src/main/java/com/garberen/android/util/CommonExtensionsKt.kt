@@ -206,6 +206,12 @@ fun <T> Response<T>.errorMessage(): String? {
     }
 }
 
+/** Pixels for the given density-independent pixels. */
+fun Context.dpToPx(dp: Int): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), resources.displayMetrics).toInt()
+
+/** Pixels for the given scale-independent pixels, following the user's font size. */
+fun Context.scaleSp(sp: Int): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp.toFloat(), resources.displayMetrics).toInt()
+
 fun Calendar.toLocalDate(): LocalDate {
     // Calendar months start at 0 and LocalDate months at 1, so March is 2 here and becomes 3.
     return LocalDate.of(this[Calendar.YEAR], this[Calendar.MONTH] + 1, this[Calendar.DAY_OF_MONTH])

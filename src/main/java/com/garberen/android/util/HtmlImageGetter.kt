@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.text.Html
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 
@@ -31,7 +32,7 @@ class HtmlImageGetter(
         val bitmapTarget = BitmapTarget(urlDrawable)
 
         if (context.isValidForGlide()) {
-            GlideApp.with(context)
+            Glide.with(context)
                 .asBitmap()
                 .load(source)
                 .into(bitmapTarget)

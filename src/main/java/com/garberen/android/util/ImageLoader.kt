@@ -8,13 +8,17 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import com.garberen.android.BuildConfig
 import com.garberen.onelakeplace.R
 import de.hdodenhof.circleimageview.CircleImageView
+import timber.log.Timber
 import java.io.File
 
 /**
@@ -41,10 +45,10 @@ fun ImageView.loadImage(
         // A null or empty URL loads a light gray color so the view still shows a neutral fill.
         val requestBuilder = if (url.isNullOrEmpty()) {
             val colorDrawable = ColorDrawable(ContextCompat.getColor(context, R.color.lightGray))
-            GlideApp.with(this)
+            Glide.with(this)
                 .load(colorDrawable)
         } else {
-            GlideApp.with(this)
+            Glide.with(this)
                 .load(url)
         }
 
@@ -61,13 +65,13 @@ fun ImageView.loadImage(
 fun ImageView.loadImage(
     file: File?,
     scaleType: ImageView.ScaleType,
-    requestOptions: f.d.a.q.h_2?,
+    requestOptions: RequestOptions?,
     placeholder: Int?
 ) {
     val context = this.context
 
     if (context.isValidForGlide()) {
-        GlideApp.with(this)
+        Glide.with(this)
             .load(file)
             .applyRequestOptions(this, null, scaleType, requestOptions, placeholder)
     }
@@ -79,11 +83,11 @@ fun ImageView.loadImage(
  * A null listener may be passed.
  */
 @SuppressLint("CheckResult")
-private fun GlideRequest<Drawable>.applyRequestOptions(
+private fun RequestBuilder<Drawable>.applyRequestOptions(
     view: ImageView,
     listener: RequestListener<Drawable>?,
     scaleType: ImageView.ScaleType,
-    requestOptions: f.d.a.q.h_2?,
+    requestOptions: RequestOptions?,
     placeholder: Int?
 ) {
     // Skipped when null, so the view keeps its prior content while loading.
@@ -91,12 +95,12 @@ private fun GlideRequest<Drawable>.applyRequestOptions(
         this.placeholder(placeholder)
     }
 
-    // Only CENTER_CROP and FIT_CENTER change the request; any other type is passed to m.a.a.a and
+    // Only CENTER_CROP and FIT_CENTER change the request; any other type is logged and
     // given no transform.
     when (scaleType) {
         ImageView.ScaleType.CENTER_CROP -> this.centerCrop()
         ImageView.ScaleType.FIT_CENTER -> this.fitCenter()
-        else -> m.a.a.a("ScaleType $scaleType not implemented in loadImage")
+        else -> Timber.d("ScaleType $scaleType not implemented in loadImage")
     }
 
     // Circle views get a circle crop and no cross-fade; everything else fades in.
@@ -115,7 +119,7 @@ private fun GlideRequest<Drawable>.applyRequestOptions(
 
     // Applied after the scale and crop settings, so these options are layered on top of them.
     requestOptions?.let {
-        this.a(requestOptions)
+        this.apply(requestOptions)
     }
 
     // Debug option: bypass the disk and memory caches

@@ -5,18 +5,17 @@ import com.garberen.android.analytics.AmplitudeTracker
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.m0
-import kotlinx.coroutines.r1
+import kotlinx.coroutines.Dispatchers
 
 abstract class ScopedFragment : Fragment(), CoroutineScope {
   /**
    * One Job covers the whole fragment, so coroutines outlive the view and are cancelled only in
    * onDestroy.
    */
-  private var scope: Job = r1.a()
+  private var scope: Job = Job()
 
   override val coroutineContext: CoroutineContext
-    get() = scope + m0.c()
+    get() = scope + Dispatchers.Main
 
   override fun onDestroy() {
     super.onDestroy()
@@ -27,7 +26,7 @@ abstract class ScopedFragment : Fragment(), CoroutineScope {
     super.onResume()
 
     if (shouldTrackScreen()) {
-      AmplitudeTracker.instance.trackScreenView(getScreenName())
+      AmplitudeTracker.trackScreenView(screenName)
     }
   }
 
@@ -40,9 +39,9 @@ abstract class ScopedFragment : Fragment(), CoroutineScope {
   /**
    * Called after every onDestroyView, so it may run more than once per fragment.
    */
-  abstract fun releaseViews()
+  open fun releaseViews() = Unit
 
-  abstract fun getScreenName(): String
+  abstract val screenName: String
 
   open fun shouldTrackScreen() = true
 }

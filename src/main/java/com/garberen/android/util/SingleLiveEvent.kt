@@ -1,36 +1,37 @@
 package com.garberen.android.util
 
-import androidx.lifecycle.l_2
-import androidx.lifecycle.r
-import androidx.lifecycle.s
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import timber.log.Timber
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Live data that delivers each value only once, and to only one observer. Values are only taken
  * while observers are registered.
  */
-class SingleLiveEvent<T> : r<T>() {
+class SingleLiveEvent<T> : MutableLiveData<T>() {
 
   private val pending = AtomicBoolean(false)
 
-  override fun a(owner: l_2, observer: s<in T>) {
-    if (c()) {
-      m.a.a.b("Multiple observers registered but only one will be notified of changes.")
+  override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
+    if (hasActiveObservers()) {
+      Timber.w("Multiple observers registered but only one will be notified of changes.")
     }
 
     // Forward only values that are still pending
-    super.a(owner, s { t ->
+    super.observe(owner, Observer { t ->
       if (pending.compareAndSet(true, false)) {
-        observer.a(t)
+        observer.onChanged(t)
       }
     })
   }
 
-  override fun b(value: T) {
+  override fun setValue(value: T?) {
     // Values set while nothing observes are dropped, not queued.
-    if (c()) {
+    if (hasActiveObservers()) {
       pending.set(true)
-      super.b(value)
+      super.setValue(value)
     }
   }
 }

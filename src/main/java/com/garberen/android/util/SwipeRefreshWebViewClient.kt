@@ -7,6 +7,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import timber.log.Timber
 
 open class SwipeRefreshWebViewClient(swipeRefreshLayout: SwipeRefreshLayout) : WebViewClient() {
 
@@ -27,7 +28,7 @@ open class SwipeRefreshWebViewClient(swipeRefreshLayout: SwipeRefreshLayout) : W
      * Every resource error, even for a subresource, stops the spinner.
      */
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-        m.a.a.a("error: %s", error.toString())
+        Timber.d("error: %s", error.toString())
         refreshLayout.isRefreshing = false
         super.onReceivedError(view, request, error)
     }
@@ -36,7 +37,7 @@ open class SwipeRefreshWebViewClient(swipeRefreshLayout: SwipeRefreshLayout) : W
      * HTTP error responses also end the refresh indicator. The logged body stream may be null.
      */
     override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
-        m.a.a.a("errorResponse: %s", errorResponse?.data)
+        Timber.d("errorResponse: %s", errorResponse?.data)
         refreshLayout.isRefreshing = false
         super.onReceivedHttpError(view, request, errorResponse)
     }

@@ -8,7 +8,7 @@ import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.garberen.android.Application
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.api.RequestHeaders
 import com.garberen.android.ui.home.myunit.HomeScreenActivity
 import com.garberen.android.util.BrandedActivity

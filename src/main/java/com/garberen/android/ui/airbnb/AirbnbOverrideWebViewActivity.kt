@@ -7,7 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.widget.Toolbar
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.util.BrandedActivity
 import com.garberen.android.util.SentryLogger
 import com.garberen.onelakeplace.R

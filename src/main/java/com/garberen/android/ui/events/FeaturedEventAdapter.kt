@@ -6,7 +6,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.CalendarEvent
 import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.FooterSpacerAdapter

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.GuestOption
 import com.garberen.onelakeplace.R
 

@@ -13,7 +13,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.EventCalendar
 import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.ImageLoader

@@ -12,7 +12,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.view.children
 import androidx.core.view.isVisible
 import com.garberen.android.auth.AvailableBuilding
-import com.garberen.android.util.hideKeyboard
+import com.garberen.android.util.closeKeyboard
 import com.garberen.onelakeplace.R
 import kotlinx.android.synthetic.main.view_building_select.view.*
 import kotlin.math.roundToInt
@@ -74,7 +74,7 @@ class BuildingSelectView @JvmOverloads constructor(context: Context, attributeSe
         updateDropdownState(hasFocus)
 
         // Always hide the keyboard when focus changes
-        hideKeyboard()
+        closeKeyboard()
     }
 
     /**
@@ -110,7 +110,7 @@ class BuildingSelectView @JvmOverloads constructor(context: Context, attributeSe
         buildings.forEach { building ->
             val textView = layoutInflater.inflate(R.layout.view_building_select_item,
                                                   buildingSelectBuildingContainer, false) as TextView
-            textView.text = building.buildingName
+            textView.text = building.name
             textView.setTextColor(textColor)
             buildingSelectBuildingContainer.addView(textView)
 
@@ -161,8 +161,8 @@ class BuildingSelectView @JvmOverloads constructor(context: Context, attributeSe
         override fun onClick(view: View) {
             // Selection is set only here or cleared in clearSelection; the id stays null until a
             // row is tapped.
-            selectView.selectedBuildingId = building.buildingId
-            selectView.buildingSelectText.text = building.buildingName
+            selectView.selectedBuildingId = building.id
+            selectView.buildingSelectText.text = building.name
             selectView.updateDropdownState(false)
         }
     }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.ui.moveinreport.AttachmentGridAdapter.Attachment
 import com.garberen.android.ui.views.FullHeightGridView
 import com.garberen.android.util.inflateLayout

@@ -11,7 +11,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.Pet
 import com.garberen.android.ui.views.AddPhotoView2
 import com.garberen.android.ui.views.DatePickerView

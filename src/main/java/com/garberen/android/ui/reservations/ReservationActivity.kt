@@ -20,7 +20,7 @@ import com.alamkanak.weekview.WeekViewEvent
 import com.google.android.material.snackbar.Snackbar
 import com.garberen.android.AppPreferences
 import com.garberen.android.Application
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.api.requests.ReservationLoader
 import com.garberen.android.api.requests.ReservationSubmitter
 import com.garberen.android.model.PurchaseOption

@@ -30,7 +30,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import m.a.a;
+import androidx.exifinterface.media.ExifInterface;
+import timber.log.Timber;
 
 @SuppressWarnings("deprecation")
 @Deprecated
@@ -113,16 +114,16 @@ public class AddPhotoView extends RelativeLayout {
         Bitmap bitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath(), options);
 
         // Rotate the bitmap according to the EXIF orientation tag
-        d.k.a.a exif = null;
+        ExifInterface exif = null;
         try {
-            exif = new d.k.a.a(photoFile.getAbsolutePath());
+            exif = new ExifInterface(photoFile.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
         }
         if (exif != null) {
             // Defaults to 0 when the tag is missing; 0, 1 and unlisted values leave the bitmap
             // unrotated.
-            int orientation = exif.a("Orientation", 0);
+            int orientation = exif.getAttributeInt("Orientation", 0);
 
             switch (orientation) {
                 case 1:
@@ -189,7 +190,7 @@ public class AddPhotoView extends RelativeLayout {
                     setImagePreview(bitmap);
                 }
             } else {
-                a.a("Image capture cancelled");
+                Timber.d("Image capture cancelled");
             }
         } else if (requestCode == 5001) {
             if (resultCode == Activity.RESULT_OK) {
@@ -201,7 +202,7 @@ public class AddPhotoView extends RelativeLayout {
 
                 if (selectedImage == null) {
                     Toast.makeText(getContext(), "Error picking photo", Toast.LENGTH_SHORT).show();
-                    SentryLogger.logMessage("Uri was null after picking photo");
+                    SentryLogger.log("Uri was null after picking photo");
                     return true;
                 }
 
@@ -210,7 +211,7 @@ public class AddPhotoView extends RelativeLayout {
 
                 if (cursor == null) {
                     Toast.makeText(getContext(), "Error picking photo", Toast.LENGTH_SHORT).show();
-                    SentryLogger.logMessage("Cursor was null after picking photo");
+                    SentryLogger.log("Cursor was null after picking photo");
                     return true;
                 }
 
@@ -232,7 +233,7 @@ public class AddPhotoView extends RelativeLayout {
                     setImagePreview(bitmap);
                 }
             } else {
-                a.a("Image picking cancelled");
+                Timber.d("Image picking cancelled");
             }
         } else {
             return false;

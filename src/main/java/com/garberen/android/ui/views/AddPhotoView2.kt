@@ -11,9 +11,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.garberen.android.GarbeRenViewIds
-import com.garberen.android.StyleableIds
-import com.garberen.android.util.ImageLoader
+import com.garberen.android.ViewIds as GarbeRenViewIds
+import com.garberen.onelakeplace.R.styleable as StyleableIds
+import com.bumptech.glide.Glide
 import com.garberen.onelakeplace.R
 
 /**
@@ -64,7 +64,7 @@ class AddPhotoView2 : ConstraintLayout {
     // Hides the indicator before the load, so the preview is never drawn under a spinner even if
     // setPreviewLoading(false) was never called.
     findViewById<ProgressBar>(GarbeRenViewIds.addPhotoViewPreviewLoading).visibility = View.GONE
-    ImageLoader.with(this)
+    Glide.with(this)
         .load(bitmap)
         .into(findViewById<ImageView>(GarbeRenViewIds.addPhotoViewPreviewImage))
   }

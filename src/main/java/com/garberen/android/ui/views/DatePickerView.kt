@@ -12,11 +12,11 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.garberen.android.GarbeRenViewIds
-import com.garberen.android.StyleableIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
+import com.garberen.onelakeplace.R.styleable as StyleableIds
 import com.garberen.onelakeplace.R
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
-import k.c.a.f_2
+import org.threeten.bp.LocalDate
 
 /**
  * View which shows a date picker (DatePickerDialog).  Allows the user to pick one date, or none
@@ -31,13 +31,13 @@ class DatePickerView @JvmOverloads constructor(
    * Every assignment refreshes the text, including the dialog callback, the long press and state
    * restore; null shows the unselected string.
    */
-  var currentDate: f_2? = null
+  var currentDate: LocalDate? = null
     set(value) {
       field = value
 
       val view: TextView = findViewById(GarbeRenViewIds.datePickerViewDateText)
       view.text = if (value == null) context.getString(R.string.date_picker_view_unselected_date)
-      else context.getString(R.string.date_picker_view_formatted_date, value.j(), value.d(), value.k())
+      else context.getString(R.string.date_picker_view_formatted_date, value.monthValue, value.dayOfMonth, value.year)
     }
 
   /**
@@ -83,9 +83,9 @@ class DatePickerView @JvmOverloads constructor(
       labelView.visibility = if (labelView.text.isNullOrBlank()) View.GONE else View.VISIBLE
     }
 
-    // The dialog reports a zero-based month, so March arrives as 2 and is passed to f_2.a as 3.
+    // The dialog reports a zero-based month, so March arrives as 2 and is passed to LocalDate.of as 3.
     datePickerDialog = DatePickerDialog.newInstance { view, year, monthOfYear, dayOfMonth ->
-      currentDate = f_2.a(year, monthOfYear + 1, dayOfMonth)
+      currentDate = LocalDate.of(year, monthOfYear + 1, dayOfMonth)
     }.apply {
       when (dateLimitType) {
         DateLimitType.PAST_PRESENT -> setDateRangeLimiter(FutureDateValidator())
@@ -128,7 +128,7 @@ class DatePickerView @JvmOverloads constructor(
   override fun onRestoreInstanceState(state: Parcelable?) {
     // Only states produced by onSaveInstanceState are unwrapped; any other state goes to the
     // parent unchanged.
-    if (state is SavedState) {
+    if (state is DatePickerSavedState) {
       super.onRestoreInstanceState(state.superState)
       currentDate = state.date
     } else super.onRestoreInstanceState(state)
@@ -137,8 +137,8 @@ class DatePickerView @JvmOverloads constructor(
   override fun onSaveInstanceState(): Parcelable? {
     // Wrap the parent's state together with the selected date
     return super.onSaveInstanceState().let { superState ->
-      SavedState(superState).also {
-        it.date = currentDate
+      DatePickerSavedState(superState).also {
+        it.setDate(currentDate)
       }
     }
   }
@@ -152,7 +152,7 @@ class DatePickerView @JvmOverloads constructor(
     findViewById<TextView>(GarbeRenViewIds.datePickerViewDateText).isEnabled = enabled
   }
 
-  fun setDateRange(minDate: f_2, maxDate: f_2) {
+  fun setDateRange(minDate: LocalDate, maxDate: LocalDate) {
     // Replaces whatever limiter the XML attribute set, and a later attribute-based limiter is
     // never reapplied.
     datePickerDialog.setDateRangeLimiter(RangeDateValidator(minDate, maxDate))

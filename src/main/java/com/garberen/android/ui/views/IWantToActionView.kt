@@ -8,8 +8,8 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.garberen.android.GarbeRenViewIds
-import com.garberen.android.StyleableIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
+import com.garberen.onelakeplace.R.styleable as StyleableIds
 import com.garberen.onelakeplace.R
 
 /**

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ProgressBar;
 
-import com.facebook.stetho.R;
-import com.garberen.android.util.CommonExtensionsKt;
+import com.garberen.onelakeplace.R;
+import com.garberen.android.util.CommonExtensionsKtKt;
 
 @Deprecated
 public class TopProgressIndicator {
@@ -55,7 +55,7 @@ public class TopProgressIndicator {
                 // calc dp size
                 Resources r = activity.getResources();
                 float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, topOffset, r.getDisplayMetrics());
-                int color = CommonExtensionsKt.getThemedColor(activity, R.attr.colorPrimary);
+                int color = CommonExtensionsKtKt.getThemedColor(activity, R.attr.colorPrimary);
 
 
                 progressBar.setY(top + dp);

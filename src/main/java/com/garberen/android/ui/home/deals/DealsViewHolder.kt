@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.chahinem.pageindicator.PageIndicator
 import com.facebook.stetho.R
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.Category
 import com.garberen.android.model.Deal
 import com.garberen.android.util.getChildViews

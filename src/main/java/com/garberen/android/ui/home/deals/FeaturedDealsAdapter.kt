@@ -6,7 +6,7 @@ import android.widget.ImageView
 
 import androidx.viewpager.widget.PagerAdapter
 
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.Deal
 import com.garberen.android.util.inflateLayout
 import com.garberen.android.util.loadImage

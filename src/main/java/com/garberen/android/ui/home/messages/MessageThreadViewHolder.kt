@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatDrawableManager
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.swipe.SwipeLayout
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.MessageThread
 import com.garberen.android.util.ImageLoader
 import com.garberen.android.util.selection.MultiSelector

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garberen.android.Application
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.messagable.MaintenanceRequestMessagable
 import com.garberen.android.util.SentryLogger
 import com.garberen.android.util.loadImage

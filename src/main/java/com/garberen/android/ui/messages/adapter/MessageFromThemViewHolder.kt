@@ -4,7 +4,7 @@ import android.text.format.DateUtils
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.Message
 import com.garberen.android.util.CustomTabLauncher
 import com.garberen.android.util.setVisibleOrGone

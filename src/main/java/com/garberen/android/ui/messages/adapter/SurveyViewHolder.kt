@@ -3,7 +3,7 @@ package com.garberen.android.ui.messages.adapter
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.messagable.SurveyMessagable
 import com.garberen.android.ui.survey.SurveyActivity
 

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.fragment.findNavController
 import com.github.gcacace.signaturepad.views.SignaturePad
 import com.garberen.android.Application
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.util.ScopedFragment
 import com.garberen.onelakeplace.R
 import org.sufficientlysecure.htmltextview.HtmlTextView

@@ -13,7 +13,7 @@ import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.util.BrandedActivity
 import com.garberen.android.util.CustomTabLauncher
 import com.garberen.android.util.SentryLogger

@@ -3,7 +3,7 @@ package com.garberen.android.ui.home.myunit.cards
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.garberen.android.GarbeRenViewIds
+import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.SurveyCardData
 import com.garberen.android.util.inflateLayout
 import com.garberen.onelakeplace.R

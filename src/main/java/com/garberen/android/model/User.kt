@@ -1,0 +1,17 @@
+package com.garberen.android.model
+
+/** The signed-in resident, as `users/current` describes them. */
+data class User(
+    val id: String = "",
+    val firstName: String = "",
+    val lastName: String? = null,
+    val name: String? = null,
+    val email: String? = null,
+    val phone: String? = null,
+    val avatarUrl: String? = null,
+    val features: List<String> = emptyList(),
+    var unreadCount: Int = 0,
+    val clickpayRedirectUrl: String = ""
+) {
+    fun hasFeature(key: String) = key in features
+}
