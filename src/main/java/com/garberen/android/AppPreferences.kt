@@ -21,7 +21,8 @@ class AppPreferences private constructor(context: Context) {
         private const val KEY_VISITED = "visited_"
 
         @JvmStatic
-        val instance by lazy { AppPreferences(Application.getInstance()) }
+        val instance
+            get() = AppPreferences(Application.getInstance())
 
         fun getAuthToken() = instance.authToken
     }

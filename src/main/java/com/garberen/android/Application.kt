@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import com.garberen.android.model.Building
 import com.garberen.android.model.User
+import com.garberen.android.ui.login.AuthenticateActivity
 import com.garberen.android.util.GsonProvider
 import com.garberen.android.util.toast
 import com.jakewharton.threetenabp.AndroidThreeTen
@@ -51,10 +52,11 @@ class Application : android.app.Application() {
         currentBuilding = gson.fromJson(json.optJSONObject("building")?.toString() ?: "{}", Building::class.java)
     }
 
-    /** Forgets the token and the user. */
+    /** Forgets the token and the user, and goes back to the sign-in screen. */
     fun signOut() {
         AppPreferences.instance.authToken = null
         userStore.edit { clear() }
+        startActivity(AuthenticateActivity.createIntent(this))
     }
 
     fun emptyCacheFolder() {

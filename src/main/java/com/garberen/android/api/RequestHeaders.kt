@@ -8,7 +8,8 @@ import java.util.UUID
 /** The headers every backend request carries: this install's id and the stored token, if any. */
 class RequestHeaders private constructor() {
 
-    private val prefs by lazy { Application.getInstance().getSharedPreferences("request_headers", 0) }
+    private val prefs
+        get() = Application.getInstance().getSharedPreferences("request_headers", 0)
 
     /** A random id made once per install. */
     fun uuid(): String = prefs.getString(KEY_UUID, null)
