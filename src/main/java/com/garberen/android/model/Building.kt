@@ -12,5 +12,6 @@ data class Building(
     val petRegistrationText: String? = null,
     val termsAndConditionsUrl: String? = null,
     val unitEntryAuthorizationText: String? = null,
-    val subheaderText: String? = null
+    val subheaderText: String? = null,
+    val tiles: List<BuildingTile> = emptyList()
 )

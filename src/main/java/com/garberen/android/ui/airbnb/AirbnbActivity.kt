@@ -63,7 +63,7 @@ class AirbnbActivity : BrandedActivity() {
      * this activity.
      */
     override fun onBackPressed() {
-        startActivity(HomeScreenActivity.intentFactory.buildIntent(this))
+        startActivity(HomeScreenActivity.createIntent(this))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

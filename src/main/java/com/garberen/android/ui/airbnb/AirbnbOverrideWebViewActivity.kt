@@ -48,7 +48,7 @@ class AirbnbOverrideWebViewActivity : BrandedActivity() {
         // A missing or non-String extra logs an error and finishes, but onCreate still runs on
         // with a null value.
         val webTitle = intent?.extras?.get(airbnbTitleExtra) as? String ?: run {
-            SentryLogger.logError("${AirbnbOverrideWebViewActivity::class.java.simpleName} started with invalid or missing extra $airbnbTitleExtra")
+            SentryLogger.log("${AirbnbOverrideWebViewActivity::class.java.simpleName} started with invalid or missing extra $airbnbTitleExtra", "error")
             finish()
             null
         }
@@ -56,7 +56,7 @@ class AirbnbOverrideWebViewActivity : BrandedActivity() {
         // Same handling as the title: finish() does not stop the rest of onCreate, so a null URL
         // reaches loadUrl.
         val airbnbOverrideUrl = intent?.extras?.get(overrideUrlExtra) as? String ?: run {
-            SentryLogger.logError("${AirbnbOverrideWebViewActivity::class.java.simpleName} started with invalid or missing extra $overrideUrlExtra")
+            SentryLogger.log("${AirbnbOverrideWebViewActivity::class.java.simpleName} started with invalid or missing extra $overrideUrlExtra", "error")
             finish()
             null
         }

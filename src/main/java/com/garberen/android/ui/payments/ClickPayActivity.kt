@@ -13,6 +13,7 @@ import com.garberen.android.AppPreferences
 import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.util.BrandedActivity
 import com.garberen.onelakeplace.R
+import timber.log.Timber
 
 class ClickPayActivity : BrandedActivity() {
 
@@ -33,13 +34,13 @@ class ClickPayActivity : BrandedActivity() {
         findViewById<WebView>(GarbeRenViewIds.paymentsWebview).webViewClient = object : WebViewClient() {
 
             override fun shouldOverrideUrlLoading(webView: WebView, url: String) : Boolean {
-                m.a.a.a("Loading url: $redirectUrl")
+                Timber.d("Loading url: $redirectUrl")
                 webView.loadUrl(url)
                 return true
             }
 
             override fun shouldOverrideUrlLoading(webView: WebView, request: WebResourceRequest): Boolean {
-                m.a.a.a("Loading url: $redirectUrl")
+                Timber.d("Loading url: $redirectUrl")
                 webView.loadUrl(request.url.toString())
                 return true
             }
@@ -51,7 +52,7 @@ class ClickPayActivity : BrandedActivity() {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                m.a.a.a(url ?: "unknown url")
+                Timber.d(url ?: "unknown url")
                 // The dialog stays up while still on the app's own host
                 url?.let { if (!url.matches(".*residentportal.example.*".toRegex())) loadingDialog.hide() }
             }
@@ -78,7 +79,7 @@ class ClickPayActivity : BrandedActivity() {
         }
     }
 
-    override fun getScreenName() = title
+    override val screenName = "Clickpay SSO"
 
     companion object {
 
@@ -90,6 +91,4 @@ class ClickPayActivity : BrandedActivity() {
             }
         }
     }
-
-    private val title = "Clickpay SSO"
 }

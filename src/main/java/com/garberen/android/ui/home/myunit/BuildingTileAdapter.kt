@@ -7,9 +7,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.BuildingTile
-import com.garberen.android.util.ImageLoader
 import com.garberen.android.util.TileClickListener
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
+import com.garberen.android.util.loadImage
 import com.garberen.onelakeplace.R
 
 /**
@@ -25,7 +25,7 @@ class BuildingTileAdapter : RecyclerView.Adapter<BuildingTileAdapter.BuildingTil
   override fun getItemCount(): Int = buildings.size
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BuildingTileViewHolder {
-    val v = parent.inflateLayout(R.layout.row_building_tile)
+    val v = parent.inflate(R.layout.row_building_tile)
     return BuildingTileViewHolder(v)
   }
 
@@ -36,9 +36,9 @@ class BuildingTileAdapter : RecyclerView.Adapter<BuildingTileAdapter.BuildingTil
       // A listener is set on every bind so a recycled view never keeps the previous building's
       // click target.
       setOnClickListener(TileClickListener(context, building))
-      findViewById<TextView>(GarbeRenViewIds.buildingTileTitle).text = building.name
-      findViewById<TextView>(GarbeRenViewIds.buildingTileSubtitle).text = building.address
-      ImageLoader.loadImage(findViewById<ImageView>(GarbeRenViewIds.buildingTileImage), building.imageUrl)
+      findViewById<TextView>(GarbeRenViewIds.buildingTileTitle).text = building.title
+      findViewById<TextView>(GarbeRenViewIds.buildingTileSubtitle).text = building.subtitle
+      findViewById<ImageView>(GarbeRenViewIds.buildingTileImage).loadImage(building.imageUrl)
     }
   }
 

@@ -29,10 +29,9 @@ class TileItemActivity : BrandedActivity() {
     /**
      * Only "html" tiles are tracked as a screen view; "web" and "lyft" pages are not.
      */
-    override val shouldTrackScreen: Boolean
-        get() {
-            return type == "html"
-        }
+    override fun shouldTrackScreen(): Boolean {
+        return type == "html"
+    }
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,11 +42,11 @@ class TileItemActivity : BrandedActivity() {
         // early, leaving the lateinit fields unset; later reads of type or content assume onCreate
         // got past these checks.
         type = intent?.extras?.get(EXTRA_TYPE) as? String
-            ?: run { SentryLogger.logError("${TileItemActivity::class.java.simpleName} started with invalid or missing extra $EXTRA_TYPE"); finish(); return }
+            ?: run { SentryLogger.log("${TileItemActivity::class.java.simpleName} started with invalid or missing extra $EXTRA_TYPE", "error"); finish(); return }
         content = intent?.extras?.get(EXTRA_CONTENT) as? String
-            ?: run { SentryLogger.logError("${TileItemActivity::class.java.simpleName} started with invalid or missing extra $EXTRA_CONTENT"); finish(); return }
+            ?: run { SentryLogger.log("${TileItemActivity::class.java.simpleName} started with invalid or missing extra $EXTRA_CONTENT", "error"); finish(); return }
         val title = intent?.extras?.get(EXTRA_TITLE) as? CharSequence
-            ?: run { SentryLogger.logError("${TileItemActivity::class.java.simpleName} started with invalid or missing extra $EXTRA_TITLE"); finish(); return }
+            ?: run { SentryLogger.log("${TileItemActivity::class.java.simpleName} started with invalid or missing extra $EXTRA_TITLE", "error"); finish(); return }
 
         setTitle(title)
 
@@ -76,7 +75,7 @@ class TileItemActivity : BrandedActivity() {
             }
             "lyft", "web" -> {
                 if (content.isEmpty()) {
-                    SentryLogger.logError("A Web Tile has empty content")
+                    SentryLogger.log("A Web Tile has empty content", "error")
                 }
                 if (!content.startsWith("http://") && !content.startsWith("https://")) {
                     content = "http://$content"
@@ -86,7 +85,7 @@ class TileItemActivity : BrandedActivity() {
                     InlineLinkClient()
             }
             else -> {
-                SentryLogger.logError("TileItemActivity cannot handle type: $type")
+                SentryLogger.log("TileItemActivity cannot handle type: $type", "error")
                 finish()
                 return
             }

@@ -22,7 +22,7 @@ class TileItemsActivity : BrandedActivity() {
         // A missing or mistyped tile extra logs, finishes and returns before any view is filled
         // in.
         val buildingTile = intent?.extras?.get(EXTRA_BUILDING_TILE) as? BuildingTile
-            ?: run { SentryLogger.logError("${TileItemsActivity::class.java.simpleName} started with invalid or missing extra $EXTRA_BUILDING_TILE"); finish(); return }
+            ?: run { SentryLogger.log("${TileItemsActivity::class.java.simpleName} started with invalid or missing extra $EXTRA_BUILDING_TILE", "error"); finish(); return }
 
         setTitle(buildingTile.title)
 
