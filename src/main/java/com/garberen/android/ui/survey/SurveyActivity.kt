@@ -17,24 +17,24 @@ import android.widget.RadioButton
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.afollestad.materialdialogs.MaterialDialog
 import com.garberen.android.model.Answer
-import com.garberen.android.model.FreeTextAnswer
-import com.garberen.android.model.MultipleChoiceAnswer
-import com.garberen.android.model.MultipleSelectAnswer
+import com.garberen.android.model.Answer.FreeTextAnswer
+import com.garberen.android.model.Answer.MultipleChoiceAnswer
+import com.garberen.android.model.Answer.MultipleSelectAnswer
 import com.garberen.android.model.Question
 import com.garberen.android.model.QuestionType
-import com.garberen.android.model.RangeAnswer
+import com.garberen.android.model.Answer.RangeAnswer
 import com.garberen.android.util.BrandedActivity
 import com.garberen.android.util.HtmlImageGetter
 import com.garberen.android.util.SentryLogger
-import com.garberen.android.util.childViewSequence
-import com.garberen.android.util.hideKeyboard
+import com.garberen.android.util.closeKeyboard
 import com.garberen.android.util.loadImage
-import com.garberen.android.util.showErrorToast
-import com.garberen.android.util.showToast
+import com.garberen.android.util.toast
+import com.garberen.android.util.toastNetworkError
 import com.garberen.onelakeplace.R
 import kotlinx.android.synthetic.main.activity_survey.*
 import kotlinx.android.synthetic.main.content_survey_intro.view.*
@@ -42,6 +42,7 @@ import kotlinx.android.synthetic.main.content_survey_question_free_text.view.*
 import kotlinx.android.synthetic.main.content_survey_question_multiple_choice.view.*
 import kotlinx.android.synthetic.main.content_survey_question_multiple_select.view.*
 import kotlinx.android.synthetic.main.content_survey_question_range.view.*
+import timber.log.Timber
 
 private const val EXTRA_SURVEY_ID = "com.garberen.android.extras.survey_id"
 private const val STATE_VIEW_MODEL = "view_model_state"
@@ -91,8 +92,8 @@ class SurveyActivity : BrandedActivity() {
         when (val surveyId = intent?.extras?.get(EXTRA_SURVEY_ID) as? String?) {
             null ->
                 run {
-                    SentryLogger.error("${SurveyActivity::class.java.simpleName} started with " +
-                            "invalid or missing extra $EXTRA_SURVEY_ID")
+                    SentryLogger.log("${SurveyActivity::class.java.simpleName} started with " +
+                            "invalid or missing extra $EXTRA_SURVEY_ID", "error")
                     finish()
                 }
             else -> loadSurvey(surveyId)
@@ -108,7 +109,7 @@ class SurveyActivity : BrandedActivity() {
 
     private fun loadSurvey(surveyId: String) {
         viewModel.state.observe(this, Observer {
-            m.a.a.a(it.toString())
+            Timber.d(it.toString())
             // The progress bar shows only during loading and on question screens. During loading
             // it is indeterminate, and otherwise it shows the question's progress out of the
             // header's total.
@@ -163,7 +164,7 @@ class SurveyActivity : BrandedActivity() {
                         // remains.
                         if (!logoUrl.isNullOrEmpty()) {
                             surveyIntroAppLogo.loadImage(logoUrl,
-                                scalingType = ImageView.ScaleType.FIT_CENTER)
+                                scaleType = ImageView.ScaleType.FIT_CENTER)
                         }
                         val imageUrl = branding.imageUrl
                         if (!imageUrl.isNullOrEmpty()) {
@@ -191,7 +192,7 @@ class SurveyActivity : BrandedActivity() {
                     layoutInflater.inflate(R.layout.content_survey_loading, surveyContent, true)
                 }
                 is FinishedState -> {
-                    it.message?.let { showErrorToast(it, duration = Toast.LENGTH_LONG) }
+                    it.message?.let { toastNetworkError(it, duration = Toast.LENGTH_LONG) }
                     when {
                         // A completed lease renewal keeps the activity open until the dialog is
                         // confirmed; any other completed survey finishes immediately after the
@@ -204,7 +205,7 @@ class SurveyActivity : BrandedActivity() {
                             }
                         }
                         it.isCompleted -> {
-                            showToast(this, R.string.survey_toast_thanks, Toast.LENGTH_LONG)
+                            toast(R.string.survey_toast_thanks, Toast.LENGTH_LONG)
                             finish()
                         }
                         else -> finish()
@@ -212,7 +213,7 @@ class SurveyActivity : BrandedActivity() {
                 }
             }
         })
-        viewModel.networkErrors.observe(this, Observer { showErrorToast() })
+        viewModel.networkErrors.observe(this, Observer { toastNetworkError() })
         viewModel.exitRequests.observe(this, Observer {
             MaterialDialog(this).show {
                 // Exit asks for confirmation because answers in progress are not kept after the
@@ -259,12 +260,12 @@ class SurveyActivity : BrandedActivity() {
                 surveyQuestionRangeText.text = question.text
                 surveyQuestionRangeRatingSeekBar.setOnSeekBarChangeListener(RangeSeekBarListener(this))
                 // Without a saved RangeAnswer, the slider starts at 5.
-                surveyQuestionRangeRatingSeekBar.a((answer as? RangeAnswer)?.value ?: 5)
+                surveyQuestionRangeRatingSeekBar.progress = (answer as? RangeAnswer)?.value ?: 5
                 if (question.isLast) {
                     surveyQuestionRangeNextButton.setText(R.string.survey_question_button_submit)
                 }
                 surveyQuestionRangeNextButton.setOnClickListener(RangeSubmitListener(this, submit, question))
-                hideKeyboard(surveyContent)
+                surveyContent.closeKeyboard()
             }
             QuestionType.MULTIPLE_SELECT -> layoutInflater.inflate(
                     R.layout.content_survey_question_multiple_select, surveyContent, false).apply {
@@ -288,14 +289,14 @@ class SurveyActivity : BrandedActivity() {
                 // The button state is set once from the restored checks before any listener is
                 // attached, so pre-checked boxes do not trigger redundant updates.
                 updateNextButton()
-                surveyQuestionMultipleSelectCheckBoxLayout.childViewSequence()
+                surveyQuestionMultipleSelectCheckBoxLayout.children
                     .forEach { (it as CheckBox).setOnCheckedChangeListener(listener) }
                 if (question.isLast) {
                     surveyQuestionMultipleSelectNextButton.setText(R.string.survey_question_button_submit)
                 }
                 surveyQuestionMultipleSelectNextButton.setOnClickListener(
                     MultipleSelectSubmitListener(this, submit, question))
-                hideKeyboard(surveyContent)
+                surveyContent.closeKeyboard()
             }
             QuestionType.YES_NO, QuestionType.MULTIPLE_CHOICE -> layoutInflater.inflate(
                     R.layout.content_survey_question_multiple_choice, surveyContent, false).apply {
@@ -327,7 +328,7 @@ class SurveyActivity : BrandedActivity() {
                 }
                 surveyQuestionMultipleChoiceNextButton.setOnClickListener(
                     MultipleChoiceSubmitListener(this, submit, question))
-                hideKeyboard(surveyContent)
+                surveyContent.closeKeyboard()
             }
         }
     }
@@ -355,7 +356,7 @@ class SurveyActivity : BrandedActivity() {
                 container.addView(newView)
                 animator = ValueAnimator.ofFloat(0f, 1f).apply {
                     duration = animationDuration
-                    interpolator = d.l.a.a.b()
+                    interpolator = FastOutSlowInInterpolator()
                     addUpdateListener {
                         // The width is read on every frame rather than captured once, so a layout
                         // change during the slide still ends with the new view at 0.
@@ -386,7 +387,7 @@ class SurveyActivity : BrandedActivity() {
                 container.addView(newView)
                 animator = ValueAnimator.ofFloat(0f, 1f).apply {
                     duration = animationDuration
-                    interpolator = d.l.a.a.b()
+                    interpolator = FastOutSlowInInterpolator()
                     addUpdateListener {
                         val distance = container.width.toFloat()
                         val fraction = it.animatedValue as Float
