@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.appbar.AppBarLayout
 import com.garberen.android.ViewIds as GarbeRenViewIds
+import com.garberen.android.api.Api
 import com.garberen.android.api.RequestHeaders
 import com.garberen.android.model.Deal
 import com.garberen.android.analytics.EventTracker
@@ -25,7 +26,7 @@ import com.garberen.android.util.BrandedActivity
 import com.garberen.android.util.CustomTabLauncher
 import com.garberen.android.util.HtmlImageGetter
 import com.garberen.android.util.loadImage
-import com.garberen.android.util.setVisibleOrGone
+import com.garberen.android.util.visible
 import com.garberen.onelakeplace.R
 
 class DealActivity : BrandedActivity() {
@@ -142,14 +143,14 @@ class DealActivity : BrandedActivity() {
         // redemption.
         val redemptionUrl = requireNotNull(deal.redemptionUrl) { "Web deal does not have a URL" }
         EventTracker.DealTracker.trackRedemption(deal)
-        CustomTabLauncher.launch(redemptionUrl, this)
+        CustomTabLauncher.openUrl(redemptionUrl, this)
     }
 
     /**
      * Shows the Deal Redemption Dialog
      */
     private fun showRedemptionDialog(deal: Deal) {
-        val url = "https://manage.example/api/deals/${deal.id}/redeem_webview.html"
+        val url = "${Api.url}deals/${deal.id}/redeem_webview.html"
 
         redemptionWebView?.apply {
             // Only load the page the first time the dialog is shown
@@ -165,7 +166,7 @@ class DealActivity : BrandedActivity() {
             super.onPageFinished(view, url)
 
             // Hides the spinner shown in onPageStarted.
-            progressBar?.setVisibleOrGone(false)
+            progressBar?.visible(false)
 
             webView?.apply {
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -178,7 +179,7 @@ class DealActivity : BrandedActivity() {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
 
-            progressBar?.setVisibleOrGone(true)
+            progressBar?.visible(true)
         }
     }
 }

@@ -14,7 +14,7 @@ class DealViewHolder(itemView: View, private val onDealClick: (Deal) -> Unit): R
         this.deal = deal
         itemView.dealBackground.loadImage(deal.imageUrl)
         itemView.dealCategory.text = deal.category
-        itemView.dealCompany.text = deal.company
+        itemView.dealCompany.text = deal.companyName
         itemView.dealSubtitle.text = deal.subtitle
     }
 

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import com.garberen.android.model.Deal
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.onelakeplace.R
 
 class DealsAdapter(private val onDealClick: (deal: Deal) -> Unit) :
@@ -15,7 +15,7 @@ class DealsAdapter(private val onDealClick: (deal: Deal) -> Unit) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DealViewHolder {
-        return DealViewHolder(parent.inflateLayout(R.layout.row_deal), onDealClick)
+        return DealViewHolder(parent.inflate(R.layout.row_deal), onDealClick)
     }
 
     companion object {

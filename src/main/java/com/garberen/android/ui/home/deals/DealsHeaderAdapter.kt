@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import com.garberen.android.model.Category
 import com.garberen.android.model.Deal
 import com.garberen.android.util.FooterSpacerAdapter
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.onelakeplace.R
 
 class DealsHeaderAdapter(
@@ -17,7 +17,7 @@ class DealsHeaderAdapter(
     private var categories: List<Category> = emptyList()
 
     init {
-        attachAdapter(dealsAdapter)
+        setAdapter(dealsAdapter)
     }
     /**
      * A null list or one equal to the current list is ignored. Otherwise only position 0 is
@@ -40,9 +40,9 @@ class DealsHeaderAdapter(
         }
     }
 
-    override fun onBindViewHolder(
+    override fun onBindHeaderItemViewHolder(
         holder: DealsViewHolder,
-        position: Int,
+        localPosition: Int,
         payloads: MutableList<Any>
     ) {
         // Position and payloads are ignored, so every bind redraws the full header from the latest
@@ -50,7 +50,7 @@ class DealsHeaderAdapter(
         holder.bind(deals, categories)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DealsViewHolder {
-        return DealsViewHolder(parent.inflateLayout(R.layout.row_deals_header), onDealClick, onCategorySelected)
+    override fun onCreateHeaderItemViewHolder(parent: ViewGroup, viewType: Int): DealsViewHolder {
+        return DealsViewHolder(parent.inflate(R.layout.row_deals_header), onDealClick, onCategorySelected)
     }
 }

@@ -15,13 +15,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 
 import com.chahinem.pageindicator.PageIndicator
-import com.facebook.stetho.R
+import com.garberen.onelakeplace.R
 import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.Category
 import com.garberen.android.model.Deal
-import com.garberen.android.util.getChildViews
+import com.garberen.android.util.children
 import com.garberen.android.util.getThemedColor
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 
 /**
  * Hosts the deals header: a pager of featured deals and a row of category chips, and reports deal
@@ -33,13 +33,13 @@ class DealsViewHolder(
     private val onCategorySelected: (Category) -> Unit
 ) : RecyclerView.ViewHolder(itemView) {
 
-    private val selectedBackgroundColor = getThemedColor(itemView.context, R.attr.colorPrimary)
+    private val selectedBackgroundColor = itemView.context.getThemedColor(R.attr.colorPrimary)
     @ColorInt
-    private val selectedTextColor = getThemedColor(itemView.context, com.google.android.material.R.attr.colorOnPrimary)
+    private val selectedTextColor = itemView.context.getThemedColor(com.google.android.material.R.attr.colorOnPrimary)
     @ColorInt
-    private val unselectedBackgroundColor = getThemedColor(itemView.context, com.garberen.onelakeplace.R.attr.colorSurface)
+    private val unselectedBackgroundColor = itemView.context.getThemedColor(com.garberen.onelakeplace.R.attr.colorSurface)
     @ColorInt
-    private val unselectedTextColor = getThemedColor(itemView.context, R.attr.colorPrimary)
+    private val unselectedTextColor = itemView.context.getThemedColor(R.attr.colorPrimary)
 
     /**
      * Last list drawn, kept so that rebinding with an equal list leaves the chips and their
@@ -106,7 +106,7 @@ class DealsViewHolder(
         if (newCategories.isEmpty()) return
 
         (listOf(Category.all()) + newCategories).forEach { category ->
-            val categoryView = itemView.findViewById<LinearLayout>(GarbeRenViewIds.categoriesLayout).inflateLayout(com.garberen.onelakeplace.R.layout.row_deals_category)
+            val categoryView = itemView.findViewById<LinearLayout>(GarbeRenViewIds.categoriesLayout).inflate(com.garberen.onelakeplace.R.layout.row_deals_category)
             itemView.findViewById<LinearLayout>(GarbeRenViewIds.categoriesLayout).addView(categoryView)
             // The tag holds the category so highlightCategory can match a chip to its category by
             // equality.
@@ -122,7 +122,7 @@ class DealsViewHolder(
         }
 
         // Remove the trailing (right) margin of the last category.
-        itemView.findViewById<LinearLayout>(GarbeRenViewIds.categoriesLayout).getChildViews().lastOrNull()?.let {
+        itemView.findViewById<LinearLayout>(GarbeRenViewIds.categoriesLayout).children().lastOrNull()?.let {
             // Assumes the inflated row's layout params support margins; otherwise the cast throws.
             val params = it.layoutParams as ViewGroup.MarginLayoutParams
             params.setMargins(params.leftMargin, params.topMargin, 0, params.bottomMargin)
@@ -134,7 +134,7 @@ class DealsViewHolder(
      * Resets every chip first so exactly one chip, or none if no tag matches, stays highlighted.
      */
     private fun highlightCategory(category: Category) {
-        itemView.findViewById<LinearLayout>(GarbeRenViewIds.categoriesLayout).getChildViews().forEach { categoryView ->
+        itemView.findViewById<LinearLayout>(GarbeRenViewIds.categoriesLayout).children().forEach { categoryView ->
             categoryView.styleUnselected()
             if (categoryView.tag == category) {
                 categoryView.styleSelected()

@@ -10,7 +10,7 @@ import com.garberen.android.api.deals.DealsResponse
 import com.garberen.android.model.Category
 import com.garberen.android.model.Deal
 import com.garberen.android.util.SingleLiveEvent
-import com.garberen.android.util.extractErrorMessage
+import com.garberen.android.util.errorMessage
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -102,7 +102,7 @@ class DealsViewModel : ViewModel() {
                         errorMessage.postValue(null)
                     }
                 } else {
-                    errorMessage.postValue(response.extractErrorMessage())
+                    errorMessage.postValue(response.errorMessage())
                 }
             }
 

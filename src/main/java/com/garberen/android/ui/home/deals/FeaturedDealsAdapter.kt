@@ -8,7 +8,7 @@ import androidx.viewpager.widget.PagerAdapter
 
 import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.Deal
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
 import com.garberen.onelakeplace.R
 
@@ -28,7 +28,7 @@ class FeaturedDealsAdapter(
     override fun getCount(): Int = deals.size
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val itemView = container.inflateLayout(R.layout.row_featured_deal)
+        val itemView = container.inflate(R.layout.row_featured_deal)
         val deal = deals[position]
         itemView.findViewById<ImageView>(GarbeRenViewIds.rowFeaturedDealImage).loadImage(deal.imageUrl)
         itemView.setOnClickListener { onDealClick(deal) }

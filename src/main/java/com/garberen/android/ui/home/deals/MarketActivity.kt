@@ -16,9 +16,10 @@ import com.garberen.android.util.dpToPx
 import com.garberen.android.util.showSnackbar
 import com.garberen.onelakeplace.R
 import kotlinx.android.synthetic.main.activity_market.*
+import kotlinx.android.synthetic.main.view_nav_drawer_app_bar.*
 
 class MarketActivity : NavDrawerActivity() {
-    private val viewModel by lazy { ViewModelProviders.of(this).get(MarketViewModel::class.java) }
+    private val viewModel by lazy { ViewModelProviders.of(this).get(DealsViewModel::class.java) }
     override val screenName = "Market"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,7 +44,7 @@ class MarketActivity : NavDrawerActivity() {
         val headerAdapter = DealsHeaderAdapter(
             dealsAdapter,
             onDealClick = this::onDealClick,
-            onCategorySelected = viewModel::setFilteringCategory
+            onCategorySelected = viewModel::selectCategory
         )
         dealsRecycler.adapter = headerAdapter
         // A null value counts as not loading, so the progress bar is hidden.
@@ -51,7 +52,7 @@ class MarketActivity : NavDrawerActivity() {
             dealsLoadingProgressBar.visibility = if (loading == true) View.VISIBLE else View.GONE
         })
         viewModel.errorMessage.observe(this, Observer<String> {
-            marketContainer.showSnackbar(it)
+            showSnackbar(marketContainer, it)
         })
 
         viewModel.featuredDeals.observe(this, Observer<List<Deal>> { deals ->
@@ -63,7 +64,7 @@ class MarketActivity : NavDrawerActivity() {
         viewModel.categories.observe(this, Observer<List<Category>> { categories ->
             headerAdapter.setCategories(categories)
         })
-        dealsRecycler.attachScrollListener()
+        attachScrollListener(dealsRecycler)
         navDrawerAppBarLayout.let {
             // This fires on every layout pass until the app bar has a nonzero size. It then sets
             // the elevation once and unregisters itself so later layouts don't reapply it.
