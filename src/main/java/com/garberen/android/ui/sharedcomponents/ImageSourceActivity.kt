@@ -18,7 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.garberen.android.util.BitmapEncoder
 import com.garberen.android.util.BrandedActivity
 import com.garberen.android.util.PackageUtils
-import com.garberen.android.util.showToast
+import com.garberen.android.util.toast
 import com.garberen.onelakeplace.R
 import java.io.File
 import java.io.IOException
@@ -34,7 +34,7 @@ import timber.log.Timber
  */
 class ImageSourceActivity : BrandedActivity() {
     override val screenName = ""
-    override val shouldTrackScreen = false
+    override fun shouldTrackScreen() = false
 
     private var photoFile: File? = null
 
@@ -69,7 +69,7 @@ class ImageSourceActivity : BrandedActivity() {
         }
 
         if (photoFile == null) {
-            showToast(this, R.string.error_launching_camera)
+            toast(R.string.error_launching_camera)
             finish()
 
         } else {
@@ -90,7 +90,7 @@ class ImageSourceActivity : BrandedActivity() {
                 startActivityForResult(takePictureIntent, INTENT_TAKE_PHOTO)
 
             } else {
-                showToast(this, R.string.error_no_camera_to_open)
+                toast(R.string.error_no_camera_to_open)
                 finish()
             }
         }
@@ -172,11 +172,11 @@ class ImageSourceActivity : BrandedActivity() {
             return
         }
 
-        val pickSource = PickImageSourceSheet.factory.create()
+        val pickSource = PickImageSourceSheet.newInstance()
         pickSource.show(supportFragmentManager, "PICK_IMAGE")
         pickSource.setSelectionCallbacks (
-            cameraSelected = ::launchCamera,
-            galleryPickerSelected = ::launchGallery
+            onCameraSelected = ::launchCamera,
+            onGallerySelected = ::launchGallery
         )
     }
 

@@ -3,7 +3,7 @@ package com.garberen.android.ui.sharedcomponents
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.onelakeplace.R
 
 /**
@@ -16,7 +16,7 @@ class MindbodyLogoViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) 
      */
     companion object {
         fun create(parent: ViewGroup): MindbodyLogoViewHolder {
-            val view = parent.inflateLayout(R.layout.row_mindbody_logo)
+            val view = parent.inflate(R.layout.row_mindbody_logo)
             return MindbodyLogoViewHolder(view)
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.util.getThemedColor
-import com.garberen.android.util.tintCompoundDrawables
+import com.garberen.android.util.tintDrawables
 import com.garberen.onelakeplace.R
 
 /**
@@ -53,9 +53,9 @@ class PickImageSourceSheet : BottomSheetDialogFragment() {
             val themedContext = requireContext()
             val colorPrimary = themedContext.getThemedColor(R.attr.colorPrimary)
             val cameraTextView = requireView().findViewById<TextView>(GarbeRenViewIds.pickImageSourceCamera)
-            cameraTextView.tintCompoundDrawables(colorPrimary)
+            cameraTextView.tintDrawables(colorPrimary)
             val galleryTextView = requireView().findViewById<TextView>(GarbeRenViewIds.pickImageSourceGallery)
-            galleryTextView.tintCompoundDrawables(colorPrimary)
+            galleryTextView.tintDrawables(colorPrimary)
         }
     }
 

@@ -92,7 +92,7 @@ open class PurchaseOptionsFragment : ScopedFragment() {
         }
         view.purchaseOptionsNextButton.setOnClickListener {
             getSelectedPurchaseOption()?.let { selectedPurchaseOption ->
-                val paymentSheet = PaymentCompleteSheet.create(
+                val paymentSheet = PaymentCompleteSheet.newInstance(
                     buildPaymentArgs(
                         selectedPurchaseOption
                     )
@@ -100,7 +100,7 @@ open class PurchaseOptionsFragment : ScopedFragment() {
                 // The tag lets allowPaymentSheetCancel find this sheet again in
                 // childFragmentManager.
                 paymentSheet.show(childFragmentManager, FRAG_TAG_PAYMENTS_BOTTOM_SHEET)
-                paymentSheet.setOnCompleteAction {
+                paymentSheet.onCompleteAction = {
                     // The sheet can't be dismissed while the purchase is handled; only
                     // allowPaymentSheetCancel makes it cancelable again.
                     paymentSheet.isCancelable = false

@@ -77,32 +77,32 @@ class SignAndSubmitDialogFragment : DialogFragment() {
             requireView().submitSignature.text = resources.getString(R.string.overnight_reservation_text_label_checkout)
         }
 
-        requireView().signaturePad.setOnSignedListener(object : SignaturePad.b {
+        requireView().signaturePad.setOnSignedListener(object : SignaturePad.OnSignedListener {
             // Enables submit only if the agreement box is already ticked.
-            override fun a() {
+            override fun onSigned() {
                 requireView().submitSignature.isEnabled = requireView().checkboxAgree.isChecked
             }
 
             // Submit is disabled and the hint shown again, so an empty pad can't be submitted.
-            override fun b() {
+            override fun onClear() {
                 requireView().submitSignature.isEnabled = false
                 requireView().signaturePadHint.visibility = View.VISIBLE
             }
 
-            override fun c() {
+            override fun onStartSigning() {
                 requireView().signaturePadHint.visibility = View.INVISIBLE
             }
         })
 
         // Submitting needs both the agreement and a non-empty signature.
         requireView().checkboxAgree.setOnCheckedChangeListener { _, isChecked ->
-            requireView().submitSignature.isEnabled = isChecked && !requireView().signaturePad.b()
+            requireView().submitSignature.isEnabled = isChecked && !requireView().signaturePad.isEmpty
         }
         // Starts unchecked so submit stays disabled until the user agrees.
         requireView().checkboxAgree.isChecked = false
 
         requireView().clearSignaturePadButton.setOnClickListener {
-            requireView().signaturePad.a()
+            requireView().signaturePad.clear()
         }
 
         requireView().submitSignature.setOnClickListener {
