@@ -45,6 +45,7 @@ public class StandInServer {
         AuthRoutes.register(this);
         UserRoutes.register(this);
         DealsRoutes.register(this);
+        SettingsRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {

@@ -16,7 +16,7 @@ class AppBarElevationListener(
         if (appBar.measuredWidth > 0 && appBar.measuredHeight > 0) {
             // Removing itself first keeps later layout passes from setting elevation again.
             appBar.viewTreeObserver.removeOnGlobalLayoutListener(this)
-            appBar.elevation = activity.appBarElevation()
+            appBar.elevation = activity.appBarElevation
         }
     }
 

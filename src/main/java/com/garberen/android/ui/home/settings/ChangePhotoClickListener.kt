@@ -14,7 +14,7 @@ class ChangePhotoClickListener(
     private val activity: SettingsActivity
 ) : DebouncedClickListener(interval) {
 
-    override fun onSafeClick(v: View) {
+    override fun onDebouncedClick(v: View) {
         val intent = Intent(activity, ChangePhotoActivity::class.java)
         // 332 is the request code SettingsActivity.onActivityResult checks for.
         activity.startActivityForResult(intent, 332)

@@ -14,7 +14,7 @@ class FeedbackClickListener(
     private val activity: SettingsActivity
 ) : DebouncedClickListener(interval) {
 
-    override fun onSafeClick(v: View) {
+    override fun onDebouncedClick(v: View) {
         val intent = Intent(activity, CreateFeedbackActivity::class.java)
         activity.startActivity(intent)
     }

@@ -14,7 +14,7 @@ class NotificationClickListener(
     private val activity: SettingsActivity
 ) : DebouncedClickListener(interval) {
 
-    override fun onSafeClick(v: View) {
+    override fun onDebouncedClick(v: View) {
         val intent = Intent(activity, NotificationSettingsActivity::class.java)
         activity.startActivity(intent)
     }

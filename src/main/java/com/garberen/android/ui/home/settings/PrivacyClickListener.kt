@@ -13,7 +13,7 @@ class PrivacyClickListener(
     private val activity: SettingsActivity
 ) : DebouncedClickListener(interval) {
 
-    override fun onSafeClick(v: View) {
+    override fun onDebouncedClick(v: View) {
         val url = activity.getString(R.string.config_url_privacy_policy)
         activity.showUrl(url)
     }

@@ -22,7 +22,7 @@ import com.garberen.android.Application
 import com.garberen.android.ViewIds
 import com.garberen.android.base.NavDrawerActivity
 import com.garberen.android.util.loadImage
-import com.garberen.android.util.showToast
+import com.garberen.android.util.toast
 import com.garberen.onelakeplace.R
 
 /**
@@ -94,7 +94,7 @@ class SettingsActivity : NavDrawerActivity() {
             cacheTaps++
             if (cacheTaps % 7 == 0) {
                 Application.getInstance().emptyCacheFolder()
-                showToast(this@SettingsActivity, "Cleared the cache directory.")
+                toast("Cleared the cache directory.")
             }
         }
 
@@ -214,7 +214,7 @@ class SettingsActivity : NavDrawerActivity() {
         }
 
         findViewById<ImageView>(ViewIds.settingsAvatarImage).also {
-            loadImage(it, user.avatarUrl)
+            it.loadImage(user.avatarUrl)
         }
     }
 

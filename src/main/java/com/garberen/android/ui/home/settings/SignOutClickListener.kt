@@ -12,7 +12,7 @@ class SignOutClickListener(
     timeout: Long
 ) : DebouncedClickListener(timeout) {
 
-    override fun onSafeClick(v: View) {
+    override fun onDebouncedClick(v: View) {
         Application.getInstance().signOut()
     }
 
