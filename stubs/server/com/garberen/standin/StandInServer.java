@@ -46,6 +46,8 @@ public class StandInServer {
         UserRoutes.register(this);
         TilesRoutes.register(this);
         SurveyRoutes.register(this);
+        DealsRoutes.register(this);
+        SettingsRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {
