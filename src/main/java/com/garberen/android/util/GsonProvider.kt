@@ -3,6 +3,10 @@ package com.garberen.android.util
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+import org.threeten.bp.LocalDate
 
 object GsonProvider {
     /**
@@ -12,6 +16,7 @@ object GsonProvider {
         GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
             .registerTypeAdapter(ResponseTypeAdapter.type, ResponseTypeAdapter())
+            .registerTypeAdapter(LocalDate::class.java, LocalDateAdapter.nullSafe())
             .create()
     }
 
@@ -21,4 +26,13 @@ object GsonProvider {
     @JvmStatic
     val gson2: Gson
         get() = gson
+}
+
+/** Dates as ISO text, like "2019-03-07". */
+private object LocalDateAdapter : TypeAdapter<LocalDate>() {
+    override fun write(out: JsonWriter, value: LocalDate) {
+        out.value(value.toString())
+    }
+
+    override fun read(reader: JsonReader): LocalDate = LocalDate.parse(reader.nextString())
 }

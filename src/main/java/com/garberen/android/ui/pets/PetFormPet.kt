@@ -1,14 +1,14 @@
 package com.garberen.android.ui.pets
 
-import k.c.a.f_2
+import org.threeten.bp.LocalDate
 
 /**
  * Form-side copy of a pet's fields; nullable fields are optional, and birthday and last rabies
- * shot use the f_2 type.
+ * shot are LocalDate.
  */
 data class PetFormPet(
     val name: String,
-    val birthday: f_2?,
+    val birthday: LocalDate?,
     val species: String,
     val otherText: String?,
     val breed: String?,
@@ -17,7 +17,7 @@ data class PetFormPet(
     val licenseNumber: String?,
     val cityOfLicense: String?,
 
-    val lastRabiesShotAt: f_2?,
+    val lastRabiesShotAt: LocalDate?,
 
     val hasEmergencyMedicalContact: Boolean,
 

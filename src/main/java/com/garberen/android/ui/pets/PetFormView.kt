@@ -15,7 +15,7 @@ import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.Pet
 import com.garberen.android.ui.views.AddPhotoView2
 import com.garberen.android.ui.views.DatePickerView
-import com.garberen.android.util.getTrimmedText
+import com.garberen.android.util.trimmedInput
 import com.garberen.onelakeplace.R
 import org.threeten.bp.LocalDate
 
@@ -67,25 +67,25 @@ class PetFormView(private val view: View,
         return errorText
     }
 
-    fun getBirthday(): LocalDate {
-        return view.findViewById<DatePickerView>(GarbeRenViewIds.petFormBirthday).getCurrentDate()
+    fun getBirthday(): LocalDate? {
+        return view.findViewById<DatePickerView>(GarbeRenViewIds.petFormBirthday).currentDate
     }
 
     fun getBreed(): String {
-        return view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormBreed).getTrimmedText()
+        return view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormBreed).trimmedInput()
     }
 
     fun getCityOfLicense(): String {
         // License data is kept only for positions 1 and 2; for any other species the typed text is
         // dropped and "" is returned, even if the field still holds text.
         return when(view.findViewById<Spinner>(GarbeRenViewIds.petFormSpecie).selectedItemPosition) {
-            1, 2 -> view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormCityOfLicense).getTrimmedText()
+            1, 2 -> view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormCityOfLicense).trimmedInput()
             else -> ""
         }
     }
 
     fun getColor(): String {
-        return view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormColor).getTrimmedText()
+        return view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormColor).trimmedInput()
     }
 
     fun hasEmergencyContact(): Boolean {
@@ -96,13 +96,13 @@ class PetFormView(private val view: View,
         return view.findViewById<Switch>(GarbeRenViewIds.petFormHouseTrainedSwitch).isChecked
     }
 
-    fun getLastRabiesShotAt(): LocalDate {
-        return view.findViewById<DatePickerView>(GarbeRenViewIds.petFormLastRabiesShotAt).getCurrentDate()
+    fun getLastRabiesShotAt(): LocalDate? {
+        return view.findViewById<DatePickerView>(GarbeRenViewIds.petFormLastRabiesShotAt).currentDate
     }
 
     fun getLicenseNumber(): String {
         return when(view.findViewById<Spinner>(GarbeRenViewIds.petFormSpecie).selectedItemPosition) {
-            1, 2 -> view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormLicenseNumber).getTrimmedText()
+            1, 2 -> view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormLicenseNumber).trimmedInput()
             else -> ""
         }
     }
@@ -112,7 +112,7 @@ class PetFormView(private val view: View,
     }
 
     fun getName(): String {
-        return view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormName).getTrimmedText()
+        return view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormName).trimmedInput()
     }
 
     fun getOtherSpecies(): String {
@@ -122,7 +122,7 @@ class PetFormView(private val view: View,
             return ""
         }
 
-        return view.findViewById<EditText>(GarbeRenViewIds.petFormOtherText).getTrimmedText()
+        return view.findViewById<EditText>(GarbeRenViewIds.petFormOtherText).trimmedInput()
     }
 
     fun collectPet(): PetFormPet {
@@ -168,7 +168,7 @@ class PetFormView(private val view: View,
         // With the emergency-contact switch off, the vet fields read as "" whatever they hold,
         // matching the hidden fields.
         return if (hasEmergencyContact()) {
-            view.findViewById<EditText>(GarbeRenViewIds.petFormVeterinarian).getTrimmedText()
+            view.findViewById<EditText>(GarbeRenViewIds.petFormVeterinarian).trimmedInput()
         } else {
             ""
         }
@@ -176,7 +176,7 @@ class PetFormView(private val view: View,
 
     fun getVeterinarianAddress(): String {
         return if (hasEmergencyContact()) {
-            view.findViewById<EditText>(GarbeRenViewIds.petFormVeterinarianAddress).getTrimmedText()
+            view.findViewById<EditText>(GarbeRenViewIds.petFormVeterinarianAddress).trimmedInput()
         } else {
             ""
         }
@@ -184,7 +184,7 @@ class PetFormView(private val view: View,
 
     fun getVeterinarianPhone(): String {
         return if (hasEmergencyContact()) {
-            view.findViewById<EditText>(GarbeRenViewIds.petFormVeterinarianPhone).getTrimmedText()
+            view.findViewById<EditText>(GarbeRenViewIds.petFormVeterinarianPhone).trimmedInput()
         } else {
             ""
         }
@@ -195,7 +195,7 @@ class PetFormView(private val view: View,
      * lets " 12 " parse as 12.
      */
     fun getWeight(): Int? {
-        return view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormWeight).getTrimmedText().toIntOrNull()
+        return view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormWeight).trimmedInput().toIntOrNull()
     }
 
     /**
@@ -221,7 +221,7 @@ class PetFormView(private val view: View,
 
     fun setPet(pet: Pet) {
         view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormName).setText(pet.name)
-        view.findViewById<DatePickerView>(GarbeRenViewIds.petFormBirthday).setCurrentDate(pet.birthday)
+        view.findViewById<DatePickerView>(GarbeRenViewIds.petFormBirthday).currentDate = pet.birthday
         // Matching ignores case, so "Dog" and "dog" select the same entry. A species not in the
         // list gives -1, which setSelection is given as is, and the form keeps no other-species
         // entry unless otherText is set.
@@ -235,7 +235,7 @@ class PetFormView(private val view: View,
         view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormWeight).setText(pet.weight?.toString())
         view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormLicenseNumber).setText(pet.licenseNumber)
         view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormCityOfLicense).setText(pet.cityOfLicense)
-        view.findViewById<DatePickerView>(GarbeRenViewIds.petFormLastRabiesShotAt).setCurrentDate(pet.lastRabiesShotAt)
+        view.findViewById<DatePickerView>(GarbeRenViewIds.petFormLastRabiesShotAt).currentDate = pet.lastRabiesShotAt
         // Checking the switch runs the listener bound in setupForm, so the vet fields show or hide
         // to match; setupForm must run first for that to happen.
         view.findViewById<Switch>(GarbeRenViewIds.petFormHasEmergencyMedicalContactSwitch).setChecked(pet.hasEmergencyMedicalContact)
@@ -253,7 +253,7 @@ class PetFormView(private val view: View,
     fun validate(showErrors: Boolean): Boolean {
         var valid = true
 
-        if (view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormName).getTrimmedText().isBlank()) {
+        if (view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormName).trimmedInput().isBlank()) {
             if (showErrors) {
                 view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormName).error = getEmptyFieldError()
             }
@@ -274,7 +274,7 @@ class PetFormView(private val view: View,
         // "other"; getSpecies returns names[4] only for position 4, and getOtherSpecies returns
         // text only then.
         if (getSpecies() == getSpeciesNames()[4]) {
-            if (view.findViewById<EditText>(GarbeRenViewIds.petFormOtherText).getTrimmedText().isBlank()) {
+            if (view.findViewById<EditText>(GarbeRenViewIds.petFormOtherText).trimmedInput().isBlank()) {
                 if (showErrors) {
                     view.findViewById<EditText>(GarbeRenViewIds.petFormOtherText).error = getEmptyFieldError()
                 }

@@ -34,7 +34,7 @@ class PetsActivity : BrandedActivity() {
 
         // Tint the up arrow with the theme's colorOnPrimary
         val navDrawable: Drawable? = findViewById<Toolbar>(GarbeRenViewIds.basicToolbar).navigationIcon
-        navDrawable?.setColorFilter(getThemedColor(this, com.google.android.material.R.attr.colorOnPrimary), PorterDuff.Mode.SRC)
+        navDrawable?.setColorFilter(getThemedColor(com.google.android.material.R.attr.colorOnPrimary), PorterDuff.Mode.SRC)
 
         // Don't show the progress bar when navigation is occuring
         navController.addOnDestinationChangedListener { _, _, _ -> hideProgress() }
@@ -58,7 +58,7 @@ class PetsActivity : BrandedActivity() {
         findViewById<FrameLayout>(GarbeRenViewIds.basicProgressBarLayout).visibility = View.VISIBLE
     }
 
-    override fun getScreenName() = title
+    override val screenName = ""
 
     override fun shouldTrackScreen(): Boolean {
         return false
@@ -69,6 +69,4 @@ class PetsActivity : BrandedActivity() {
             return Intent(context, PetsActivity::class.java)
         }
     }
-
-    private val title = ""
 }

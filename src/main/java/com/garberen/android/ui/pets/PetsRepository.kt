@@ -9,7 +9,7 @@ import com.garberen.android.api.pets.PetRegistrationUploader
 import com.garberen.android.api.pets.PetsApi
 import com.garberen.android.model.Pet
 import com.garberen.android.model.PetForm
-import com.garberen.android.util.extractErrorMessage
+import com.garberen.android.util.errorMessage
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -33,7 +33,7 @@ class PetsRepository(private val petsApi: PetsApi) {
                 if (response.isSuccessful && responseBody != null) {
                     pets.postValue(Resource.success(responseBody))
                 } else {
-                    val error = response.extractErrorMessage()
+                    val error = response.errorMessage()
                     pets.postValue(Resource.error(error))
                 }
             }

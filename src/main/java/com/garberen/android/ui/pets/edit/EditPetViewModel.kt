@@ -9,7 +9,7 @@ import com.garberen.android.model.Pet
 import com.garberen.android.model.PetForm
 import com.garberen.android.ui.pets.PetsRepository
 import com.garberen.android.ui.pets.Resource
-import com.garberen.android.util.extractErrorMessage
+import com.garberen.android.util.errorMessage
 import kotlinx.coroutines.launch
 import java.io.IOException
 
@@ -68,7 +68,7 @@ class EditPetViewModel(
                     // Saved.
                     state.postValue(PetEditState.Deleted)
                 } else {
-                    state.postValue(PetEditState.SubmittingError(response.extractErrorMessage()))
+                    state.postValue(PetEditState.SubmittingError(response.errorMessage()))
                 }
             } catch (ioException: IOException) {
                 state.postValue(PetEditState.SubmittingError(null))
@@ -86,7 +86,7 @@ class EditPetViewModel(
                 if (response.isSuccessful) {
                     state.postValue(PetEditState.Deleting)
                 } else {
-                    state.postValue(PetEditState.DeletingError(response.extractErrorMessage()))
+                    state.postValue(PetEditState.DeletingError(response.errorMessage()))
                 }
             } catch (ioException: IOException) {
                 state.postValue(PetEditState.DeletingError(null))

@@ -12,25 +12,25 @@ fun hasChanges(form: PetForm, pet: Pet) =
 
 /**
  * Null optional text fields on the pet count as "" so an empty form field matches a pet with no
- * value. Birthday, gender, size, flags and type must match exactly. Any selected photoFile always
- * counts as a change.
+ * value. Birthday, species, weight, the rabies date and the flags must match exactly. Any picked
+ * photo (imagePath) always counts as a change.
  */
 private fun compareFields(form: PetForm, pet: Pet): Boolean {
     return !(form.name == pet.name
             && form.birthday == pet.birthday
-            && form.gender == pet.gender
+            && form.species == pet.species
+            && form.otherText == (pet.otherText ?: "")
             && form.breed == (pet.breed ?: "")
-            && form.coatColor == (pet.coatColor ?: "")
-            && form.markings == (pet.markings ?: "")
-            && form.neutered == pet.neutered
-            && form.microchipNumber == (pet.microchipNumber ?: "")
-            && form.veterinarian == (pet.veterinarian ?: "")
-            && form.size == pet.size
-            && form.isServiceAnimal == pet.isServiceAnimal
-            && form.license == (pet.license ?: "")
-            && form.tagNumber == (pet.tagNumber ?: "")
-            && form.notes == (pet.notes ?: "")
-            && form.isVaccinated == pet.isVaccinated
-            && form.petType == pet.petType
-            && form.photoFile == null)
+            && form.color == (pet.color ?: "")
+            && form.weight == pet.weight
+            && form.licenseNumber == (pet.licenseNumber ?: "")
+            && form.cityOfLicense == (pet.cityOfLicense ?: "")
+            && form.lastRabiesShotAt == pet.lastRabiesShotAt
+            && form.hasEmergencyMedicalContact == pet.hasEmergencyMedicalContact
+            && form.vet == (pet.vet ?: "")
+            && form.vetAddress == (pet.vetAddress ?: "")
+            && form.vetPhone == (pet.vetPhone ?: "")
+            && form.houseTrained == pet.houseTrained
+            && form.therapyOrServiceAnimal == pet.therapyOrServiceAnimal
+            && form.imagePath == null)
 }

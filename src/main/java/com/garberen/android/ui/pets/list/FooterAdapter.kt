@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.HeaderSpacerAdapter
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.onelakeplace.R
 import kotlinx.android.synthetic.main.pets_list_footer_view.view.*
 
@@ -13,13 +13,13 @@ class FooterAdapter(petsAdapter: PetsListAdapter, private val onClick: () -> Uni
 
     // The wrapped adapter supplies the pet rows, and this adapter contributes the footer.
     init {
-        wrapAdapter(petsAdapter)
+        setAdapter(petsAdapter)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FooterViewHolder {
+    override fun onCreateFooterItemViewHolder(parent: ViewGroup, viewType: Int): FooterViewHolder {
         // The click listener is set once when the holder is created, because the footer does not
         // depend on any item.
-        val holder = FooterViewHolder(parent.inflateLayout(R.layout.pets_list_footer_view))
+        val holder = FooterViewHolder(parent.inflate(R.layout.pets_list_footer_view))
         (holder.itemView.petsListFooterButton)
             .setOnClickListener(FooterClickListener(interval = 500L))
         return holder

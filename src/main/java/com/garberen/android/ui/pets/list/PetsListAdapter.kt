@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import com.garberen.android.model.Pet
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.onelakeplace.R
 
 class PetsListAdapter(private val onPetEditClick: (id: String) -> Unit) :
@@ -19,7 +19,7 @@ class PetsListAdapter(private val onPetEditClick: (id: String) -> Unit) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PetViewHolder {
-        val view = parent.inflateLayout(R.layout.pets_list_item)
+        val view = parent.inflate(R.layout.pets_list_item)
         return PetViewHolder(view)
     }
 

@@ -26,15 +26,16 @@ import com.garberen.android.util.BitmapEncoder
 import com.garberen.android.util.CustomTabLauncher
 import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.ScopedFragment
-import com.garberen.android.util.hideKeyboard
+import com.garberen.android.util.closeKeyboard
 import com.garberen.android.util.showSnackbar
-import com.garberen.android.util.showToast
+import com.garberen.android.util.toast
 import com.garberen.onelakeplace.R
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.m0
+import kotlinx.coroutines.Dispatchers
 import me.saket.bettermovementmethod.BetterLinkMovementMethod
 import org.sufficientlysecure.htmltextview.HtmlTextView
+import timber.log.Timber
 import java.util.Locale
 import java.util.UUID
 
@@ -43,7 +44,7 @@ class RegisterPetFragment : ScopedFragment() {
     /**
      * The analytics screen name is the fixed title string.
      */
-    override val screenName: String?
+    override val screenName: String
         get() = title
 
     override fun onCreateView(
@@ -96,7 +97,7 @@ class RegisterPetFragment : ScopedFragment() {
         private val viewModel: RegisterPetViewModel
     ) : DebouncedClickListener(interval) {
 
-        override fun onClick(v: View) {
+        override fun onDebouncedClick(v: View) {
             // Passing true makes the form mark invalid fields for the user.
             if (fragment.checkFormValid(true)) {
                 // The registration is stored before navigating so it is already in the shared view
@@ -108,8 +109,8 @@ class RegisterPetFragment : ScopedFragment() {
     }
 
     private fun navigateToNextStep() {
-        requireActivity().currentFocus?.let { hideKeyboard(it) }
-        val action = RegisterPetFragmentDirections.toPetsList()
+        requireActivity().currentFocus?.closeKeyboard()
+        val action = RegisterPetFragmentDirections.toRegisterPetSignature()
         findNavController().navigate(action)
     }
 
@@ -130,10 +131,10 @@ class RegisterPetFragment : ScopedFragment() {
             cityOfLicense = petForm.getCityOfLicense(),
             licenseNumber = petForm.getLicenseNumber(),
             lastRabiesShotAt = petForm.getLastRabiesShotAt(),
-            hasEmergencyContact = petForm.getHasEmergencyContact(),
-            vet = petForm.getVet(),
-            vetPhone = petForm.getVetPhone(),
-            vetAddress = petForm.getVetAddress(),
+            hasEmergencyContact = petForm.hasEmergencyContact(),
+            vet = petForm.getVeterinarian(),
+            vetPhone = petForm.getVeterinarianPhone(),
+            vetAddress = petForm.getVeterinarianAddress(),
             houseTrained = petForm.isHouseTrained(),
             therapyOrServiceAnimal = petForm.isTherapyOrServiceAnimal(),
             termsAndConditionsAccepted = requireView().findViewById<CheckBox>(GarbeRenViewIds.registerPetTermsAndConditionsAcceptedCheckbox).isChecked,
@@ -187,8 +188,8 @@ class RegisterPetFragment : ScopedFragment() {
         bindHeaderAndLinks()
         bindListeners()
         bindSubmitButton(viewModel)
-        viewModel.state.observe(viewLifecycleOwner, Observer { state ->
-            m.a.a.a(state.toString())
+        viewModel.getState().observe(viewLifecycleOwner, Observer { state ->
+            Timber.d(state.toString())
             when (state) {
                 is RegisterPetState.Idle -> {
                     showFormReady()
@@ -203,7 +204,7 @@ class RegisterPetFragment : ScopedFragment() {
                     // reset first; otherwise returning to this form would replay Success and
                     // navigate away again.
                     viewModel.reset()
-                    showToast(R.string.register_pet_submitted)
+                    toast(R.string.register_pet_submitted)
                     findNavController().navigateUp()
                     // Unlocks the form and hides the progress indicator shown by disableFormFields
                     // while the state was Submitting.
@@ -223,7 +224,7 @@ class RegisterPetFragment : ScopedFragment() {
         textView.setHtml(Application.getInstance().currentBuilding.petRegistrationText)
         BetterLinkMovementMethod.linkifyHtml(textView)
             .setOnLinkClickListener { _, url ->
-                CustomTabLauncher.launch(url, requireContext())
+                CustomTabLauncher.openUrl(url, requireContext())
                 // Returning true marks the link as handled, so it opens only in the custom tab.
                 true
             }
@@ -234,7 +235,7 @@ class RegisterPetFragment : ScopedFragment() {
             .setOnClickListener {
                 val termsUrl =
                     Application.getInstance().currentBuilding.termsAndConditionsUrl ?: return@setOnClickListener
-                CustomTabLauncher.launch(termsUrl, requireContext())
+                CustomTabLauncher.openUrl(termsUrl, requireContext())
             }
         requireView().findViewById<CheckBox>(GarbeRenViewIds.registerPetTermsAndConditionsAcceptedCheckbox)
             .setOnCheckedChangeListener { _, isChecked ->
@@ -256,7 +257,7 @@ class RegisterPetFragment : ScopedFragment() {
     }
 
     private fun checkFormValid(tryToSubmit: Boolean): Boolean {
-        var isFormValid = petForm.validate(tryToSubmit = tryToSubmit)
+        var isFormValid = petForm.validate(showErrors = tryToSubmit)
         // check terms and conditions separately
         if (!requireView().findViewById<CheckBox>(GarbeRenViewIds.registerPetTermsAndConditionsAcceptedCheckbox).isChecked) {
             isFormValid = false
@@ -265,7 +266,7 @@ class RegisterPetFragment : ScopedFragment() {
         // the one in showFormReady stay quiet.
         if (!isFormValid && tryToSubmit) {
             requireView().findViewById<ScrollView>(GarbeRenViewIds.registerPetScrollView).smoothScrollTo(0, 0)
-            showToast(R.string.register_pet_error_required_fields)
+            toast(R.string.register_pet_error_required_fields)
         }
         return isFormValid
     }
@@ -274,8 +275,8 @@ class RegisterPetFragment : ScopedFragment() {
         when (requestCode) {
             REQUEST_CODE_IMAGE_SOURCE -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    requireView().findViewById<AddPhotoView2>(GarbeRenViewIds.petFormPhoto).setLoading(true)
-                    launch(m0.a()) {
+                    requireView().findViewById<AddPhotoView2>(GarbeRenViewIds.petFormPhoto).setPreviewLoading(true)
+                    launch(Dispatchers.Default) {
                         val bitmap =
                             ImageSourceActivity.getBitmapFromResults(requireContext(), data)
                         // A failed or cancelled image read only stops the spinner; any earlier
@@ -283,13 +284,13 @@ class RegisterPetFragment : ScopedFragment() {
                         if (bitmap == null) {
                             // View work is switched back to the main dispatcher because views must
                             // only be touched on the UI thread.
-                            withContext(m0.c()) {
+                            withContext(Dispatchers.Main) {
                                 requireView().findViewById<AddPhotoView2>(GarbeRenViewIds.petFormPhoto)
-                                    .setLoading(false)
+                                    .setPreviewLoading(false)
                             }
                             return@launch
                         }
-                        withContext(m0.c()) {
+                        withContext(Dispatchers.Main) {
                             requireView().findViewById<AddPhotoView2>(GarbeRenViewIds.petFormPhoto)
                                 .setImagePreview(bitmap)
                         }

@@ -9,7 +9,7 @@ import com.garberen.android.api.pets.PetRegistrationUploader
 import com.garberen.android.api.pets.PetsApi
 import com.garberen.android.model.PetRegistration
 import com.garberen.android.util.BitmapEncoder
-import com.garberen.android.util.extractErrorMessage
+import com.garberen.android.util.errorMessage
 import kotlinx.coroutines.launch
 import java.io.IOException
 
@@ -57,7 +57,7 @@ class RegisterPetViewModel : ViewModel() {
           state.postValue(RegisterPetState.Success)
         } else {
           // Non-success HTTP responses carry the server's message, which may be null.
-          val message = response.extractErrorMessage()
+          val message = response.errorMessage()
           state.postValue(RegisterPetState.SubmitFailure(errorMessage = message))
         }
       } catch (exception: IOException) {
