@@ -46,6 +46,7 @@ public class StandInServer {
         UserRoutes.register(this);
         TilesRoutes.register(this);
         SurveyRoutes.register(this);
+        MoveInRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {
@@ -244,6 +245,9 @@ public class StandInServer {
         public String header(String name) { return exchange.getRequestHeaders().getFirst(name); }
 
         public String text() { return new String(body, StandardCharsets.UTF_8); }
+
+        /** The raw body, as an uploaded file is sent. */
+        public byte[] bytes() { return body; }
 
         /** The JSON body; an empty object when there is no body. */
         public JsonObject json() {

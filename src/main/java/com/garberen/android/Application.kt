@@ -8,6 +8,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import com.garberen.android.model.Building
+import com.garberen.android.model.MoveInReport
 import com.garberen.android.model.User
 import com.garberen.android.ui.login.AuthenticateActivity
 import com.garberen.android.util.GsonProvider
@@ -30,6 +31,9 @@ class Application : android.app.Application() {
 
     lateinit var currentBuilding: Building
         private set
+
+    /** The move-in report being gone through, as the server last returned it. */
+    var moveInReport: MoveInReport? = null
 
     private val userStore by lazy { getSharedPreferences("current_user", Context.MODE_PRIVATE) }
 

@@ -11,7 +11,8 @@ data class User(
     val avatarUrl: String? = null,
     val features: List<String> = emptyList(),
     var unreadCount: Int = 0,
-    val clickpayRedirectUrl: String = ""
+    val clickpayRedirectUrl: String = "",
+    val moveInReport: MoveInReport? = null
 ) {
     fun hasFeature(key: String) = key in features
 }

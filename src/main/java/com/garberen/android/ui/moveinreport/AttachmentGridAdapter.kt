@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import com.garberen.android.ViewIds as GarbeRenViewIds
-import com.garberen.android.util.ImageLoader
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
+import com.garberen.android.util.loadImage
 import com.garberen.onelakeplace.R
 import java.io.File
 
@@ -19,7 +19,7 @@ class AttachmentGridAdapter(private val itemAttachments: List<Attachment>, val o
     /**
      * Each secondary constructor sets exactly one of url or file, leaving the other null.
      */
-    data class Attachment(val id: String, val url: String?, val file: File?) {
+    data class Attachment(val id: String, val url: String?, @Transient val file: File?) {
         constructor(id: String, url: String) : this(id, url, null)
         constructor(id: String, file: File) : this(id, null, file)
     }
@@ -43,7 +43,7 @@ class AttachmentGridAdapter(private val itemAttachments: List<Attachment>, val o
         if (position == itemAttachments.size) {
             // The add-photo tile is inflated anew on every call and is never taken from
             // convertView.
-            val addPhotoView = parent.inflateLayout(R.layout.move_in_report_add_photo)
+            val addPhotoView = parent.inflate(R.layout.move_in_report_add_photo)
             addPhotoView.setOnClickListener { onAddPhoto() }
             return addPhotoView
         }
@@ -52,22 +52,16 @@ class AttachmentGridAdapter(private val itemAttachments: List<Attachment>, val o
         val imageView = if (convertView is ImageView) {
             convertView
         } else {
-            val gridItem = parent.inflateLayout(R.layout.move_in_report_attachment_image)
+            val gridItem = parent.inflate(R.layout.move_in_report_attachment_image)
             gridItem.findViewById<ImageView>(GarbeRenViewIds.moveInReportAttachmentImage)
         }
 
 
         itemAttachments[position].let { attachment ->
             if (attachment.url != null) {
-                ImageLoader.loadImage(
-                    imageView,
-                    attachment.url
-                )
+                imageView.loadImage(attachment.url)
             } else if (attachment.file != null) {
-                ImageLoader.loadImage(
-                    imageView,
-                    attachment.file.absolutePath
-                )
+                imageView.loadImage(attachment.file.absolutePath)
             }
 
         }

@@ -24,12 +24,13 @@ import com.garberen.android.Application
 import com.garberen.android.model.MoveInReport
 import com.garberen.android.model.MoveInReportRoom
 import com.garberen.android.network.moveinreport.MoveInReportApi
-import com.garberen.android.ui.moveinreport.RoomItemOptionsAdapter.RoomItemViewModel
+import com.garberen.android.ui.moveinreport.AttachmentGridAdapter.Attachment
 import com.garberen.android.ui.moveinreport.summary.MoveInReportSummaryActivity
 import com.garberen.android.util.BrandedActivity
 import com.garberen.android.util.ResponseCallback
-import com.garberen.android.util.showToast
+import com.garberen.android.util.toast
 import com.garberen.onelakeplace.R
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator
 import kotlinx.android.synthetic.main.activity_move_in_report_room.*
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -68,7 +69,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
     private val roomItemsAdapter: RoomItemsAdapter by lazy {
         RoomItemsAdapter(
             room.items.map {
-                RoomItemsAdapter.RoomRow(it.id, it.name, it.roomItems.map { RoomItemViewModel(it.id, it.name) }, it.notes, it.isSkipped)
+                RoomItemsAdapter.RoomItemState(it.id, it.name, it.attachments.map { Attachment(it.id, it.url) }, it.notes, it.isSelected)
             },
             this::requestCameraPhoto,
             this::askAboutPhotoDeletion
@@ -90,20 +91,20 @@ class MoveInReportRoomActivity : BrandedActivity() {
             .cancelable(false)
     }
 
-    override fun getScreenName() = screenTitle
+    override val screenName = screenTitle
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_move_in_report_room)
 
         roomItemsRecycler.adapter =
-            RoomItemsRecyclerAdapter(
+            RoomFooterAdapter(
                 roomItemsAdapter,
                 firstRunThrough,
-                room.status,
-                room.photoLimit,
-                room.canEdit,
+                room.name,
                 room.instructions,
+                firstRunThrough,
+                firstRunThrough,
                 ::completeRoom,
                 ::duplicateRoom,
                 ::skipRoom,
@@ -111,7 +112,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
             )
         roomItemsRecycler.layoutManager = LinearLayoutManager(this)
         roomItemsRecycler.addItemDecoration(
-            f.f.a.a.a.c.a(
+            SimpleListDividerDecorator(
                 ContextCompat.getDrawable(this, R.drawable.list_divider),
                 true
             )
@@ -157,11 +158,11 @@ class MoveInReportRoomActivity : BrandedActivity() {
             // decision.
             PERMISSION_REQUEST_CODE_CAMERA -> if (grantResults.isNotEmpty()) {
                 when (grantResults[0]) {
-                    PackageManager.PERMISSION_DENIED -> showToast(this@MoveInReportRoomActivity, R.string.move_in_report_room_permission_denied_camera)
+                    PackageManager.PERMISSION_DENIED -> toast(R.string.move_in_report_room_permission_denied_camera)
                     PackageManager.PERMISSION_GRANTED -> pendingRoomId?.let { requestCameraPhoto(it) }
                 }
             } else {
-                showToast(this@MoveInReportRoomActivity, R.string.move_in_report_room_permission_not_granted_camera)
+                toast(R.string.move_in_report_room_permission_not_granted_camera)
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
@@ -177,7 +178,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
                         pendingAttachmentId?.let { pendingAttachmentId ->
                             buildPhotoFile(this, pendingRoomId, pendingAttachmentId).let { file ->
                                 capturedPhotoFiles.add(file)
-                                roomItemsAdapter.addPhoto(pendingRoomId, pendingAttachmentId, file)
+                                roomItemsAdapter.addAttachment(pendingRoomId, pendingAttachmentId, file)
                                 PhotoUploadTask(this, moveInReportApi).execute(pendingRoomId, pendingAttachmentId)
                             }
                         }
@@ -191,8 +192,8 @@ class MoveInReportRoomActivity : BrandedActivity() {
     private fun skipOrCompleteRoom() {
         // True when any row has field input or at least one attachment. A skipped room with
         // nothing entered is closed without a network call; otherwise it is submitted as complete.
-        roomItemsAdapter.rows.any {
-            !it.fieldsInputValue.isNullOrEmpty() || it.attachments.isNotEmpty()
+        roomItemsAdapter.roomItemStates.any {
+            !it.issueText.isNullOrEmpty() || it.itemAttachments.isNotEmpty()
         }.let {
             when {
                 room.isSkipped && !it -> finish()
@@ -237,8 +238,8 @@ class MoveInReportRoomActivity : BrandedActivity() {
     }
 
     private fun buildRoomItemsRequest(): MoveInReportApi.RoomsRequest {
-        return roomItemsAdapter.rows.map {
-            MoveInReportApi.RoomRequestItem(it.id, it.fieldsInputValue, it.items)
+        return roomItemsAdapter.roomItemStates.map {
+            MoveInReportApi.RoomRequestItem(it.id, it.issueText, it.itemAttachments)
         }.let {
             MoveInReportApi.RoomsRequest(it)
         }
@@ -258,7 +259,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
         moveInReport.rooms.getOrNull(indexOfCurrentRoom() + 1)?.let {
             startActivity(createRoomIntent(this@MoveInReportRoomActivity, it.id, firstRunThrough))
         } ?: run {
-            startActivity(MoveInReportSummaryActivity.createIntent(this@MoveInReportRoomActivity))
+            startActivity(MoveInReportSummaryActivity.newIntent(this@MoveInReportRoomActivity))
         }
         finish()
     }
@@ -287,7 +288,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
                     Application.getInstance().moveInReport = r.body()?.moveInReport
                     onSuccess()
                 }
-                else -> showToast(this, R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG)
+                else -> toast(R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG)
             }
         }
     }
@@ -295,7 +296,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
     private fun createErrorHandler(): (Throwable) -> Unit {
         return {
             savingDialog.hide()
-            showToast(this, R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG)
+            toast(R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG)
         }
     }
 
@@ -345,11 +346,8 @@ class MoveInReportRoomActivity : BrandedActivity() {
             .apply {
                 val handleRoomResponse = saveRoomThenStatic {
                     // The photo leaves the list only after the server confirms the deletion.
-                    roomItemsAdapter.removePhoto(roomItemId, attachmentId)
-                    showToast(
-                        this@MoveInReportRoomActivity,
-                        R.string.move_in_report_photo_delete_success
-                    )
+                    roomItemsAdapter.removeAttachment(roomItemId, attachmentId)
+                    toast(R.string.move_in_report_photo_delete_success)
                 }
 
                 enqueue(object : Callback<MoveInReportApi.RoomResponse> {
@@ -361,10 +359,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
                     }
 
                     override fun onFailure(call: Call<MoveInReportApi.RoomResponse>?, t: Throwable) {
-                        showToast(
-                            this@MoveInReportRoomActivity,
-                            R.string.move_in_report_photo_delete_failure
-                        )
+                        toast(R.string.move_in_report_photo_delete_failure)
                     }
                 })
             }

@@ -5,9 +5,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import com.garberen.android.ViewIds as GarbeRenViewIds
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.onelakeplace.R
-import f.f.a.a.a.d.a
+import com.h6ah4i.android.widget.advrecyclerview.headerfooter.AbstractHeaderFooterWrapperAdapter
 
 class RoomFooterAdapter(
     private val adapter: RoomItemsAdapter,
@@ -20,22 +20,22 @@ class RoomFooterAdapter(
     private val onDuplicateRoom: () -> Unit,
     private val onSkipRoom: () -> Unit,
     private val onSaveRoom: () -> Unit
-) : a<RoomFooterAdapter.SkipButtonViewHolder, RoomFooterAdapter.NextButtonViewHolder>() {
+) : AbstractHeaderFooterWrapperAdapter<RoomFooterAdapter.SkipButtonViewHolder, RoomFooterAdapter.NextButtonViewHolder>() {
 
     /**
-     * The items adapter is handed to b as soon as the footer adapter is built.
+     * The items adapter is handed to setAdapter as soon as the footer adapter is built.
      */
-    init { b(adapter) }
+    init { setAdapter(adapter) }
 
-    override fun d(): Int { return 1
+    override fun getHeaderItemCount(): Int { return 1
     }
 
-    override fun e(): Int {
+    override fun getFooterItemCount(): Int {
         return 1
     }
 
-    override fun a(parent: ViewGroup, viewTypePosition: Int): NextButtonViewHolder {
-        return NextButtonViewHolder(parent.inflateLayout(R.layout.row_move_in_next_button)).also {
+    override fun onCreateFooterItemViewHolder(parent: ViewGroup, viewTypePosition: Int): NextButtonViewHolder {
+        return NextButtonViewHolder(parent.inflate(R.layout.row_move_in_next_button)).also {
             // Next and Save are mutually exclusive: showNext shows Next and hides Save, otherwise
             // Save is shown.
             it.itemView.findViewById<Button>(GarbeRenViewIds.nextRoomButton).visibility = if (showNext) View.VISIBLE else View.GONE
@@ -54,8 +54,8 @@ class RoomFooterAdapter(
      * Listeners, text and visibility are all fixed when this holder is created, from the
      * constructor values. Changing a flag later does not reach views that already exist.
      */
-    override fun b(parent: ViewGroup, viewType: Int): SkipButtonViewHolder {
-        return SkipButtonViewHolder(parent.inflateLayout(R.layout.row_move_in_skip_button)).also {
+    override fun onCreateHeaderItemViewHolder(parent: ViewGroup, viewType: Int): SkipButtonViewHolder {
+        return SkipButtonViewHolder(parent.inflate(R.layout.row_move_in_skip_button)).also {
             it.itemView.findViewById<Button>(GarbeRenViewIds.skipRoomButton).setOnClickListener { onSkipRoom() }
             it.itemView.findViewById<Button>(GarbeRenViewIds.skipRoomButton).text =
                 it.itemView.context.getString(R.string.row_move_in_skip_button_text, name)
@@ -66,9 +66,9 @@ class RoomFooterAdapter(
     /**
      * These bind overrides are empty, so a view is never reconfigured after creation.
      */
-    override fun e(holder: NextButtonViewHolder, positionViewType: Int) {}
+    override fun onBindFooterItemViewHolder(holder: NextButtonViewHolder, positionViewType: Int) {}
 
-    override fun f(holder: SkipButtonViewHolder, viewType: Int) { }
+    override fun onBindHeaderItemViewHolder(holder: SkipButtonViewHolder, viewType: Int) { }
 
     class NextButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     class SkipButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.ui.moveinreport.AttachmentGridAdapter.Attachment
 import com.garberen.android.ui.views.FullHeightGridView
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.onelakeplace.R
 import java.io.File
 
@@ -59,7 +59,7 @@ class RoomItemsAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RoomItemViewHolder {
         // These listeners are attached once per holder and outlive any single binding. They find
         // their row through itemView.tag, which onBindViewHolder sets.
-        return RoomItemViewHolder(parent.inflateLayout(R.layout.row_move_in_report_item)).also { viewHolder ->
+        return RoomItemViewHolder(parent.inflate(R.layout.row_move_in_report_item)).also { viewHolder ->
             viewHolder.itemView.findViewById<EditText>(GarbeRenViewIds.moveInReportItemIssueText)
                 .addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {}

@@ -10,15 +10,16 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.garberen.android.Application
 import com.garberen.android.api.SuccessResponse
-import com.garberen.android.api.moveinreport.MoveInReportApi
+import com.garberen.android.network.moveinreport.MoveInReportApi
 import com.garberen.android.model.MoveInReport
 import com.garberen.android.model.MoveInReportRoom
 import com.garberen.android.ui.moveinreport.MoveInReportRoomActivity
 import com.garberen.android.ui.sharedcomponents.SignAndSubmitDialogFragment
 import com.garberen.android.util.BrandedActivity
-import com.garberen.android.util.showToast
+import com.garberen.android.util.toast
 import com.garberen.android.util.toRequestBody
 import com.garberen.onelakeplace.R
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator
 import kotlinx.android.synthetic.main.activity_move_in_report_summary.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -60,7 +61,7 @@ class MoveInReportSummaryActivity : BrandedActivity(), SignAndSubmitDialogFragme
 
         val dividerDrawable =
             ContextCompat.getDrawable(this, R.drawable.list_divider)
-        val divider = f.f.a.a.a.c.a(dividerDrawable, true)
+        val divider = SimpleListDividerDecorator(dividerDrawable, true)
         roomsRecycler.addItemDecoration(divider)
     }
 
@@ -82,8 +83,8 @@ class MoveInReportSummaryActivity : BrandedActivity(), SignAndSubmitDialogFragme
     }
 
     private fun onRoomClick(room: MoveInReportRoom) {
-        startActivity(MoveInReportRoomActivity.launcher.intentFor(
-            context = this, roomId = room.id, reshow = false
+        startActivity(MoveInReportRoomActivity.createRoomIntent(
+            context = this, roomId = room.id, firstRunThrough = false
         ))
     }
 
@@ -98,7 +99,7 @@ class MoveInReportSummaryActivity : BrandedActivity(), SignAndSubmitDialogFragme
                 // Both an HTTP success and a body flag of true are required. Any other response
                 // only hides the dialog and keeps the screen open with no message.
                 if (response.isSuccessful && response.body()?.success == true) {
-                    showToast(this@MoveInReportSummaryActivity, "Move In checklist signed successfully")
+                    toast("Move In checklist signed successfully")
                     finish()
                 }
             }
@@ -106,7 +107,7 @@ class MoveInReportSummaryActivity : BrandedActivity(), SignAndSubmitDialogFragme
             override fun onFailure(call: Call<SuccessResponse>, t: Throwable) {
                 savingDialog.hide()
                 t.printStackTrace()
-                showToast(this@MoveInReportSummaryActivity, "Error signing checklist")
+                toast("Error signing checklist")
             }
         })
     }
@@ -121,7 +122,7 @@ class MoveInReportSummaryActivity : BrandedActivity(), SignAndSubmitDialogFragme
         }
 
     private fun onFinishClick() {
-        val signatureScreen = SignAndSubmitDialogFragment.newInstance(moveInReport.id)
+        val signatureScreen = SignAndSubmitDialogFragment.newInstance(Application.getInstance().currentBuilding.legalText.orEmpty())
         // Added over the activity content and put on the back stack, so Back removes the signature
         // screen and returns to the summary.
         supportFragmentManager.beginTransaction().apply {

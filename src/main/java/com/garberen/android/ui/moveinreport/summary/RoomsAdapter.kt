@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.MoveInReportRoom
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.onelakeplace.R
 
 class RoomsAdapter(
@@ -27,7 +27,7 @@ class RoomsAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RoomViewHolder {
         return RoomViewHolder(
-            parent.inflateLayout(R.layout.row_move_in_rooms_room)
+            parent.inflate(R.layout.row_move_in_rooms_room)
         )
     }
 

@@ -5,9 +5,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import com.garberen.android.ViewIds as GarbeRenViewIds
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.onelakeplace.R
-import f.f.a.a.a.d.a
+import com.h6ah4i.android.widget.advrecyclerview.headerfooter.AbstractHeaderFooterWrapperAdapter
 
 /**
  * Wraps RoomsAdapter between one title row and one finish row.
@@ -15,20 +15,20 @@ import f.f.a.a.a.d.a
 class SummaryAdapter(
     private val adapter: RoomsAdapter,
     private val onFinishClick: () -> Unit
-) : a<SummaryAdapter.TitleViewHolder, SummaryAdapter.FinishViewHolder>() {
+) : AbstractHeaderFooterWrapperAdapter<SummaryAdapter.TitleViewHolder, SummaryAdapter.FinishViewHolder>() {
 
     class TitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     class FinishViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-    override fun d(): Int { return 1 }
-    override fun e(): Int { return 1 }
+    override fun getHeaderItemCount(): Int { return 1 }
+    override fun getFooterItemCount(): Int { return 1 }
 
-    override fun b(parent: ViewGroup, viewType: Int)
-            = TitleViewHolder(parent.inflateLayout(R.layout.row_move_in_rooms_title))
+    override fun onCreateHeaderItemViewHolder(parent: ViewGroup, viewType: Int)
+            = TitleViewHolder(parent.inflate(R.layout.row_move_in_rooms_title))
 
-    override fun a(parent: ViewGroup, viewType: Int): FinishViewHolder {
+    override fun onCreateFooterItemViewHolder(parent: ViewGroup, viewType: Int): FinishViewHolder {
         val viewHolder = FinishViewHolder(
-            parent.inflateLayout(R.layout.row_move_in_rooms_finish)
+            parent.inflate(R.layout.row_move_in_rooms_finish)
         )
         // The listener is set once when the holder is created, because the finish row has no
         // per-position data.
@@ -41,11 +41,11 @@ class SummaryAdapter(
     /**
      * Both the title and finish rows are static, so binding does nothing.
      */
-    override fun f(holder: TitleViewHolder, position: Int) {}
-    override fun e(holder: FinishViewHolder, position: Int) {}
+    override fun onBindHeaderItemViewHolder(holder: TitleViewHolder, position: Int) {}
+    override fun onBindFooterItemViewHolder(holder: FinishViewHolder, position: Int) {}
 
     /**
      * Registers the rooms adapter at construction, before the recycler uses this adapter.
      */
-    init { b(adapter) }
+    init { setAdapter(adapter) }
 }
