@@ -46,6 +46,7 @@ public class StandInServer {
         UserRoutes.register(this);
         TilesRoutes.register(this);
         SurveyRoutes.register(this);
+        PetsRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {
