@@ -47,6 +47,7 @@ public class StandInServer {
         TilesRoutes.register(this);
         SurveyRoutes.register(this);
         PetsRoutes.register(this);
+        MaintenanceRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {

@@ -84,5 +84,9 @@ class Application : android.app.Application() {
 
         @JvmStatic
         fun getInstance() = instance
+
+        /** The current building, whose settings hold the authorized entrants' terms. */
+        @JvmStatic
+        fun getContainer() = instance.currentBuilding
     }
 }

@@ -13,5 +13,12 @@ data class Building(
     val termsAndConditionsUrl: String? = null,
     val unitEntryAuthorizationText: String? = null,
     val subheaderText: String? = null,
-    val tiles: List<BuildingTile> = emptyList()
-)
+    val tiles: List<BuildingTile> = emptyList(),
+    val pickLists: List<PickList> = emptyList(),
+    val settings: Settings = Settings()
+) {
+    fun hasPickLists() = pickLists.isNotEmpty()
+
+    /** The building's settings: the terms a resident accepts when registering an authorized entrant. */
+    data class Settings(val termsAndConditions: String = "")
+}

@@ -11,7 +11,10 @@ data class User(
     val avatarUrl: String? = null,
     val features: List<String> = emptyList(),
     var unreadCount: Int = 0,
-    val clickpayRedirectUrl: String = ""
+    val clickpayRedirectUrl: String = "",
+    val visitors: List<VisitorRequest> = emptyList(),
+    val authorizedEntrants: List<AuthorizedEntrantRequest> = emptyList(),
+    val maintenanceRequests: List<MaintenanceRequest> = emptyList()
 ) {
     fun hasFeature(key: String) = key in features
 }

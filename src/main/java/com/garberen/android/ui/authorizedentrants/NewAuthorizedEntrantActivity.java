@@ -30,7 +30,7 @@ import com.garberen.onelakeplace.R;
 
 import java.util.Calendar;
 
-import k.c.a.f_2;
+import org.threeten.bp.LocalDate;
 
 import org.json.JSONObject;
 
@@ -54,10 +54,10 @@ public class NewAuthorizedEntrantActivity extends BrandedActivity {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_new_authorized_entrant);
-    androidx.appcompat.app.ActionBar actionBar = j();
+    androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.d(true);
-      actionBar.e(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
 
     coordinatorLayout = findViewById(R.id.coordinator_layout);
@@ -70,9 +70,9 @@ public class NewAuthorizedEntrantActivity extends BrandedActivity {
     datePicker = (DatePickerView) findViewById(R.id.newAuthorizedEntrantExpirationDate);
     // The same value is both the initial selection and the lower bound of the picker range, so the
     // user can only move forward from it.
-    f_2 tomorrow = f_2.s().c(1L);
+    LocalDate tomorrow = LocalDate.now().plusDays(1L);
     datePicker.setCurrentDate(tomorrow);
-    datePicker.setDateRange(tomorrow,tomorrow.f(1L));
+    datePicker.setDateRange(tomorrow,tomorrow.plusYears(1L));
 
     progress = new TopProgressIndicator(this);
     progress.setTopOffset(80);
@@ -157,10 +157,10 @@ public class NewAuthorizedEntrantActivity extends BrandedActivity {
    * not check the fields itself.
    */
   private AuthorizedEntrantRequest buildRequest() {
-    f_2 date = datePicker.getCurrentDate();
+    LocalDate date = datePicker.getCurrentDate();
     Calendar calendar= Calendar.getInstance();
     // Calendar months are zero-based
-    calendar.set(date.k(),date.j()-1,date.d());
+    calendar.set(date.getYear(),date.getMonthValue()-1,date.getDayOfMonth());
     return new AuthorizedEntrantRequest(
       getName(),
       getCompany(),
@@ -232,26 +232,26 @@ public class NewAuthorizedEntrantActivity extends BrandedActivity {
   }
 
   private void submitRequest() {
-    progress.hide();
+    progress.show();
     // Submit is disabled while the call is running to avoid duplicate requests; only the error
     // path turns it back on.
     setSubmitEnabled(false);
     new SubmitAuthorizedEntrantCall(buildRequest(), new RequestCallback(coordinatorLayout,
         R.string.error_submitting_authorized_entrant_request) {
       @Override public void onSuccess(JSONObject response) {
-        progress.show();
+        progress.hide();
         Application.showMessage(NewAuthorizedEntrantActivity.this,
             R.string.msg_authorized_entrant_request_submitted);
       }
 
-      @Override public void onError(Integer code, String message, ApiRequest request,
+      @Override public void onFailure(Integer code, String message, ApiRequest request,
           JSONObject response) {
-        super.onError(code, message, request, response);
-        progress.show();
+        super.onFailure(code, message, request, response);
+        progress.hide();
         // Re-enabled only on error, so the user can retry without retyping.
         setSubmitEnabled(true);
       }
-    }).execute();
+    }).send();
   }
 
   public static Intent createIntent(Context context) {

@@ -42,10 +42,10 @@ public class NewVisitorActivity extends BrandedActivity {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_new_visitors);
-    androidx.appcompat.app.ActionBar actionBar = j();
+    androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.d(true);
-      actionBar.e(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
 
     coordinatorLayout = findViewById(R.id.coordinator_layout);
@@ -155,26 +155,26 @@ public class NewVisitorActivity extends BrandedActivity {
   }
 
   private void submitRequest() {
-    progress.hide();
+    progress.show();
     // Disabled during the call to prevent duplicate submissions; only the error path re-enables
     // it.
     setSubmitEnabled(false);
     new SubmitVisitorCall(buildRequest(), new RequestCallback(coordinatorLayout,
         R.string.error_submitting_visitor_request) {
       @Override public void onSuccess(JSONObject response) {
-        progress.show();
+        progress.hide();
         Application.showMessage(NewVisitorActivity.this,
             R.string.msg_visitor_request_submitted);
       }
 
-      @Override public void onError(Integer code, String message, ApiRequest request,
+      @Override public void onFailure(Integer code, String message, ApiRequest request,
           JSONObject response) {
-        super.onError(code, message, request, response);
-        progress.show();
+        super.onFailure(code, message, request, response);
+        progress.hide();
         // Re-enabled only on error so the user can retry.
         setSubmitEnabled(true);
       }
-    }).execute();
+    }).send();
   }
 
   public static Intent createIntent(Context context) {

@@ -33,11 +33,9 @@ import com.garberen.android.ui.home.myunit.HomeScreenActivity
 import com.garberen.android.ui.views.AddPhotoView
 import com.garberen.android.ui.views.TopProgressIndicator
 import com.garberen.android.util.BrandedActivity
-import com.garberen.android.util.copyToClipboard
-import com.garberen.android.util.createDialIntent
+import com.garberen.android.util.PhoneUtils
 import com.garberen.android.util.dpToPx
-import com.garberen.android.util.hasTelephony
-import com.garberen.android.util.showToast
+import com.garberen.android.util.toast
 import com.garberen.onelakeplace.R
 
 import org.json.JSONObject
@@ -158,7 +156,7 @@ class MaintenanceRequestActivity : BrandedActivity() {
                 Application.showMessage(this@MaintenanceRequestActivity, R.string.msg_maintenance_request_submitted)
             }
 
-            override fun onFailure(errorType: Int?, message: String?, request: ApiRequest?, result: JSONObject?) {
+            override fun onFailure(errorType: Int?, message: String?, request: ApiRequest, result: JSONObject?) {
                 // The base callback runs first so its error message for the coordinator layout is
                 // shown before the local state is reset.
                 super.onFailure(errorType, message, request, result)
@@ -166,7 +164,7 @@ class MaintenanceRequestActivity : BrandedActivity() {
                 setSubmitEnabled(true)
             }
         }
-        SubmitMaintenanceRequest(buildRequest(), submitCallback).execute()
+        SubmitMaintenanceRequest(buildRequest(), submitCallback).send()
     }
 
     private fun hasSummary() = !TextUtils.isEmpty(getSummary())
@@ -246,7 +244,7 @@ class MaintenanceRequestActivity : BrandedActivity() {
             android.R.id.home -> {
                 // Up navigation starts the home screen explicitly and finishes this activity,
                 // instead of relying on the back stack.
-                startActivity(HomeScreenActivity.buildIntent(this))
+                startActivity(HomeScreenActivity.createIntent(this))
                 finish()
                 return true
             }
@@ -277,7 +275,7 @@ class MaintenanceRequestActivity : BrandedActivity() {
         if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             addPhotoView.launchCamera()
         } else {
-            showToast(this, R.string.photo_needs_permission)
+            toast(R.string.photo_needs_permission)
         }
     }
 
@@ -316,10 +314,10 @@ class MaintenanceRequestActivity : BrandedActivity() {
             // Padding is given in dp (20 left, 10 top, 8 bottom) and converted to pixels for the
             // current density.
             setPadding(
-                    dpToPx(this@MaintenanceRequestActivity, 20),
-                    dpToPx(this@MaintenanceRequestActivity, 10),
+                    this@MaintenanceRequestActivity.dpToPx(20),
+                    this@MaintenanceRequestActivity.dpToPx(10),
                     0,
-                    dpToPx(this@MaintenanceRequestActivity, 8)
+                    this@MaintenanceRequestActivity.dpToPx(8)
             )
         }
         // The title is added before its spinner, so each label sits directly above its list in the
@@ -376,7 +374,7 @@ class MaintenanceRequestActivity : BrandedActivity() {
         return result
     }
 
-    override fun getScreenName(): String = ""
+    override val screenName = ""
 
     /**
      * The screen view is tracked manually in onResume, so the base tracking is turned off to avoid
@@ -387,12 +385,12 @@ class MaintenanceRequestActivity : BrandedActivity() {
     private fun dialOrCopyPhone(phoneNumber: String) {
         // Devices without telephony cannot dial. The number is copied to the clipboard instead,
         // and a long toast says so.
-        val hasTelephony = hasTelephony(this)
+        val hasTelephony = PhoneUtils.hasTelephony(this)
         if (hasTelephony) {
-           startActivity(createDialIntent(phoneNumber))
+           startActivity(PhoneUtils.createDialIntent(phoneNumber))
         } else {
-            copyToClipboard(this, phoneNumber)
-            showToast(this, R.string.phone_number_copied_to_clipboard, Toast.LENGTH_LONG)
+            PhoneUtils.copyToClipboard(this, phoneNumber)
+            toast(R.string.phone_number_copied_to_clipboard, Toast.LENGTH_LONG)
         }
 
     }
