@@ -50,6 +50,7 @@ public class StandInServer {
         SettingsRoutes.register(this);
         PetsRoutes.register(this);
         MoveInRoutes.register(this);
+        MaintenanceRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {

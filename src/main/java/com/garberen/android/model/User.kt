@@ -12,7 +12,10 @@ data class User(
     val features: List<String> = emptyList(),
     var unreadCount: Int = 0,
     val clickpayRedirectUrl: String = "",
-    val moveInReport: MoveInReport? = null
+    val moveInReport: MoveInReport? = null,
+    val visitors: List<VisitorRequest> = emptyList(),
+    val authorizedEntrants: List<AuthorizedEntrantRequest> = emptyList(),
+    val maintenanceRequests: List<MaintenanceRequest> = emptyList()
 ) {
     fun hasFeature(key: String) = key in features
 }
