@@ -48,6 +48,7 @@ public class StandInServer {
         SurveyRoutes.register(this);
         DealsRoutes.register(this);
         SettingsRoutes.register(this);
+        PetsRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {
