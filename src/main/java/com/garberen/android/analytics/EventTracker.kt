@@ -1,11 +1,20 @@
 package com.garberen.android.analytics
 
 import com.amplitude.api.Amplitude
+import com.garberen.android.model.CalendarEvent
 import com.garberen.android.model.Deal
 import org.json.JSONObject
 
 /** Sends the app's content events to Amplitude (dropped while the SDK has no key). */
 object EventTracker {
+
+    fun trackEventViewed(eventId: String) {
+        Amplitude.getInstance().logEvent("Viewed Event", JSONObject().put("event_id", eventId))
+    }
+
+    fun trackAddToCalendar(event: CalendarEvent) {
+        Amplitude.getInstance().logEvent("Added Event To Calendar", JSONObject().put("event_id", event.id).put("event_name", event.name))
+    }
 
     object DealTracker {
         @JvmStatic

@@ -13,7 +13,7 @@ import com.garberen.android.model.EventCalendar
 import com.garberen.android.model.GuestOption
 import com.garberen.android.model.PurchaseOption
 import com.garberen.android.util.SingleLiveEvent
-import com.garberen.android.util.extractErrorMessage
+import com.garberen.android.util.errorMessage
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -55,7 +55,7 @@ class EventCalendarViewModel : ViewModel() {
         ?.let { event ->
           val rsvpValue = rsvps.value
           // Falls back to the server value for events with no local RSVP change.
-          event.copy(reserved = rsvpValue?.get(eventId) ?: event.reserved)
+          event.copy(isRsvped = rsvpValue?.get(eventId) ?: event.isRsvped)
         }
     }
   }
@@ -73,7 +73,7 @@ class EventCalendarViewModel : ViewModel() {
             if (response.isSuccessful && eventCalendar != null) {
               eventCalendars.value = eventCalendar
             } else {
-              errorMessage.value = response.extractErrorMessage()
+              errorMessage.value = response.errorMessage()
             }
           }
 
@@ -113,7 +113,7 @@ class EventCalendarViewModel : ViewModel() {
             // react to success.
             rsvpCompleted.value = Unit
           } else {
-            errorMessage.value = response.extractErrorMessage()
+            errorMessage.value = response.errorMessage()
           }
         }
 
@@ -133,7 +133,7 @@ class EventCalendarViewModel : ViewModel() {
               value = value.orEmpty() + mapOf(event.id to false)
             }
           } else {
-            errorMessage.value = response.extractErrorMessage()
+            errorMessage.value = response.errorMessage()
           }
         }
 

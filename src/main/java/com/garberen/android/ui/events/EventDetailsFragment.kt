@@ -15,8 +15,8 @@ import com.garberen.android.analytics.EventTracker
 import com.garberen.android.model.CalendarEvent
 import com.garberen.android.model.GuestOption
 import com.garberen.android.util.DebouncedClickListener
-import com.garberen.android.util.ImageLoader
 import com.garberen.android.util.ScopedFragment
+import com.garberen.android.util.loadImage
 import com.garberen.android.util.setTextOrHide
 import com.garberen.onelakeplace.R
 import kotlinx.android.synthetic.main.fragment_event_details.view.*
@@ -129,7 +129,7 @@ class EventDetailsFragment : ScopedFragment() {
         // Data can arrive while no view exists; binding is skipped then and happens on the next
         // change.
         val view = view ?: return
-        ImageLoader.loadImage(view.eventDetailsImage, event.image)
+        view.eventDetailsImage.loadImage(event.imageUrl)
 
         view.eventDetailsName.text = event.name
         view.eventDetailsSpotsLeft.setTextOrHide(event.spotsLeft)
@@ -155,7 +155,7 @@ class EventDetailsFragment : ScopedFragment() {
     private class EventObserver(
         private val fragment: EventDetailsFragment,
         private val viewModel: EventCalendarViewModel
-    ) : Observer<CalendarEvent> {
+    ) : Observer<CalendarEvent?> {
         override fun onChanged(event: CalendarEvent?) {
             event ?: return
             fragment.bindEventDetails(event)

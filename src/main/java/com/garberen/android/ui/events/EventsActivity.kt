@@ -9,12 +9,12 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.garberen.android.model.CalendarEvent
 import com.garberen.android.model.GuestOption
-import com.garberen.android.model.messaging.EventMessagable
+import com.garberen.android.model.messagable.EventMessagable
 import com.garberen.android.ui.sharedcomponents.PurchaseOptionsArguments
 import com.garberen.android.ui.sharedcomponents.PurchaseOptionsFragment
 import com.garberen.android.util.BrandedActivity
-import com.garberen.android.util.logError
-import com.garberen.android.util.showNetworkErrorToast
+import com.garberen.android.util.SentryLogger
+import com.garberen.android.util.toastNetworkError
 import com.garberen.onelakeplace.R
 import kotlinx.android.synthetic.main.activity_events.eventsLoading
 
@@ -23,7 +23,7 @@ import kotlinx.android.synthetic.main.activity_events.eventsLoading
  * event id extra is given or showing the weekly or plain list depending on the calendar.
  */
 class EventsActivity : BrandedActivity(), OnEventClickListener {
-  override fun getScreenName(): String = ""
+  override val screenName = ""
 
   override fun shouldTrackScreen(): Boolean = false
 
@@ -52,7 +52,7 @@ class EventsActivity : BrandedActivity(), OnEventClickListener {
   private fun showEvent(calendarEvent: CalendarEvent) {
     // A payment-required event with no message falls through to the details screen rather than
     // showing an empty web page.
-    if (calendarEvent.paymentRequired && !calendarEvent.paymentRequiredMessage.isNullOrEmpty()) {
+    if (calendarEvent.isPaymentRequired && !calendarEvent.paymentRequiredMessage.isNullOrEmpty()) {
       val fragment = WebViewFragment.newInstance(calendarEvent.paymentRequiredMessage, "Event Payment Required Nonmember")
       supportFragmentManager.beginTransaction()
         .add(R.id.eventsContent, fragment, "FRAG_TAG_EVENT_PAYMENT_REQUIRED")
@@ -90,7 +90,7 @@ class EventsActivity : BrandedActivity(), OnEventClickListener {
     // failing later on the lateinit field.
     val calendarId = intent?.extras?.get("md.extras.event_calendar_id") as? String
     if (calendarId == null) {
-      logError("${EventsActivity::class.java.simpleName} started with invalid or missing extra md.extras.event_calendar_id")
+      SentryLogger.log("${EventsActivity::class.java.simpleName} started with invalid or missing extra md.extras.event_calendar_id", "error")
       finish()
       return
     }
@@ -111,7 +111,7 @@ class EventsActivity : BrandedActivity(), OnEventClickListener {
     // A failed request may leave the payment sheet locked, so it is allowed to be dismissed again;
     // a null error still reaches the toast helper.
     viewModel.errorMessage.observe(this, Observer { error ->
-      showNetworkErrorToast(error)
+      toastNetworkError(error)
 
       val fragment = supportFragmentManager.findFragmentByTag("FRAG_TAG_EVENT_PAYMENT") as? PurchaseOptionsFragment
       fragment?.allowPaymentSheetCancel()
@@ -134,16 +134,17 @@ class EventsActivity : BrandedActivity(), OnEventClickListener {
       calendar ?: return@Observer
 
       // This observer runs again whenever the calendar or the RSVP map changes, so a direct-link
-      // launch adds another screen each time; first throws if the event id is not in the calendar.
+      // launch adds its screen only while none is shown; first throws if the event id is not in
+      // the calendar.
       if (eventId != null) {
-        showEvent(
+        if (supportFragmentManager.backStackEntryCount == 0) showEvent(
           calendar.events.first { it.id == eventId }
         )
         return@Observer
       }
 
       val fragment: Fragment
-      if (calendar.weekly) {
+      if (calendar.isWeeklyView) {
         fragment = supportFragmentManager.findFragmentByTag("FRAG_TAG_WEEKLY_EVENTS_LIST")
           ?: WeeklyEventsFragment.newInstance(eventCalendarId)
 
@@ -188,16 +189,16 @@ class EventsActivity : BrandedActivity(), OnEventClickListener {
     val args = PurchaseOptionsArguments(
       purchaseOptions = event.purchaseOptions,
       screenName = "Event Payment",
-      priceDisplayResId = R.string.purchase_options_price_display_event,
-      headerTitle = event.title,
-      headerSubtitle = event.date,
-      headerTertiary = instructor,
-      fallbackPaymentMethodName = event.paymentMethod,
-      purchaseButtonLabel = R.string.bs_payment_button_rsvp
+      purchaseType = R.string.purchase_options_price_display_event,
+      line1 = event.name,
+      line2 = event.date,
+      line3 = instructor,
+      paymentMethod = event.paymentMethod,
+      completeAction = R.string.bs_payment_button_rsvp
     )
     val fragment = PurchaseOptionsFragment.newInstance(args)
       .apply {
-        setOnPurchaseOptionSelected {
+        onPurchaseOptionSelected = {
           this@EventsActivity.viewModel.submitRsvp(event, guestOption, it)
         }
       }

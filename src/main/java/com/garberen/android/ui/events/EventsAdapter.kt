@@ -10,7 +10,7 @@ import com.garberen.android.model.CalendarEvent
 import com.garberen.android.ui.sharedcomponents.MindbodyLogoViewHolder
 import com.garberen.android.util.BaseListAdapter
 import com.garberen.android.util.DebouncedClickListener
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
 import com.garberen.onelakeplace.R
 
@@ -36,7 +36,7 @@ class EventsAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            0 -> EventViewHolder(parent.inflateLayout(R.layout.row_event))
+            0 -> EventViewHolder(parent.inflate(R.layout.row_event))
             1 -> MindbodyLogoViewHolder.create(parent)
             else -> throw IllegalArgumentException("Unknown viewType $viewType")
         }
@@ -67,7 +67,7 @@ class EventsAdapter(
             itemView.findViewById<TextView>(GarbeRenViewIds.eventNameText).text = event.name
             itemView.findViewById<TextView>(GarbeRenViewIds.eventLocationText).text = event.location
             itemView.findViewById<TextView>(GarbeRenViewIds.eventTimeText).text = event.time
-            loadImage(itemView.findViewById<ImageView>(GarbeRenViewIds.eventImage), event.imageUrl)
+            itemView.findViewById<ImageView>(GarbeRenViewIds.eventImage).loadImage(event.imageUrl)
             itemView.findViewById<ImageView>(GarbeRenViewIds.eventBillableIcon).visibility = if (event.isBillable) View.VISIBLE else View.GONE
         }
     }

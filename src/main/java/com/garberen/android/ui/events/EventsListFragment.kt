@@ -20,7 +20,7 @@ import com.garberen.onelakeplace.R
 class EventsListFragment : ScopedFragment() {
     private var listener: OnEventClickListener? = null
 
-    override val title: String = "Events List"
+    override val screenName: String = "Events List"
 
     /**
      * Row taps go to the listener. While the fragment is detached the listener is null, so taps
@@ -68,7 +68,7 @@ class EventsListFragment : ScopedFragment() {
         // same instance.
         val viewModel = ViewModelProviders.of(requireActivity()).get(EventCalendarViewModel::class.java)
         // Null emissions are ignored, so the list keeps its last shown state.
-        viewModel.loadCalendar(eventCalendarId).observe(this, Observer { calendar ->
+        viewModel.getEventCalendar(eventCalendarId).observe(this, Observer { calendar ->
             if (calendar == null) return@Observer
             // view is null once the view is destroyed, and then the update is skipped.
             view?.apply {

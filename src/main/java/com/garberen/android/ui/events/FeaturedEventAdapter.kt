@@ -10,13 +10,13 @@ import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.CalendarEvent
 import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.FooterSpacerAdapter
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
 import com.garberen.onelakeplace.R
 
 /**
  * Holds at most one featured row and hands eventsAdapter to the base class through
- * setContentAdapter.
+ * setAdapter.
  */
 class FeaturedEventAdapter(
     eventsAdapter: EventsAdapter,
@@ -26,19 +26,19 @@ class FeaturedEventAdapter(
     private var featuredEvent: CalendarEvent? = null
 
     init {
-        setContentAdapter(eventsAdapter)
+        setAdapter(eventsAdapter)
     }
 
     /**
      * Zero or one row, depending on whether a featured event is set.
      */
-    override fun getContentItemCount(): Int = if (featuredEvent == null) 0 else 1
+    override fun getHeaderItemCount(): Int = if (featuredEvent == null) 0 else 1
 
-    override fun onCreateContentViewHolder(parent: ViewGroup, viewType: Int): FeaturedEventViewHolder {
-        return FeaturedEventViewHolder(parent.inflateLayout(R.layout.row_featured_event))
+    override fun onCreateHeaderItemViewHolder(parent: ViewGroup, viewType: Int): FeaturedEventViewHolder {
+        return FeaturedEventViewHolder(parent.inflate(R.layout.row_featured_event))
     }
 
-    override fun onBindContentViewHolder(holder: FeaturedEventViewHolder, position: Int) {
+    override fun onBindHeaderItemViewHolder(holder: FeaturedEventViewHolder, position: Int) {
         // Guards against a bind that arrives after the featured event was cleared.
         featuredEvent?.let { holder.bind(it) }
     }
@@ -65,8 +65,8 @@ class FeaturedEventAdapter(
         fun bind(event: CalendarEvent) {
             this.event = event
             itemView.findViewById<TextView>(GarbeRenViewIds.featuredEventNameText).text = event.name
-            itemView.findViewById<TextView>(GarbeRenViewIds.featuredEventTimeLocationText).text = event.timeLocation
-            loadImage(itemView.findViewById<ImageView>(GarbeRenViewIds.featuredEventImage), event.imageUrl)
+            itemView.findViewById<TextView>(GarbeRenViewIds.featuredEventTimeLocationText).text = event.timeAndLocation
+            itemView.findViewById<ImageView>(GarbeRenViewIds.featuredEventImage).loadImage(event.imageUrl)
         }
     }
 

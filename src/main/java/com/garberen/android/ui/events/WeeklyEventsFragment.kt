@@ -16,8 +16,8 @@ import androidx.viewpager.widget.ViewPager
 import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.EventCalendar
 import com.garberen.android.util.DebouncedClickListener
-import com.garberen.android.util.ImageLoader
 import com.garberen.android.util.ScopedFragment
+import com.garberen.android.util.loadImage
 import com.garberen.onelakeplace.R
 
 class WeeklyEventsFragment : ScopedFragment(), EventWeekFragment.OnWeekHeaderInteractionListener {
@@ -55,8 +55,8 @@ class WeeklyEventsFragment : ScopedFragment(), EventWeekFragment.OnWeekHeaderInt
         // Scoped to the activity so the loaded calendar is shared with other fragments and
         // survives this fragment's recreation.
         val eventCalendarViewModel = ViewModelProviders.of(requireActivity()).get(EventCalendarViewModel::class.java)
-        val eventLiveData = eventCalendarViewModel.loadCalendar(eventCalendarId)
-        eventLiveData.observe(this, Observer<EventCalendar> { eventCalendar ->
+        val eventLiveData = eventCalendarViewModel.getEventCalendar(eventCalendarId)
+        eventLiveData.observe(this, Observer<EventCalendar?> { eventCalendar ->
             if (eventCalendar == null) {
                 return@Observer
             }
@@ -78,7 +78,7 @@ class WeeklyEventsFragment : ScopedFragment(), EventWeekFragment.OnWeekHeaderInt
                 view.findViewById<TextView>(GarbeRenViewIds.featuredEventNameText).text = featuredEvent.name
                 view.findViewById<TextView>(GarbeRenViewIds.featuredEventTimeLocationText).text = featuredEvent.timeAndLocation
                 with(view.findViewById<ImageView>(GarbeRenViewIds.featuredEventImage)) {
-                    ImageLoader.loadImage(this, featuredEvent.imageUrl)
+                    loadImage(featuredEvent.imageUrl)
                 }
 
                 // The click listener is installed once in onViewCreated and reads this field on
