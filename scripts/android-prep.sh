@@ -12,6 +12,29 @@ base=$(cd "${1:-.}" && pwd); t="$base/target"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 for tool in aapt unzip; do command -v $tool >/dev/null || { echo "$tool missing: run scripts/install-build-deps.sh" >&2; exit 1; }; done
 [ -f "$FRAMEWORK" ] || { echo "$FRAMEWORK missing: run scripts/install-build-deps.sh" >&2; exit 1; }
+# android-week-view and swipelayout name android.support classes: jetify those two AARs in place,
+# once per copy, with jetifier-processor's Processor (on the classpath Maven passes as $2)
+jet=(); for f in "$t"/aar-files/*android-week-view*.aar "$t"/aar-files/*swipelayout*.aar; do [ "$f" -nt "$t/jetified" ] && jet+=("$f"); done
+if [ ${#jet[@]} -gt 0 ]; then
+  cat > "$t/Jetify.java" <<'EOF'
+import com.android.tools.build.jetifier.core.config.ConfigParser;
+import com.android.tools.build.jetifier.processor.FileMapping;
+import com.android.tools.build.jetifier.processor.Processor;
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+class Jetify {
+    public static void main(String[] archives) {
+        Set<FileMapping> files = new HashSet<>();
+        for (String a : archives) files.add(new FileMapping(new File(a), new File(a + ".jetified")));
+        Processor.Companion.createProcessor3(ConfigParser.INSTANCE.loadDefaultConfig(), false, false, false, true, false, null)
+            .transform2(files, true, false);
+        for (FileMapping f : files) f.getTo().renameTo(f.getFrom());
+    }
+}
+EOF
+  java -cp "$2" "$t/Jetify.java" "${jet[@]}" && touch "$t/jetified"
+fi
 
 rm -rf "$t/aars" "$t/generated-sources/r" "$t/generated-res"
 mkdir -p "$t/aars" "$t/classes" "$t/generated-sources/r" "$t/generated-res/values" "$t/test-classes/com/android/tools"

@@ -49,6 +49,7 @@ public class StandInServer {
         DealsRoutes.register(this);
         SettingsRoutes.register(this);
         PetsRoutes.register(this);
+        ReservationsRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {

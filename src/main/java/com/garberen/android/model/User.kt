@@ -9,6 +9,8 @@ data class User(
     val email: String? = null,
     val phone: String? = null,
     val avatarUrl: String? = null,
+    val reservations: List<Reservation> = emptyList(),
+    val userRentables: List<UserRentable> = emptyList(),
     val features: List<String> = emptyList(),
     var unreadCount: Int = 0,
     val clickpayRedirectUrl: String = ""

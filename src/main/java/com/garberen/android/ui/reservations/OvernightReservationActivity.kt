@@ -9,18 +9,17 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import com.facebook.stetho.R as StethoR
 import com.google.android.material.textfield.TextInputEditText
 import com.garberen.android.Application
-import com.garberen.android.R.id.basicToolbar
-import com.garberen.android.R.id.checkinHourText
-import com.garberen.android.R.id.checkoutHourText
-import com.garberen.android.R.id.endDateCalendarIcon
-import com.garberen.android.R.id.endDateInput
-import com.garberen.android.R.id.startDateCalendarIcon
-import com.garberen.android.R.id.startDateInput
+import com.garberen.onelakeplace.R.id.basicToolbar
+import com.garberen.onelakeplace.R.id.checkinHourText
+import com.garberen.onelakeplace.R.id.checkoutHourText
+import com.garberen.onelakeplace.R.id.endDateCalendarIcon
+import com.garberen.onelakeplace.R.id.endDateInput
+import com.garberen.onelakeplace.R.id.startDateCalendarIcon
+import com.garberen.onelakeplace.R.id.startDateInput
 import com.garberen.android.api.MessageResponse
-import com.garberen.android.api.reservations.ReservationLoader
+import com.garberen.android.api.requests.ReservationLoader
 import com.garberen.android.api.reservations.ReservationsApi
 import com.garberen.android.model.PurchaseOption
 import com.garberen.android.model.ReservableSpace
@@ -28,12 +27,12 @@ import com.garberen.android.model.Reservation
 import com.garberen.android.ui.sharedcomponents.PurchaseOptionsArguments
 import com.garberen.android.ui.sharedcomponents.PurchaseOptionsFragment
 import com.garberen.android.util.BrandedActivity
-import com.garberen.android.util.daysInRangeExclusive
-import com.garberen.android.util.daysInRangeInclusive
+import com.garberen.android.util.exclusiveRangeTo
 import com.garberen.android.util.getThemedColor
-import com.garberen.android.util.isSameDay
+import com.garberen.android.util.inclusiveRangeTo
+import com.garberen.android.util.sameDayAs
 import com.garberen.android.util.setItemsVisibility
-import com.garberen.android.util.showToast
+import com.garberen.android.util.toast
 import com.garberen.onelakeplace.R
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import okhttp3.ResponseBody
@@ -61,7 +60,7 @@ class OvernightReservationActivity : BrandedActivity() {
 
     }
 
-    override val title = "Reservable Spaces Overnight"
+    override val screenName = "Reservable Spaces Overnight"
 
     private lateinit var reservableSpace: ReservableSpace
 
@@ -171,10 +170,10 @@ class OvernightReservationActivity : BrandedActivity() {
         }
 
         startDatePickerDialog = DatePickerDialog.newInstance(startDateListener, nowYear, nowMonth, nowDay).apply {
-            title = getString(R.string.overnight_reservation_dialog_title_start_date)
+            setTitle(this@OvernightReservationActivity.getString(R.string.overnight_reservation_dialog_title_start_date))
             version = DatePickerDialog.Version.VERSION_2
             isThemeDark = true
-            accentColor = getThemedColor(this@OvernightReservationActivity, StethoR.attr.colorPrimary)
+            accentColor = this@OvernightReservationActivity.getThemedColor(R.attr.colorPrimary)
             minDate = nowCalendar
             maxDate = maxCalendar
         }
@@ -192,10 +191,10 @@ class OvernightReservationActivity : BrandedActivity() {
         findViewById<ImageView>(startDateCalendarIcon).setOnClickListener(startInputAndCalendarIcon)
 
         endDatePickerDialog = DatePickerDialog.newInstance(endDateListener, nowYear, nowMonth, nowDay).apply {
-            title = getString(R.string.overnight_reservation_dialog_title_end_date)
+            setTitle(this@OvernightReservationActivity.getString(R.string.overnight_reservation_dialog_title_end_date))
             version = DatePickerDialog.Version.VERSION_2
             isThemeDark = true
-            accentColor = getThemedColor(this@OvernightReservationActivity, StethoR.attr.colorPrimary)
+            accentColor = this@OvernightReservationActivity.getThemedColor(R.attr.colorPrimary)
         }
         val endInputAndCalendarIcon: (View) -> Unit = { v ->
             if (endDatePickerAvailable) {
@@ -210,11 +209,11 @@ class OvernightReservationActivity : BrandedActivity() {
         val currentUserId = Application.getInstance().currentUser.id
         // Days from each reservation's start up to but not including its end are blocked, so
         // another stay's checkout day can still be picked as a start.
-        startDatePickerDialog.setDisabledDays(reservations.flatMap { it.startDate.daysInRangeExclusive(it.endDate) }.toTypedArray())
+        startDatePickerDialog.setDisabledDays(reservations.flatMap { it.startsAt.exclusiveRangeTo(it.endsAt) }.toTypedArray())
         // Only the current user's nights are highlighted, while every reservation's nights are
         // disabled above.
         val currentUserReservedDays = reservations.filter { it.userId == currentUserId }
-                .flatMap { it.startDate.daysInRangeExclusive(it.endDate) }
+                .flatMap { it.startsAt.exclusiveRangeTo(it.endsAt) }
                 .toTypedArray()
         startDatePickerDialog.setHighlightedDays(currentUserReservedDays)
         endDatePickerDialog.setHighlightedDays(currentUserReservedDays)
@@ -234,10 +233,10 @@ class OvernightReservationActivity : BrandedActivity() {
         }
 
         endDatePickerDialog = DatePickerDialog.newInstance(endDateListener, nowYear, nowMonth, nowDay).apply {
-            title = getString(R.string.overnight_reservation_dialog_title_end_date)
+            setTitle(this@OvernightReservationActivity.getString(R.string.overnight_reservation_dialog_title_end_date))
             version = DatePickerDialog.Version.VERSION_2
             isThemeDark = true
-            accentColor = getThemedColor(this@OvernightReservationActivity, StethoR.attr.colorPrimary)
+            accentColor = this@OvernightReservationActivity.getThemedColor(R.attr.colorPrimary)
         }
         val endInputAndCalendarIcon: (View) -> Unit = { v ->
             if (endDatePickerAvailable) {
@@ -253,7 +252,7 @@ class OvernightReservationActivity : BrandedActivity() {
         // Unlike the start picker, the current user's own stays are highlighted including their
         // end day.
         endDatePickerDialog.setHighlightedDays(reservations.filter { it.userId == currentUserId }
-                .flatMap { it.startDate.daysInRangeInclusive(it.endDate) }
+                .flatMap { it.startsAt.inclusiveRangeTo(it.endsAt) }
                 .toTypedArray())
     }
 
@@ -315,7 +314,7 @@ class OvernightReservationActivity : BrandedActivity() {
     private fun onReserveClicked() {
         // Payment is asked for only when the space is bookable and requires payment; otherwise the
         // request is sent with no purchase option.
-        if (reservableSpace.isBookable && reservableSpace.requiresPayment) {
+        if (reservableSpace.isPaymentSupported && reservableSpace.requiresPayment) {
             showPaymentFragment()
         } else {
             reserve(purchaseOption = null)
@@ -345,25 +344,25 @@ class OvernightReservationActivity : BrandedActivity() {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                         updateReserveButton(true)
                         val model = response.body()?.let {
-                            MessageResponse.converter().convert(it) as MessageResponse?
+                            MessageResponse.converter.convert(it) as MessageResponse?
                         }
                         // Success needs both an HTTP success and a success flag in the body; a
                         // missing or unreadable body counts as a failure.
                         if (response.isSuccessful && model?.success == true) {
                             setResult(Activity.RESULT_OK)
                             finish()
-                            showToast(R.string.overnight_reservation_message_reservation_success)
+                            toast(R.string.overnight_reservation_message_reservation_success)
                         } else {
                             // The server's message is shown when there is one, and a generic
                             // network error otherwise.
-                            showToast(model?.message ?: getString(R.string.network_error_text))
+                            toast(model?.message ?: getString(R.string.network_error_message))
                         }
                     }
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         updateReserveButton(true)
                         t.printStackTrace()
-                        showToast(R.string.network_error_text)
+                        toast(R.string.network_error_message)
                         // After a failure the payment screen's views are released so the user can
                         // pick an option again.
                         supportFragmentManager.findFragmentByTag(FRAG_TAG_RESERVATION_PAYMENT)
@@ -404,7 +403,7 @@ class OvernightReservationActivity : BrandedActivity() {
             // reservation starts, since checking out that morning is still allowed; with maxNights
             // 3 and a start of Mar 3, the choices are at most Mar 4, 5 and 6.
             for (i in (1..reservableSpace.maxNights)) {
-                val dateReservations = reservations.filter { reservation -> reservation.startDate.isSameDay(it) }
+                val dateReservations = reservations.filter { reservation -> reservation.startsAt.sameDayAs(it) }
                 selectableDays.add((it.clone() as Calendar))
                 it.add(Calendar.DAY_OF_YEAR, 1)
                 if (dateReservations.isNotEmpty() || i == reservableSpace.maxNights) break

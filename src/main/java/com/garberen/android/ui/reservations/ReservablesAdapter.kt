@@ -10,8 +10,8 @@ import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.Rentable
 import com.garberen.android.model.ReservableSpace
 import com.garberen.android.ui.sharedcomponents.MindbodyLogoViewHolder
-import com.garberen.android.util.ImageLoader
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
+import com.garberen.android.util.loadImage
 import com.garberen.onelakeplace.R
 import java.text.DecimalFormat
 
@@ -76,8 +76,8 @@ class ReservablesAdapter(
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            0 -> ReservableSpaceViewHolder(parent.inflateLayout(R.layout.row_reservable_space))
-            1 -> RentableViewHolder(parent.inflateLayout(R.layout.row_rentable))
+            0 -> ReservableSpaceViewHolder(parent.inflate(R.layout.row_reservable_space))
+            1 -> RentableViewHolder(parent.inflate(R.layout.row_rentable))
             2 -> MindbodyLogoViewHolder.create(parent)
             else -> throw IllegalArgumentException("Unknown view type $viewType")
         }
@@ -127,7 +127,7 @@ class ReservablesAdapter(
                         return@apply
                     }
 
-                    ImageLoader.loadImage(this, imageUrl)
+                    loadImage(imageUrl)
                 }
 
                 // Description

@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.MenuItem
-import android.view.View
 import android.widget.Toast
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
@@ -31,7 +30,7 @@ import com.garberen.android.ui.sharedcomponents.PurchaseOptionsFragment
 import com.garberen.android.ui.views.TimeRangePickerDialog
 import com.garberen.android.util.BrandedActivity
 import com.garberen.android.util.getThemedColor
-import com.garberen.android.util.showNetworkErrorToast
+import com.garberen.android.util.toastNetworkError
 import com.garberen.onelakeplace.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -77,8 +76,7 @@ class ReservationActivity : BrandedActivity(),
 		var sucess = true
 		val startTime = reservation.startsAt
 		val endTime = reservation.endsAt
-		// Duration is taken from the decimal hour fields, which are assumed non-null here; a null
-		// startDecimal or endDecimal throws.
+		// Duration is taken from the decimal hour fields.
 		val reservationDuration = reservation.endDecimal!! - reservation.startDecimal!!
 		// ensure end date is after start date
 		if (endTime.timeInMillis < startTime.timeInMillis) {
@@ -86,7 +84,7 @@ class ReservationActivity : BrandedActivity(),
 			sucess = false
 		}
 		// check if bigger than max duration
-		val maxDuration = reservableSpace.maxDuration
+		val maxDuration = reservableSpace.maximumReservationTime
 		// maxDuration is in the same decimal-hour units as reservationDuration; a null maxDuration
 		// means no length limit.
 		if (maxDuration != null && reservationDuration > maxDuration.toDouble()) {
@@ -139,7 +137,7 @@ class ReservationActivity : BrandedActivity(),
 		weekView.setEmptyViewClickListener(this)
 		weekView.setDateTimeInterpreter(this)
 		weekView.setXScrollingSpeed(0.7f)
-		weekView.a(reservableSpace.openingHour)
+		weekView.goToHour(reservableSpace.openingHour.toDouble())
 		weekView.setTodayHeaderTextColor(todayHeaderColor)
 		showFirstTimeHelp()
 	}
@@ -238,7 +236,7 @@ class ReservationActivity : BrandedActivity(),
 			reservableSpace.openingHour,
 			reservableSpace.closingHour + 1)
 		dialog.setButtonText("Reserve")
-		dialog.positiveClickListener = View.OnClickListener {
+		dialog.setPositiveClickListener {
 			// Cloned so the tapped date is kept and only hour and minute change; mutating time
 			// directly would alter the Calendar shared by start and end.
 			val reservationStartTime = time.clone() as Calendar
@@ -254,9 +252,11 @@ class ReservationActivity : BrandedActivity(),
 				Reservation(reservableSpace, currentUser.id,
                     reservationStartTime, reservationEndTime)
 			// The dialog stays open when validation fails so the user can adjust the times.
+			// Dismissed first: dismissing pops the dialog's back stack entry and every later one,
+			// which would take the payment screen with it.
 			if (isValidReservation(newReservation)) {
-					onReservationConfirmed(newReservation)
 					dialog.dismiss()
+					onReservationConfirmed(newReservation)
 			}
 		}
 		dialog.show(transaction, "dialog")
@@ -315,12 +315,12 @@ class ReservationActivity : BrandedActivity(),
 				reservableSpace.name,
 				formattedDate,
 				null,
-				sheetActionLabel = reservableSpace.completeActionLabel,
-				proceedActionLabelId = R.string.bs_payment_button_reserve
+				paymentMethod = reservableSpace.completeActionLabel,
+				completeAction = R.string.bs_payment_button_reserve
 			)
 
 		with(PurchaseOptionsFragment.newInstance(purchaseInfo)) {
-			setOnPurchaseOptionSelected {
+			onPurchaseOptionSelected = {
 					purchaseOption -> submitReservation(reservation, purchaseOption)
 			}
 			val transaction = supportFragmentManager.beginTransaction()
@@ -338,7 +338,7 @@ class ReservationActivity : BrandedActivity(),
 		ReservationSubmitter.submit(reservation, purchaseOption,
             { Application.showMessage(this, R.string.msg_reservation_submitted) },
             { _, errorMessage, _, _ ->
-				showNetworkErrorToast(errorMessage, R.string.error_submitting_reservation)
+				toastNetworkError(errorMessage, R.string.error_submitting_reservation)
 				(supportFragmentManager.findFragmentByTag("FRAG_TAG_RESERVATION_PAYMENT") as? PurchaseOptionsFragment)?.allowPaymentSheetCancel()
 		})
 	}
@@ -357,7 +357,7 @@ class ReservationActivity : BrandedActivity(),
 	override fun interpretTime(hour: Int) =
         String.format(Locale.US, "%02d:00", if (hour % 12 == 0) 12 else hour % 12)
 
-    override fun getScreenName() = "Reservable Spaces Calendar"
+    override val screenName = "Reservable Spaces Calendar"
 
 	override fun onEventClick(event: WeekViewEvent, eventRect: RectF) {}
 

@@ -46,9 +46,9 @@ object ReservationsCard {
             // Multi-day reservations show a start to end range; single-day ones show only the
             // start date.
             val detailText: String = if (reservation.isMultiDay()) {
-                Util.formatDateRange(reservation.startDate, reservation.endDate)
+                Util.formatDateRange(reservation.startsAt, reservation.endsAt)
             } else {
-                Util.formatDate(reservation.startDate)
+                Util.formatDate(reservation.startsAt)
             }
 
             val cardRow = CardRowFactory.createRow(
@@ -100,8 +100,8 @@ object ReservationsCard {
                 // this reservation's times and title.
                 editIntent.type = "vnd.android.cursor.item/event"
                 editIntent.putExtra("allDay", false)
-                editIntent.putExtra("beginTime", reservation.startDate.timeInMillis)
-                editIntent.putExtra("endTime", reservation.endDate.timeInMillis)
+                editIntent.putExtra("beginTime", reservation.startsAt.timeInMillis)
+                editIntent.putExtra("endTime", reservation.endsAt.timeInMillis)
                 editIntent.putExtra("title", reservation.title)
                 // Passing null options starts the activity with default launch behavior.
                 ContextCompat.startActivity(context, editIntent, null)
