@@ -50,6 +50,8 @@ public class StandInServer {
         SettingsRoutes.register(this);
         PetsRoutes.register(this);
         ReservationsRoutes.register(this);
+        MoveInRoutes.register(this);
+        MaintenanceRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {
@@ -248,6 +250,9 @@ public class StandInServer {
         public String header(String name) { return exchange.getRequestHeaders().getFirst(name); }
 
         public String text() { return new String(body, StandardCharsets.UTF_8); }
+
+        /** The raw body, as an uploaded file is sent. */
+        public byte[] bytes() { return body; }
 
         /** The JSON body; an empty object when there is no body. */
         public JsonObject json() {

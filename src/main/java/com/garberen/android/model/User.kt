@@ -13,7 +13,11 @@ data class User(
     val userRentables: List<UserRentable> = emptyList(),
     val features: List<String> = emptyList(),
     var unreadCount: Int = 0,
-    val clickpayRedirectUrl: String = ""
+    val clickpayRedirectUrl: String = "",
+    val moveInReport: MoveInReport? = null,
+    val visitors: List<VisitorRequest> = emptyList(),
+    val authorizedEntrants: List<AuthorizedEntrantRequest> = emptyList(),
+    val maintenanceRequests: List<MaintenanceRequest> = emptyList()
 ) {
     fun hasFeature(key: String) = key in features
 }
