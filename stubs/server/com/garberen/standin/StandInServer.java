@@ -51,6 +51,7 @@ public class StandInServer {
         PetsRoutes.register(this);
         MoveInRoutes.register(this);
         MaintenanceRoutes.register(this);
+        ReservationsRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {
