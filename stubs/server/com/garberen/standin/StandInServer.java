@@ -52,6 +52,7 @@ public class StandInServer {
         MoveInRoutes.register(this);
         MaintenanceRoutes.register(this);
         ReservationsRoutes.register(this);
+        EventsRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {
