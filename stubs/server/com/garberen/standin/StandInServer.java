@@ -53,6 +53,7 @@ public class StandInServer {
         MaintenanceRoutes.register(this);
         ReservationsRoutes.register(this);
         EventsRoutes.register(this);
+        MessagesRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {

@@ -116,6 +116,7 @@ abstract class NavDrawerActivity : BrandedActivity() {
         private val DESTINATIONS = mapOf(
             R.id.navDrawerHome to "com.garberen.android.ui.home.myunit.HomeScreenActivity",
             R.id.navDrawerBulletin to "com.garberen.android.ui.home.bulletin.BulletinActivity",
+            R.id.navDrawerMessages to "com.garberen.android.ui.messages.MessagesActivity",
             R.id.navDrawerMarket to "com.garberen.android.ui.home.deals.MarketActivity",
             R.id.navDrawerSettings to "com.garberen.android.ui.home.settings.SettingsActivity"
         )

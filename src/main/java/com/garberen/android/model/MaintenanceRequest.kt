@@ -1,5 +1,7 @@
 package com.garberen.android.model
 
+import java.io.Serializable
+
 /**
  * A maintenance request: what the resident submits (the photo as base64 JPEG, "" for none; the
  * availability only when entry is not allowed), and the same record as `users/current` lists it,
@@ -13,4 +15,4 @@ data class MaintenanceRequest(
     val pickListItemIds: List<String> = emptyList(),
     val id: String? = null,
     val messageId: String? = null
-)
+) : Serializable

@@ -114,7 +114,7 @@ class MessageThreadActivity : BrandedActivity() {
                 val messageThread = MessageThread(jsonResult.getJSONObject("message_thread"))
 
                 bindThread(messageThread)
-                if (!messageThread.isRead()) {
+                if (!messageThread.isRead) {
                     // The unread count drops only for a thread the server reports as unread, so
                     // reopening a read thread leaves it unchanged. The id is non-null here because
                     // it came from a loaded thread.
@@ -122,7 +122,7 @@ class MessageThreadActivity : BrandedActivity() {
                 }
             }
 
-            override fun onError(statusCode: Int?, errorMessage: String?, request: ApiRequest, jsonError: JSONObject?) {
+            override fun onFailure(statusCode: Int?, errorMessage: String?, request: ApiRequest, jsonError: JSONObject?) {
                 Snackbar.make(
                     findViewById(R.id.messageThreadCoordinatorLayout),
                     R.string.error_getting_message_thread,
@@ -140,7 +140,7 @@ class MessageThreadActivity : BrandedActivity() {
 
     private fun bindThread(messageThread: MessageThread) {
         adapter.setMessages(messageThread.messages, messageThread.messagable)
-        findViewById<Toolbar>(R.id.basicToolbar).title = messageThread.title
+        findViewById<Toolbar>(R.id.basicToolbar).title = messageThread.subject
                 ?: getString(R.string.title_activity_message_thread_new_message)
 
         when {

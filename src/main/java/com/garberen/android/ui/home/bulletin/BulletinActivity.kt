@@ -14,27 +14,25 @@ import com.garberen.android.api.requests.ApiRequestWithRefresh
 import com.garberen.android.api.requests.BasicApiRequest
 import com.garberen.android.base.NavDrawerActivity
 import com.garberen.android.model.MessageThread
-import com.garberen.android.data.messagable.CommunityPost
+import com.garberen.android.model.messagable.CommunityPostMessagable as CommunityPost
 import com.garberen.android.ui.messages.MessageThreadActivity
-import com.garberen.android.util.setVisibleOrGone
+import com.garberen.android.util.visible
 import com.garberen.onelakeplace.R
 import kotlinx.android.synthetic.main.activity_bulletin.*
+import kotlinx.android.synthetic.main.view_nav_drawer_app_bar.*
 
 import org.json.JSONObject
 
 class BulletinActivity : NavDrawerActivity() {
 
-  private val screenName = "Bulletin"
-  override fun getScreenName(): String {
-    return screenName
-  }
+  override val screenName = "Bulletin"
 
   /**
    * Lazy so the adapter is built after the activity exists; it calls back into this activity on
    * reply and conversation taps.
    */
   val adapter by lazy {
-    CommunityPostsAdapter(
+    BulletinAdapter(
         this::onReplyClick,
         this::onConversationClick
     )
@@ -68,7 +66,7 @@ class BulletinActivity : NavDrawerActivity() {
     }
     bulletinSwipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright)
 
-    navDrawerTabLayout.setVisibleOrGone(true)
+    navDrawerTabLayout.visible(true)
     navDrawerTabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
       override fun onTabSelected(tab: TabLayout.Tab) {
         // Selecting a tab loads without forcing a refresh and swaps the empty-state message so it
@@ -133,7 +131,7 @@ class BulletinActivity : NavDrawerActivity() {
         val communityPosts = CommunityPost.fromJson(jsonResult)
         showPosts(communityPosts)
         bulletinSwipeLayout.isRefreshing = false
-        bulletinNoPostsLayout.setVisibleOrGone(communityPosts.isEmpty())
+        bulletinNoPostsLayout.visible(communityPosts.isEmpty())
       }
 
       override fun onFailure(
@@ -146,7 +144,7 @@ class BulletinActivity : NavDrawerActivity() {
         bulletinSwipeLayout.isRefreshing = false
         // On failure the empty-state layout is shown even if earlier posts are still in the
         // adapter, because the list is not cleared here.
-        bulletinNoPostsLayout.setVisibleOrGone(true)
+        bulletinNoPostsLayout.visible(true)
       }
     }
     val request = BasicApiRequest(callback)
@@ -164,7 +162,7 @@ class BulletinActivity : NavDrawerActivity() {
         val communityPosts = CommunityPost.fromJson(jsonResult)
         showPosts(communityPosts)
         bulletinSwipeLayout.isRefreshing = false
-        bulletinNoPostsLayout.setVisibleOrGone(communityPosts.isEmpty())
+        bulletinNoPostsLayout.visible(communityPosts.isEmpty())
       }
 
       override fun onFailure(
@@ -175,7 +173,7 @@ class BulletinActivity : NavDrawerActivity() {
       ) {
         super.onFailure(code, message, failedRequest, response)
         bulletinSwipeLayout.isRefreshing = false
-        bulletinNoPostsLayout.setVisibleOrGone(true)
+        bulletinNoPostsLayout.visible(true)
       }
     }
     val request = ApiRequestWithRefresh(callback)
@@ -189,7 +187,7 @@ class BulletinActivity : NavDrawerActivity() {
     AmplitudeTracker.trackBulletinReply(communityPost.id)
     val thread = MessageThread(communityPost)
     thread.isCommunityPost = true
-    startActivity(MessageThreadActivity.showThread(this, thread))
+    startActivity(MessageThreadActivity.createIntent(this, thread))
   }
 
   private fun onConversationClick(communityPost: CommunityPost) {
@@ -197,11 +195,11 @@ class BulletinActivity : NavDrawerActivity() {
     thread.isCommunityPost = true
     // Unlike a reply, opening a conversation carries the post's subject into the thread.
     thread.subject = communityPost.subject
-    startActivity(MessageThreadActivity.showThread(this, thread))
+    startActivity(MessageThreadActivity.createIntent(this, thread))
   }
 
   private fun showPosts(communityPosts: List<CommunityPost>) {
-    adapter.setItems(communityPosts)
+    adapter.items = communityPosts
   }
 
   companion object {

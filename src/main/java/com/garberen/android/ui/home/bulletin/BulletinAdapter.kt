@@ -15,12 +15,12 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.api.ApiRequest
 import com.garberen.android.api.requests.DeleteBulletinRequest
-import com.garberen.android.model.community.CommunityPostMessagable
+import com.garberen.android.model.messagable.CommunityPostMessagable
 import com.garberen.android.util.getThemedColor
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
-import com.garberen.android.util.setVisibleOrGone
-import com.garberen.android.util.showToast
+import com.garberen.android.util.visible
+import com.garberen.android.util.toast
 import com.garberen.onelakeplace.R
 import de.hdodenhof.circleimageview.CircleImageView
 import org.json.JSONObject
@@ -43,7 +43,7 @@ class BulletinAdapter(
     override fun getItemCount() = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BulletinViewHolder {
-        val view = parent.inflateLayout(R.layout.row_community_post)
+        val view = parent.inflate(R.layout.row_community_post)
         val holder = BulletinViewHolder(view)
 
         // Tint the Reply Drawable with the primary color
@@ -100,12 +100,12 @@ class BulletinAdapter(
         }
 
         // Handle Options Button visibility
-        view.findViewById<ImageButton>(GarbeRenViewIds.communityPostOptionsButton).setVisibleOrGone(message.isOwnPost)
+        view.findViewById<ImageButton>(GarbeRenViewIds.communityPostOptionsButton).visible(message.isOwnPost)
 
         // Reply/Conversation Behavior
         val replyButton = view.findViewById<Button>(GarbeRenViewIds.communityPostReplyButton)
         // Reply and options buttons are mutually exclusive, both keyed on isOwnPost.
-        replyButton.setVisibleOrGone(!message.isOwnPost)
+        replyButton.visible(!message.isOwnPost)
 
         // Interactions: Options Button visible if we sent the message...
         if (message.isOwnPost) {
@@ -148,7 +148,7 @@ class BulletinAdapter(
                     // The post is removed locally only after the server confirms the delete.
                     DeleteBulletinRequest(post.id, object : ApiRequest.ResponseListener {
                         override fun onSuccess(jsonResult: JSONObject) {
-                            context.showToast(R.string.message_community_post_delete_success)
+                            context.toast(R.string.message_community_post_delete_success)
 
                             // Remove the deleted post
                             items = items.filterIndexed { idx, _ -> idx != pos }
@@ -156,7 +156,7 @@ class BulletinAdapter(
 
                         override fun onFailure(statusCode: Int?, errorMessage: String?, failedRequest: ApiRequest, jsonObject: JSONObject?) {
                             // On failure the list is left unchanged.
-                            context.showToast(R.string.message_delete_action_failure)
+                            context.toast(R.string.message_delete_action_failure)
                         }
                     }).send()
                 }

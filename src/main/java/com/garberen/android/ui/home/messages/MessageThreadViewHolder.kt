@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.swipe.SwipeLayout
 import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.MessageThread
-import com.garberen.android.util.ImageLoader
 import com.garberen.android.util.selection.MultiSelector
 import com.garberen.android.util.selection.Selectable
-import com.garberen.android.util.setVisibleOrGone
+import com.garberen.android.util.loadImage
+import com.garberen.android.util.visible
 import com.garberen.onelakeplace.R
 import de.hdodenhof.circleimageview.CircleImageView
 import java.util.Date
@@ -66,7 +66,7 @@ class MessageThreadViewHolder(
     itemView.findViewById<FrameLayout>(GarbeRenViewIds.messageThreadMarkUnreadButtonContainer).setOnClickListener {
       onMessageThreadMarkedRead(messageThread)
       itemView.findViewById<SwipeLayout>(GarbeRenViewIds.messageThreadRowSwipeLayout).close(true)
-      itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowUnreadDotImage).setVisibleOrGone(false)
+      itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowUnreadDotImage).visible(false)
     }
 
     itemView.findViewById<FrameLayout>(GarbeRenViewIds.messageThreadDeleteButtonContainer).setOnClickListener {
@@ -85,23 +85,23 @@ class MessageThreadViewHolder(
 
     // Set icon image or avatar image
     val context = itemView.context
-    val icon = resolveIcon(context, messageThread.type)
+    val icon = resolveIcon(context, messageThread.messagableType)
     // A non-null icon wins over the avatar; only "CommunityPost" and a null type fall through to
     // the avatar branch.
     if (icon != null) {
       itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowIconImage).setImageDrawable(icon)
-      itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowIconImage).setVisibleOrGone(true)
-      itemView.findViewById<CircleImageView>(GarbeRenViewIds.messageThreadRowAvatarImage).setVisibleOrGone(false)
+      itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowIconImage).visible(true)
+      itemView.findViewById<CircleImageView>(GarbeRenViewIds.messageThreadRowAvatarImage).visible(false)
     } else if (!TextUtils.isEmpty(messageThread.avatarUrl)) {
-      itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowIconImage).setVisibleOrGone(false)
-      itemView.findViewById<CircleImageView>(GarbeRenViewIds.messageThreadRowAvatarImage).setVisibleOrGone(true)
-      ImageLoader.loadImage(itemView.findViewById<CircleImageView>(GarbeRenViewIds.messageThreadRowAvatarImage), messageThread.avatarUrl)
+      itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowIconImage).visible(false)
+      itemView.findViewById<CircleImageView>(GarbeRenViewIds.messageThreadRowAvatarImage).visible(true)
+      itemView.findViewById<CircleImageView>(GarbeRenViewIds.messageThreadRowAvatarImage).loadImage(messageThread.avatarUrl)
     }
 
-    itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowUnreadDotImage).setVisibleOrGone(!messageThread.isRead)
+    itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowUnreadDotImage).visible(!messageThread.isRead)
     // The conversation dot shows only for two or more messages; zero or one hides it.
     val visible = messageThread.messageCount > 1
-    itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowConversationDotImage).setVisibleOrGone(visible)
+    itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowConversationDotImage).visible(visible)
 
     // Swipe lock and selected state are set again on every bind so a recycled row matches the
     // selector's current state.
@@ -119,7 +119,7 @@ class MessageThreadViewHolder(
         // The thread is marked read locally right after the click callback, so the dot clears in
         // place.
         messageThread.isRead = true
-        itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowUnreadDotImage).setVisibleOrGone(!messageThread.isRead)
+        itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowUnreadDotImage).visible(!messageThread.isRead)
       }
     }
 
@@ -137,7 +137,8 @@ class MessageThreadViewHolder(
   }
 
   @SuppressLint("RestrictedApi")
-  private fun resolveIcon(context: Context, type: String?): Drawable? = when (type ?: return null) {
+  private fun resolveIcon(context: Context, type: String?): Drawable? = when (type) {
+    null -> null
     "BuildingTile" -> AppCompatDrawableManager.get().getDrawable(context, R.drawable.ic_explore)
     "CommunityPost" -> null
     "Deal" -> AppCompatDrawableManager.get().getDrawable(context, R.drawable.ic_market)

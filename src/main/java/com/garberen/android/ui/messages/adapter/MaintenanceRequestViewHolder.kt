@@ -9,7 +9,7 @@ import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.messagable.MaintenanceRequestMessagable
 import com.garberen.android.util.SentryLogger
 import com.garberen.android.util.loadImage
-import com.garberen.android.util.setVisibleOrGone
+import com.garberen.android.util.visible
 import com.garberen.onelakeplace.R
 
 internal class MaintenanceRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -17,7 +17,7 @@ internal class MaintenanceRequestViewHolder(itemView: View) : RecyclerView.ViewH
         val imageView = itemView.findViewById<ImageView>(GarbeRenViewIds.messagableMaintenanceRequestImage)
         // The image is gone when the URL is null or empty, so a card without an image leaves no
         // blank space.
-        imageView.setVisibleOrGone(!maintenanceRequestMessagable.imageUrl.isNullOrEmpty())
+        imageView.visible(!maintenanceRequestMessagable.imageUrl.isNullOrEmpty())
         itemView.findViewById<ImageView>(GarbeRenViewIds.messagableMaintenanceRequestImage).loadImage(maintenanceRequestMessagable.imageUrl)
 
         // Status strings map to localized labels. Any other value is logged and shown as "-" so
@@ -27,7 +27,7 @@ internal class MaintenanceRequestViewHolder(itemView: View) : RecyclerView.ViewH
             "open" -> itemView.context.getString(R.string.messagable_maintenance_request_status_open)
             "closed" -> itemView.context.getString(R.string.messagable_maintenance_request_status_closed)
             else -> {
-                SentryLogger.logError("Unknown maintenance request status: ${maintenanceRequestMessagable.status}")
+                SentryLogger.log("Unknown maintenance request status: ${maintenanceRequestMessagable.status}", "error")
                 "-"
             }
         }
@@ -39,7 +39,7 @@ internal class MaintenanceRequestViewHolder(itemView: View) : RecyclerView.ViewH
         val category = maintenanceRequestMessagable.category
         // The category row collapses when the category is null or empty. The text is still set, so
         // a recycled view never keeps an old category.
-        itemView.findViewById<TextView>(GarbeRenViewIds.messagableMaintenanceRequestCategoryText).setVisibleOrGone(!category.isNullOrEmpty())
+        itemView.findViewById<TextView>(GarbeRenViewIds.messagableMaintenanceRequestCategoryText).visible(!category.isNullOrEmpty())
         itemView.findViewById<TextView>(GarbeRenViewIds.messagableMaintenanceRequestCategoryText).text = category
 
         // Requests that need the resident show the resident's availability. All others show the

@@ -7,7 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.Message
 import com.garberen.android.util.CustomTabLauncher
-import com.garberen.android.util.setVisibleOrGone
+import com.garberen.android.util.visible
+import me.saket.bettermovementmethod.BetterLinkMovementMethod
 import org.sufficientlysecure.htmltextview.HtmlTextView
 import java.util.Date
 
@@ -18,11 +19,11 @@ internal class MessageFromMeViewHolder(itemView: View) : RecyclerView.ViewHolder
         // The body is rendered as HTML, and link taps are routed to linkClickHandler.
         itemView.findViewById<HtmlTextView>(GarbeRenViewIds.messageFromMeText).let {
             it.setHtml(message.body)
-            h.a.a.a.a(it).a(linkClickHandler)
+            BetterLinkMovementMethod.linkifyHtml(it).setOnLinkClickListener(linkClickHandler)
         }
 
         // Visibility is set on every bind so a recycled row never keeps a previous row's state.
-        itemView.findViewById<TextView>(GarbeRenViewIds.messageFromMeSentAtText).setVisibleOrGone(showTimestamp)
+        itemView.findViewById<TextView>(GarbeRenViewIds.messageFromMeSentAtText).visible(showTimestamp)
 
         // Never allow a timestamp to be in the future
         val now = Date().time
@@ -40,8 +41,8 @@ internal class MessageFromMeViewHolder(itemView: View) : RecyclerView.ViewHolder
         itemView.findViewById<TextView>(GarbeRenViewIds.messageFromMeSentAtText).text = dateString
     }
 
-    private object MessageFromMeLinkListener : h.a.a.a.d_2 {
-        override fun a(view: TextView, url: String): Boolean {
+    private object MessageFromMeLinkListener : BetterLinkMovementMethod.OnLinkClickListener {
+        override fun onClick(view: TextView, url: String): Boolean {
             CustomTabLauncher.openUrl(url, view.context)
 
             // Returning true marks the click as handled once the URL is opened through

@@ -7,7 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.Message
 import com.garberen.android.util.CustomTabLauncher
-import com.garberen.android.util.setVisibleOrGone
+import com.garberen.android.util.visible
+import me.saket.bettermovementmethod.BetterLinkMovementMethod
 import org.sufficientlysecure.htmltextview.HtmlTextView
 import java.util.Date
 
@@ -18,12 +19,12 @@ internal class MessageFromThemViewHolder(itemView: View) : RecyclerView.ViewHold
         // The body is rendered as HTML, and link taps are routed to linkClickHandler.
         itemView.findViewById<HtmlTextView>(GarbeRenViewIds.messageFromThemText).let {
             it.setHtml(message.body)
-            h.a.a.a.a(it).a(linkClickHandler)
+            BetterLinkMovementMethod.linkifyHtml(it).setOnLinkClickListener(linkClickHandler)
 
         }
 
         // Visibility is set on every bind so a recycled row never keeps a previous row's state.
-        itemView.findViewById<TextView>(GarbeRenViewIds.messageFromThemSentAtText).setVisibleOrGone(showTimestamp)
+        itemView.findViewById<TextView>(GarbeRenViewIds.messageFromThemSentAtText).visible(showTimestamp)
 
         // The relative time is measured against the device clock at bind time, at minute
         // granularity. It only updates on the next bind.
@@ -37,8 +38,8 @@ internal class MessageFromThemViewHolder(itemView: View) : RecyclerView.ViewHold
         itemView.findViewById<TextView>(GarbeRenViewIds.messageFromThemSentAtText).text = dateString
     }
 
-    private object MessageFromThemLinkListener : h.a.a.a.d_2 {
-        override fun a(view: TextView, url: String): Boolean {
+    private object MessageFromThemLinkListener : BetterLinkMovementMethod.OnLinkClickListener {
+        override fun onClick(view: TextView, url: String): Boolean {
             CustomTabLauncher.openUrl(url, view.context)
 
             // Returning true marks the click as handled once the URL is opened.

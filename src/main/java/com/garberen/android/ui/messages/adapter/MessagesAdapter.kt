@@ -11,7 +11,7 @@ import com.garberen.android.model.messagable.EventMessagable
 import com.garberen.android.model.messagable.MaintenanceRequestMessagable
 import com.garberen.android.model.messagable.Messagable
 import com.garberen.android.model.messagable.SurveyMessagable
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.onelakeplace.R
 import java.util.concurrent.TimeUnit
 
@@ -39,15 +39,15 @@ class MessagesAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<androi
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder =
         when (viewType) {
-            VIEW_TYPE_MESSAGE_FROM_ME -> MessageFromMeViewHolder(parent.inflateLayout(R.layout.row_message_from_me))
-            VIEW_TYPE_MESSAGE_FROM_THEM -> MessageFromThemViewHolder(parent.inflateLayout(R.layout.row_message_from_them))
-            VIEW_TYPE_COMMUNITY_POST -> CommunityPostViewHolder(parent.inflateLayout(R.layout.messagable_community_post_card_layout))
-            VIEW_TYPE_DOCUMENT -> DocumentViewHolder(parent.inflateLayout(R.layout.messagable_document_card_layout))
-            VIEW_TYPE_EVENT -> EventMessagableViewHolder(parent.inflateLayout(R.layout.messagable_event_card_layout))
-            VIEW_TYPE_MAINTENANCE_REQUEST -> MaintenanceRequestViewHolder(parent.inflateLayout(R.layout.messagable_maintenance_request_card_layout))
-            VIEW_TYPE_DEAL -> DealViewHolder(parent.inflateLayout(R.layout.messagable_deal_card_layout))
-            VIEW_TYPE_BUILDING_TILE -> BuildingTileViewHolder(parent.inflateLayout(R.layout.messagable_building_tile_card_layout))
-            VIEW_TYPE_SURVEY -> SurveyViewHolder(parent.inflateLayout(R.layout.messagable_survey_card_layout))
+            VIEW_TYPE_MESSAGE_FROM_ME -> MessageFromMeViewHolder(parent.inflate(R.layout.row_message_from_me))
+            VIEW_TYPE_MESSAGE_FROM_THEM -> MessageFromThemViewHolder(parent.inflate(R.layout.row_message_from_them))
+            VIEW_TYPE_COMMUNITY_POST -> CommunityPostViewHolder(parent.inflate(R.layout.messagable_community_post_card_layout))
+            VIEW_TYPE_DOCUMENT -> DocumentViewHolder(parent.inflate(R.layout.messagable_document_card_layout))
+            VIEW_TYPE_EVENT -> EventMessagableViewHolder(parent.inflate(R.layout.messagable_event_card_layout))
+            VIEW_TYPE_MAINTENANCE_REQUEST -> MaintenanceRequestViewHolder(parent.inflate(R.layout.messagable_maintenance_request_card_layout))
+            VIEW_TYPE_DEAL -> DealViewHolder(parent.inflate(R.layout.messagable_deal_card_layout))
+            VIEW_TYPE_BUILDING_TILE -> BuildingTileViewHolder(parent.inflate(R.layout.messagable_building_tile_card_layout))
+            VIEW_TYPE_SURVEY -> SurveyViewHolder(parent.inflate(R.layout.messagable_survey_card_layout))
             else -> {
                 // Reached only if getItemViewType returns a value that has no branch here.
                 throw IllegalStateException("Unknown viewType: $viewType")
