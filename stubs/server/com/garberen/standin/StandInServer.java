@@ -54,6 +54,7 @@ public class StandInServer {
         ReservationsRoutes.register(this);
         EventsRoutes.register(this);
         MessagesRoutes.register(this);
+        LeaseRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {

@@ -19,7 +19,7 @@ import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.MenuUtil
 import com.garberen.android.util.SentryLogger
 import com.garberen.android.util.dpToPx
-import com.garberen.android.util.showNetworkErrorToast
+import com.garberen.android.util.toastNetworkError
 import com.garberen.android.util.showSnackbar
 import com.garberen.onelakeplace.R
 
@@ -50,8 +50,9 @@ class LeaseRenewalOfferActivity : BrandedActivity() {
         val leaseRenewalOfferId = intent?.extras?.get(EXTRA_LEASE_RENEWAL_OFFER_ID) as? String
 
         if (leaseRenewalOfferId == null) {
-            SentryLogger.w(
-                "${LeaseRenewalOfferActivity::class.java.simpleName} started with invalid or missing extra $EXTRA_LEASE_RENEWAL_OFFER_ID"
+            SentryLogger.log(
+                "${LeaseRenewalOfferActivity::class.java.simpleName} started with invalid or missing extra $EXTRA_LEASE_RENEWAL_OFFER_ID",
+                "warning"
             )
             // Without an offer id there is nothing to load, so the screen closes before any view
             // wiring or view model work.
@@ -165,7 +166,7 @@ class LeaseRenewalOfferActivity : BrandedActivity() {
                 }
 
                 is LeaseRenewalOfferViewState.ErrorLoading -> {
-                    showNetworkErrorToast(this@LeaseRenewalOfferActivity, viewState.message)
+                    toastNetworkError(viewState.message)
                     finish()
                 }
             }
@@ -183,7 +184,7 @@ class LeaseRenewalOfferActivity : BrandedActivity() {
             }
         })
         viewModel.messageEvent.observe(this, Observer { message ->
-            leaseRenewalOfferCoordinatorLayout.showSnackbar(message)
+            showSnackbar(leaseRenewalOfferCoordinatorLayout, message)
         })
 
         leaseRenewalOfferButtonRenewLease.setOnClickListener(

@@ -9,7 +9,7 @@ import com.garberen.android.api.leaserenewaloffer.LeaseRenewalOfferRequests
 import com.garberen.android.model.LeaseRenewalOffer
 import com.garberen.android.util.SentryLogger
 import com.garberen.android.util.SingleLiveEvent
-import com.garberen.android.util.extractErrorMessage
+import com.garberen.android.util.errorMessage
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -66,7 +66,7 @@ class LeaseRenewalOfferViewModel : ViewModel() {
                 if (response.isSuccessful && offer != null) {
                     _viewState.value = LeaseRenewalOfferViewState.OfferLoaded(offer)
                 } else {
-                    _viewState.value = LeaseRenewalOfferViewState.ErrorLoading(response.extractErrorMessage())
+                    _viewState.value = LeaseRenewalOfferViewState.ErrorLoading(response.errorMessage())
                 }
             }
 
@@ -98,7 +98,7 @@ class LeaseRenewalOfferViewModel : ViewModel() {
                         } else {
                             // A rejected selection moves the screen to ErrorLoading, leaving
                             // OfferLoaded, so further taps are ignored.
-                            _viewState.value = LeaseRenewalOfferViewState.ErrorLoading(response.extractErrorMessage())
+                            _viewState.value = LeaseRenewalOfferViewState.ErrorLoading(response.errorMessage())
                         }
                     }
 
@@ -125,7 +125,7 @@ class LeaseRenewalOfferViewModel : ViewModel() {
                         if (response.isSuccessful) {
                             _viewState.value = LeaseRenewalOfferViewState.DoNotRenewSuccess(offer.surveyId)
                         } else {
-                            _viewState.value = LeaseRenewalOfferViewState.ErrorLoading(response.extractErrorMessage())
+                            _viewState.value = LeaseRenewalOfferViewState.ErrorLoading(response.errorMessage())
                         }
                     }
 
