@@ -53,6 +53,8 @@ public class StandInServer {
         MoveInRoutes.register(this);
         MaintenanceRoutes.register(this);
         EventsRoutes.register(this);
+        MessagesRoutes.register(this);
+        LeaseRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {
