@@ -13,14 +13,16 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 for tool in aapt unzip; do command -v $tool >/dev/null || { echo "$tool missing: run scripts/install-build-deps.sh" >&2; exit 1; }; done
 [ -f "$FRAMEWORK" ] || { echo "$FRAMEWORK missing: run scripts/install-build-deps.sh" >&2; exit 1; }
 
-rm -rf "$t/aars" "$t/generated-sources/r" "$t/generated-res"
+rm -rf "$t/aars" "$t/generated-sources/r" "$t/generated-res" "$t/assets"
 mkdir -p "$t/aars" "$t/classes" "$t/generated-sources/r" "$t/generated-res/values" "$t/test-classes/com/android/tools"
-res=(-S "$base/src/main/res" -S "$t/generated-res"); pkgs=()
+res=(-S "$base/src/main/res" -S "$t/generated-res"); pkgs=(); assets=
 for f in "$t"/aar-files/*.aar; do
   d="$t/aars/$(basename "$f" .aar)"
   unzip -qo "$f" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$t/classes"; done
   [ -d "$d/res" ] && res+=(-S "$d/res")
+  # AAR assets (such as ThreeTenABP's time-zone data) go into the app's one asset folder
+  [ -d "$d/assets" ] && mkdir -p "$t/assets" && cp -r "$d/assets/." "$t/assets/" && assets=1
   # a library with resources has classes referring to <its package>.R: generate that R too
   [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
@@ -36,7 +38,7 @@ done
 } > "$t/generated-res/values/public.xml"
 
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" -I "$FRAMEWORK" "${res[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" -I "$FRAMEWORK" "${res[@]}" ${assets:+-A "$t/assets"} \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J "$t/generated-sources/r" -F "$t/app.ap_"
 

@@ -44,6 +44,7 @@ public class StandInServer {
         http.createContext("/", this::serve);
         AuthRoutes.register(this);
         UserRoutes.register(this);
+        HomeRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {

@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import com.garberen.android.model.Building
 import com.garberen.android.model.User
+import com.garberen.android.ui.home.myunit.HomeScreenActivity
 import com.garberen.android.util.GsonProvider
 import com.garberen.android.util.toast
 import com.jakewharton.threetenabp.AndroidThreeTen
@@ -82,5 +83,12 @@ class Application : android.app.Application() {
 
         @JvmStatic
         fun getInstance() = instance
+
+        /** Returns to the home screen, which shows the message in a snackbar, and closes the activity. */
+        @JvmStatic
+        fun showMessage(activity: Activity, @StringRes msgRes: Int) {
+            activity.startActivity(HomeScreenActivity.createIntent(activity, msgRes))
+            activity.finish()
+        }
     }
 }

@@ -11,7 +11,11 @@ data class User(
     val avatarUrl: String? = null,
     val features: List<String> = emptyList(),
     var unreadCount: Int = 0,
-    val clickpayRedirectUrl: String = ""
+    val clickpayRedirectUrl: String = "",
+    val leaseRenewalOfferCard: LeaseRenewalOfferCardData? = null,
+    val maintenanceReviews: List<MaintenanceReview> = emptyList(),
+    val rentCard: RentCardData? = null,
+    val packages: List<ResidentPackage> = emptyList()
 ) {
     fun hasFeature(key: String) = key in features
 }

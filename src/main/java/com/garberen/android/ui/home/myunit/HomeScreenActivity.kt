@@ -29,12 +29,17 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.transition.Fade
 import androidx.transition.Slide
 import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import com.afollestad.materialdialogs.MaterialDialog
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.signature.ObjectKey
 import com.google.android.material.animation.MatrixEvaluator
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.button.MaterialButton
@@ -42,37 +47,43 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.snackbar.Snackbar
 import com.garberen.android.Application
 import com.garberen.android.api.GenericResponse
-import com.garberen.android.api.moveinreports.MoveInReportApi
+import com.garberen.android.network.moveinreport.MoveInReportApi
 import com.garberen.android.api.packages.PackagesApi
 import com.garberen.android.auth.CurrentUserApi
 import com.garberen.android.base.NavDrawerActivity
-import com.garberen.android.data.MaintenanceRequest
+import com.garberen.android.model.MaintenanceRequest
 import com.garberen.android.model.MessageThread
 import com.garberen.android.model.MoveInReport
 import com.garberen.android.model.User
-import com.garberen.android.data.messaging.MaintenanceRequestMessagable
-import com.garberen.android.data.messaging.Messagable
+import com.garberen.android.model.messagable.MaintenanceRequestMessagable
+import com.garberen.android.model.messagable.Messagable
 import com.garberen.android.ui.authorizedentrants.NewAuthorizedEntrantActivity
 import com.garberen.android.ui.authorizedentrants.NewVisitorActivity
+import com.garberen.android.ui.home.bulletin.BulletinActivity
 import com.garberen.android.ui.leaserenewaloffers.LeaseRenewalOfferActivity
+import com.garberen.android.ui.login.AuthenticateActivity
 import com.garberen.android.ui.maintenancerequests.MaintenanceRequestActivity
 import com.garberen.android.ui.messages.MessageThreadActivity
 import com.garberen.android.ui.moveinreport.MoveInReportRoomActivity
 import com.garberen.android.ui.moveinreport.summary.MoveInReportSummaryActivity
 import com.garberen.android.ui.payments.ClickPayActivity
+import com.garberen.android.ui.pets.PetsActivity
 import com.garberen.android.ui.reservations.ReservableSpacesActivity
 import com.garberen.android.ui.sharedcomponents.SignAndSubmitDialogFragment
 import com.garberen.android.ui.survey.SurveyActivity
+import com.garberen.android.ui.views.IWantToActionView
+import com.garberen.android.ui.views.IWantToActionView.IWantToAction
 import com.garberen.android.util.Branding
-import com.garberen.android.util.BitmapUtils
-import com.garberen.android.util.ImageLoader
+import com.garberen.android.util.BitmapEncoder
+import com.garberen.android.util.PhoneUtils
 import com.garberen.android.util.SentryLogger
 import com.garberen.android.util.TileClickListener
-import com.garberen.android.util.copyToClipboard
+import com.garberen.android.util.children
 import com.garberen.android.util.findViewsWithTag
+import com.garberen.android.util.getThemedColor
+import com.garberen.android.util.loadImage
 import com.garberen.android.util.showSnackbar
-import com.garberen.android.util.showToast
-import com.garberen.android.util.themedColor
+import com.garberen.android.util.toast
 import com.garberen.android.ui.home.myunit.cards.ReservationsCard
 import com.garberen.android.ui.home.myunit.cards.SurveyCard
 import com.garberen.android.ui.home.myunit.cards.LeaseRenewalOfferCard
@@ -84,6 +95,8 @@ import com.garberen.android.ui.home.myunit.cards.RentCard
 import com.garberen.android.ui.home.myunit.cards.VisitorCard
 import com.garberen.android.ui.home.myunit.cards.AuthorizedEntrantCard
 import com.garberen.onelakeplace.R
+import org.threeten.bp.LocalDate
+import org.threeten.bp.format.DateTimeFormatter
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -105,11 +118,22 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
             }
             return intent
         }
+
+        /** The feature each "I want to" action needs; the bulletin needs none. */
+        private val I_WANT_TO_FEATURES = mapOf(
+            IWantToAction.MAINTENANCE_REQUEST to "maintenance",
+            IWantToAction.RESERVATION to "reservable_spaces",
+            IWantToAction.PAYMENTS_PORTAL to "payments_portal",
+            IWantToAction.PAYMENT to "payments",
+            IWantToAction.VISITOR to "visitors",
+            IWantToAction.AUTHORIZED_ENTRANT to "authorized_entrants",
+            IWantToAction.REGISTER_PET to "pets"
+        )
     }
 
     override val screenTitle: String = "My Unit"
 
-    private val apiService = PackagesApi.getInstance()
+    private val apiService = PackagesApi.create()
 
     private lateinit var viewModel: HomeViewModel
 
@@ -124,7 +148,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
 
-        val year = k.c.a.f_2.s().a(k.c.a.r.b.a("yyyy"))
+        val year = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy"))
         findViewById<TextView>(R.id.homeCopyright).text = getString(R.string.my_unit_md_logo_copyright, year)
 
         // The splash state and the animation are only set up when the activity is not already
@@ -163,10 +187,10 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
         findViewById<RecyclerView>(R.id.buildingTilesRecycler).setHasFixedSize(true)
         // Keeps up to 10 off-screen tile views cached for reuse.
         findViewById<RecyclerView>(R.id.buildingTilesRecycler).setItemViewCacheSize(10)
-        androidx.recyclerview.widget.s().a(findViewById<RecyclerView>(R.id.buildingTilesRecycler))
+        LinearSnapHelper().attachToRecyclerView(findViewById<RecyclerView>(R.id.buildingTilesRecycler))
 
         findViewById<SwipeRefreshLayout>(R.id.homeSwipeRefreshLayout).setOnRefreshListener {
-            viewModel.fetchUser()
+            viewModel.refreshCurrentUser()
         }
 
         findViewById<NestedScrollView>(R.id.homeScrollView).setOnScrollChangeListener { _: NestedScrollView, _: Int, scrollY: Int, _: Int, oldScrollY: Int ->
@@ -185,7 +209,27 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
             branding.promptToShapeshift()
         }
 
-        val factory = HomeViewModelFactory(CurrentUserApi.getInstance(), branding)
+        // The FAB shows or hides the "I want to" actions; each action hides them and opens its screen.
+        findViewById<ExtendedFloatingActionButton>(R.id.iWantToFAB).setOnClickListener {
+            findViewById<View>(R.id.iWantToActionsLayout).run { isVisible = !isVisible }
+        }
+        findViewById<LinearLayout>(R.id.iWantToActionsLayout).children().forEach { actionView ->
+            actionView.setOnClickListener {
+                findViewById<View>(R.id.iWantToActionsLayout).isVisible = false
+                when ((actionView as IWantToActionView).action) {
+                    IWantToAction.BULLETIN -> startActivity(BulletinActivity.createIntent(this))
+                    IWantToAction.MAINTENANCE_REQUEST -> onMaintenanceRequestAddClick()
+                    IWantToAction.RESERVATION -> onReservationAddClick()
+                    IWantToAction.PAYMENTS_PORTAL -> onRentCardAddClick()
+                    IWantToAction.PAYMENT -> startActivity(ClickPayActivity.createIntent(this, Application.getInstance().currentUser.clickpayRedirectUrl))
+                    IWantToAction.VISITOR -> onGuestAddClick()
+                    IWantToAction.AUTHORIZED_ENTRANT -> onAuthorizedEntrantAddClick()
+                    IWantToAction.REGISTER_PET -> startActivity(PetsActivity.createIntent(this))
+                }
+            }
+        }
+
+        val factory = HomeViewModelFactory(CurrentUserApi.create(), branding)
         // The factory passes the user API and branding into the view model. Observing starts as
         // soon as the view model is obtained.
         viewModel = ViewModelProviders.of(this, factory).get(HomeViewModel::class.java).apply {
@@ -194,13 +238,14 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
     }
 
     private fun observeViewModel(viewModel: HomeViewModel) {
-        viewModel.userLiveData.observe(this, Observer<HomeViewState> {
+        viewModel.getUserLiveData().observe(this, Observer<HomeViewState> {
             findViewById<SwipeRefreshLayout>(R.id.homeSwipeRefreshLayout).isRefreshing = it.isLoading
 
-            // Logs out and closes this screen. The rest of this state is still applied in this
-            // same call.
+            // Signs out, returns to sign-in and closes this screen. The rest of this state is still
+            // applied in this same call.
             if (it.shouldLogout) {
-                Application.getInstance().logout()
+                Application.getInstance().signOut()
+                startActivity(AuthenticateActivity.createIntent(this))
                 finish()
             }
 
@@ -218,7 +263,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
 
             it.error.let { error ->
                 if (error is HomeViewState.HomeError.MessageError)
-                    findViewById<CoordinatorLayout>(R.id.homeContainer).showSnackbar(error.message)
+                    showSnackbar(findViewById<CoordinatorLayout>(R.id.homeContainer), error.message)
             }
 
             if (it.user != null) {
@@ -243,7 +288,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
     override fun onResume() {
         super.onResume()
 
-        viewModel.fetchUser()
+        viewModel.refreshCurrentUser()
 
         // Runs right after the fetch starts, so it applies to the cards currently on screen. The
         // observer restores the input again once the new data renders.
@@ -391,6 +436,11 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
             PackagesCard.addPackagesCard(packages, pickCardsLayout(packages), this)
         }
 
+        // Each "I want to" action shows only when the user has the feature it needs.
+        findViewById<LinearLayout>(R.id.iWantToActionsLayout).children().forEach {
+            it.isVisible = I_WANT_TO_FEATURES[(it as IWantToActionView).action]?.let(user::hasFeature) ?: true
+        }
+
         val buildingTiles = Application.getInstance().currentBuilding.tiles
         findViewById<TextView>(R.id.exploreText).isVisible = buildingTiles.isNotEmpty()
         // Exactly one tile uses the standalone card. Zero tiles fall to the recycler branch with
@@ -402,11 +452,11 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
             findViewById<CardView>(R.id.singleBuildingTileView).setOnClickListener(TileClickListener(this, tile))
             findViewById<TextView>(R.id.singleBuildingTileTitle).text = tile.title
             findViewById<TextView>(R.id.singleBuildingTileSubtitle).text = tile.subtitle
-            ImageLoader.load(findViewById(R.id.singleBuildingTileImage), tile.imageUrl)
+            findViewById<ImageView>(R.id.singleBuildingTileImage).loadImage(tile.imageUrl)
         } else {
             findViewById<CardView>(R.id.singleBuildingTileView).isVisible = false
             findViewById<RecyclerView>(R.id.buildingTilesRecycler).isVisible = true
-            buildingTileAdapter.setBuildings(buildingTiles)
+            buildingTileAdapter.buildings = buildingTiles
         }
     }
 
@@ -421,14 +471,14 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
             thread.isModal = true
             MessageThreadActivity.createIntent(this, thread)
         } else {
-            MessageThreadActivity.createIntent(this, tile.messageId)
+            MessageThreadActivity.createIntentForMessageId(this, tile.messageId)
         }
         startActivity(intent)
     }
 
     override fun onSubmit(bitmap: Bitmap, id: String) {
         savingDialog.show()
-        val encodedBitmap = BitmapUtils.encodeBitmap(bitmap)
+        val encodedBitmap = BitmapEncoder.encode(bitmap)
         apiService.updatePackage(id, encodedBitmap).enqueue(object : Callback<GenericResponse> {
             override fun onResponse(call: Call<GenericResponse>, response: Response<GenericResponse>) {
                 savingDialog.hide()
@@ -437,11 +487,11 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
                     // The toast, the back navigation and the refetch happen only when the body
                     // reports success. Any other response just closes the saving dialog.
                     if (data != null && data.success) {
-                        showToast("Package successfully checked out.")
+                        toast("Package successfully checked out.")
                         // Closes the top dialog or screen first, then refreshes the user so the
                         // package list drops the checked-out item.
                         onBackPressed()
-                        viewModel.fetchUser()
+                        viewModel.refreshCurrentUser()
                     }
                 }
             }
@@ -449,7 +499,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
             override fun onFailure(call: Call<GenericResponse>, t: Throwable) {
                 savingDialog.hide()
                 t.printStackTrace()
-                showToast("We couldn't check out your package. Please try again later.")
+                toast("We couldn't check out your package. Please try again later.")
             }
         })
 
@@ -462,7 +512,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
             show()
         }
 
-        MoveInReportApi.getInstance().get(report.token).enqueue(object : Callback<MoveInReportApi.MoveInReportResponse> {
+        MoveInReportApi.create().get(report.token).enqueue(object : Callback<MoveInReportApi.MoveInReportResponse> {
             override fun onResponse(call: Call<MoveInReportApi.MoveInReportResponse>, response: Response<MoveInReportApi.MoveInReportResponse>) {
                 progressDialog.dismiss()
 
@@ -470,23 +520,23 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
                     val application = Application.getInstance()
                     // The report is stored on the application before either report screen is
                     // started.
-                    application.moveInData = response.body()!!.report
+                    application.moveInReport = response.body()!!.report
                     // A closed report opens its summary. An open report goes to room-by-room
                     // entry.
                     val intent: Intent = if (report.isClosed) {
-                        MoveInReportSummaryActivity.createIntent(this@HomeScreenActivity)
+                        MoveInReportSummaryActivity.newIntent(this@HomeScreenActivity)
                     } else {
-                        MoveInReportRoomActivity.createIntent(this@HomeScreenActivity)
+                        MoveInReportRoomActivity.createFirstRoomIntent(this@HomeScreenActivity)
                     }
                     startActivity(intent)
                 } else {
-                    showToast(R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG)
+                    toast(R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG)
                 }
             }
 
             override fun onFailure(call: Call<MoveInReportApi.MoveInReportResponse>, t: Throwable) {
                 progressDialog.dismiss()
-                showToast(R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG)
+                toast(R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG)
             }
         })
     }
@@ -508,13 +558,13 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
     }
 
     private fun onMaintenanceRequestAddClick() {
-        startActivity(MaintenanceRequestActivity.createIntent(this))
+        startActivity(MaintenanceRequestActivity.newIntent(this))
     }
 
     private fun onRentCardAddClick() {
         // payments_portal takes precedence over payments. With neither feature enabled the click
         // does nothing.
-        val user = Application.getInstance().user
+        val user = Application.getInstance().currentUser
         if (user.hasFeature("payments_portal")) {
             val building = Application.getInstance().currentBuilding
             val url = building.paymentPortalUrl
@@ -529,7 +579,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
                 // Sorry, no browser found :(
                 SentryLogger.log("Unable to open payment portal url. Go fix it.", "error", mapOf("payment_portal_url" to url))
                 Snackbar.make(getContentRoot(), "No browser found to open payment portal.", Snackbar.LENGTH_INDEFINITE).setAction("Copy URL") {
-                    copyToClipboard(url)
+                    PhoneUtils.copyToClipboard(this, url)
                 }.show()
             }
         } else if (user.hasFeature("payments")) {
@@ -565,7 +615,9 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
         if (splashImageUrl != null) {
             // With a splash image, the property logo is loaded with that extra request. Otherwise
             // the bundled color logo is shown.
-            ImageLoader.load(findViewById(R.id.homeAnimPropertyLogo), branding.propertyLogoUrl, ImageView.ScaleType.FIT_CENTER, f.d.a.v.b(splashImageUrl), null)
+            Glide.with(this).load(branding.propertyLogoUrl).fitCenter()
+                .apply(RequestOptions.signatureOf(ObjectKey(splashImageUrl)))
+                .into(findViewById<ImageView>(R.id.homeAnimPropertyLogo))
         } else {
             findViewById<ImageView>(R.id.homeAnimPropertyLogo).setImageResource(R.drawable.color_logo)
         }
@@ -702,7 +754,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
 
 
 
-                    setStatusBarColor(themedColor(R.attr.colorPrimary))
+                    setStatusBarColor(getThemedColor(R.attr.colorPrimary))
 
                     // Keeps the layout-under-bars flags but drops fullscreen, hide-navigation and
                     // immersive, so the system bars come back.
@@ -718,8 +770,8 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
                                 setDuration(100L)
 
                                 addTransition(Slide(Gravity.RIGHT).addTarget(findViewById<ExtendedFloatingActionButton>(R.id.iWantToFAB))) // Slide in IWantTo button
-                                addTransition(d.r.d_2().addTarget(findViewById<ExtendedFloatingActionButton>(R.id.iWantToFAB)))
-                                addTransition(d.r.d_2().addTarget(findViewById<AppBarLayout>(R.id.navDrawerAppBarLayout)))
+                                addTransition(Fade().addTarget(findViewById<ExtendedFloatingActionButton>(R.id.iWantToFAB)))
+                                addTransition(Fade().addTarget(findViewById<AppBarLayout>(R.id.navDrawerAppBarLayout)))
                             }
                     )
 

@@ -9,7 +9,7 @@ import com.garberen.android.auth.CurrentUserApi
 import com.garberen.android.model.BuildingBranding
 import com.garberen.android.util.Branding
 import com.garberen.android.util.GsonProvider
-import com.garberen.android.util.extractErrorMessage
+import com.garberen.android.util.errorMessage
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.io.IOException
@@ -19,7 +19,7 @@ class HomeViewModel(private val userApi: CurrentUserApi, private val branding: B
 
   init {
     // Starts from the cached user so the screen has data before any refresh.
-    userState.value = HomeViewState(user = Application.getInstance().user)
+    userState.value = HomeViewState(user = Application.getInstance().currentUser)
   }
 
   fun getUserLiveData(): LiveData<HomeViewState> = userState
@@ -51,7 +51,7 @@ class HomeViewModel(private val userApi: CurrentUserApi, private val branding: B
 
         if (jsonObj.has("branding")) {
           // Branding is parsed from the JSON string form of the "branding" field.
-          val brandingObj = GsonProvider.getGson2().fromJson(jsonObj.getString("branding"), BrandingTypeToken().type) as BuildingBranding
+          val brandingObj = GsonProvider.gson2.fromJson(jsonObj.getString("branding"), BrandingTypeToken().type) as BuildingBranding
           branding.saveBranding(brandingObj)
           // Prompt only when custom branding exists, is allowed and is not yet applied.
           shouldPromptShapeshifter = branding.isCustomBrandingAvailable() && !branding.isCustomBrandingApplied() && branding.isCustomBrandingAllowed()
@@ -64,7 +64,7 @@ class HomeViewModel(private val userApi: CurrentUserApi, private val branding: B
         }
 
         userState.postValue(HomeViewState(
-          user = Application.getInstance().user,
+          user = Application.getInstance().currentUser,
           shouldPromptShapeshifter = shouldPromptShapeshifter
         ))
       } else if (response.code() == 401) {
@@ -74,7 +74,7 @@ class HomeViewModel(private val userApi: CurrentUserApi, private val branding: B
         ))
       } else {
         // The server's error message is surfaced and prior state is kept.
-        val userMesage = extractErrorMessage(response)
+        val userMesage = response.errorMessage()
         userState.postValue(userState.value?.copy(
           isLoading = false,
           error = HomeViewState.HomeError.MessageError(userMesage)

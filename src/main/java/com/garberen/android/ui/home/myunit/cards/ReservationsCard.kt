@@ -12,7 +12,7 @@ import com.garberen.android.api.reservation.ReservationDeleteRequest
 import com.garberen.android.model.Reservation
 import com.garberen.android.model.UserRentable
 import com.garberen.android.util.Util
-import com.garberen.android.util.showToast
+import com.garberen.android.util.toast
 import com.garberen.onelakeplace.R
 import org.json.JSONObject
 
@@ -111,7 +111,7 @@ object ReservationsCard {
                 val reservationDeleteRequest =
                     ReservationDeleteRequest(reservation.id, object : ApiRequest.ResponseListener {
                         override fun onSuccess(jsonResult: JSONObject) {
-                            context.showToast(R.string.message_my_unit_reservation_delete_success, 0)
+                            context.toast(R.string.message_my_unit_reservation_delete_success, 0)
                             // The row is removed only after the server reports success; on failure
                             // it stays and a toast is shown.
                             onRowRemoved()
@@ -123,7 +123,7 @@ object ReservationsCard {
                             failedRequest: ApiRequest,
                             jsonObject: JSONObject?
                         ) {
-                            context.showToast(R.string.message_delete_action_failure, 0)
+                            context.toast(R.string.message_delete_action_failure, 0)
                         }
                     })
                 reservationDeleteRequest.send()

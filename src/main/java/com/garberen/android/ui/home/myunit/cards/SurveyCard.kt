@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.garberen.android.ViewIds as GarbeRenViewIds
 import com.garberen.android.model.SurveyCardData
-import com.garberen.android.util.inflateLayout
+import com.garberen.android.util.inflate
 import com.garberen.onelakeplace.R
 
 /**
@@ -18,7 +18,7 @@ object SurveyCard {
         onStartClick: (String) -> Unit
     ) {
         val surveyCardView =
-            linearLayout.inflateLayout(
+            linearLayout.inflate(
                 R.layout.my_unit_card_survey
             )
         // Attached before the fields are filled; views are found within this card only.
