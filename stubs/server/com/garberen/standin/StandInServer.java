@@ -44,6 +44,8 @@ public class StandInServer {
         http.createContext("/", this::serve);
         AuthRoutes.register(this);
         UserRoutes.register(this);
+        TilesRoutes.register(this);
+        SurveyRoutes.register(this);
         HomeRoutes.register(this);
     }
 

@@ -12,6 +12,7 @@ data class User(
     val features: List<String> = emptyList(),
     var unreadCount: Int = 0,
     val clickpayRedirectUrl: String = "",
+    val surveyCard: SurveyCardData? = null,
     val leaseRenewalOfferCard: LeaseRenewalOfferCardData? = null,
     val maintenanceReviews: List<MaintenanceReview> = emptyList(),
     val rentCard: RentCardData? = null,

@@ -61,7 +61,6 @@ import com.garberen.android.ui.authorizedentrants.NewAuthorizedEntrantActivity
 import com.garberen.android.ui.authorizedentrants.NewVisitorActivity
 import com.garberen.android.ui.home.bulletin.BulletinActivity
 import com.garberen.android.ui.leaserenewaloffers.LeaseRenewalOfferActivity
-import com.garberen.android.ui.login.AuthenticateActivity
 import com.garberen.android.ui.maintenancerequests.MaintenanceRequestActivity
 import com.garberen.android.ui.messages.MessageThreadActivity
 import com.garberen.android.ui.moveinreport.MoveInReportRoomActivity
@@ -241,11 +240,10 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
         viewModel.getUserLiveData().observe(this, Observer<HomeViewState> {
             findViewById<SwipeRefreshLayout>(R.id.homeSwipeRefreshLayout).isRefreshing = it.isLoading
 
-            // Signs out, returns to sign-in and closes this screen. The rest of this state is still
-            // applied in this same call.
+            // Signs out (which opens sign-in) and closes this screen. The rest of this state is
+            // still applied in this same call.
             if (it.shouldLogout) {
                 Application.getInstance().signOut()
-                startActivity(AuthenticateActivity.createIntent(this))
                 finish()
             }
 
