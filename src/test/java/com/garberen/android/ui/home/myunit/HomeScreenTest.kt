@@ -59,8 +59,8 @@ class HomeScreenTest {
     @Test
     fun showsTheUsersCardsAndTilesFromTheData() {
         val activity = start()
-        for (text in listOf("Front desk parcel", "$1,250.00", "Due by June 1", "Answer by July 1", "Leaky faucet", "Move-in survey", "Ada Guest",
-                "Rex Walker", "Dog Walkers Inc.", "Gym", "Broken light", "Rooftop")) {
+        for (text in listOf("Front desk parcel", "$1,250.00", "Due by June 1", "Answer by July 1", "Leaky faucet", "Move-in survey", "Rooftop",
+                "Ada Guest", "Rex Walker", "Dog Walkers Inc.", "Gym", "Broken light")) {
             assertNotNull(text, activity.textView(text))
         }
     }
