@@ -1,6 +1,5 @@
-// My Unit routes of the stand-in server: package checkout with a signature, reservation delete,
-// maintenance review answers and the move-in report by token, each on the signed-in user's card
-// data.
+// My Unit routes of the stand-in server: package checkout with a signature, reservation delete
+// and maintenance review answers, each on the signed-in user's card data.
 package com.garberen.standin;
 
 import com.garberen.standin.StandInServer.Reply;
@@ -38,23 +37,6 @@ final class HomeRoutes {
         // PUT answers the review ({"rating", "additional_feedback"}, kept in "maintenance_reviews"); DELETE dismisses it.
         server.route("PUT", "api/maintenance_reviews/{id}", request -> answerReview(server, request, true));
         server.route("DELETE", "api/maintenance_reviews/{id}", request -> answerReview(server, request, false));
-
-        // The full report is looked up in "move_in_reports" by its token, then on the user's card.
-        server.route("GET", "api/move_in_reports/{token}", request -> {
-            JsonObject user = request.currentUser();
-            if (user == null) return Reply.error(401, "Unauthorized");
-            JsonObject report = null;
-            for (JsonElement e : server.list("move_in_reports")) {
-                if (request.param("token").equals(StandInServer.string(e.getAsJsonObject(), "token"))) report = e.getAsJsonObject();
-            }
-            JsonElement card = user.get("move_in_report");
-            if (report == null && card != null && card.isJsonObject()
-                    && request.param("token").equals(StandInServer.string(card.getAsJsonObject(), "token"))) report = card.getAsJsonObject();
-            if (report == null) return Reply.error(404, "No such move-in report");
-            JsonObject body = new JsonObject();
-            body.add("report", report);
-            return Reply.json(200, body);
-        });
     }
 
     private static Reply answerReview(StandInServer server, StandInServer.Request request, boolean answered) {
