@@ -46,6 +46,9 @@ public class StandInServer {
         UserRoutes.register(this);
         TilesRoutes.register(this);
         SurveyRoutes.register(this);
+        DealsRoutes.register(this);
+        SettingsRoutes.register(this);
+        PetsRoutes.register(this);
         HomeRoutes.register(this);
     }
 
