@@ -1,5 +1,5 @@
-// My Unit routes of the stand-in server: package checkout with a signature, reservation delete
-// and maintenance review answers, each on the signed-in user's card data.
+// My Unit routes of the stand-in server: package checkout with a signature and maintenance review
+// answers, each on the signed-in user's card data.
 package com.garberen.standin;
 
 import com.garberen.standin.StandInServer.Reply;
@@ -23,14 +23,6 @@ final class HomeRoutes {
             pkg.addProperty("user_id", StandInServer.string(user, "id"));
             pkg.addProperty("signature", signature);
             server.list("package_checkouts").add(pkg);
-            return success();
-        });
-
-        server.route("DELETE", "api/reservations/{id}", request -> {
-            JsonObject user = request.currentUser();
-            if (user == null) return Reply.error(401, "Unauthorized");
-            if (take(user, "reservations", request.param("id")) == null) return Reply.error(404, "No such reservation");
-            server.list("reservations").remove(server.find("reservations", request.param("id")));
             return success();
         });
 
