@@ -49,6 +49,7 @@ public class StandInServer {
         DealsRoutes.register(this);
         SettingsRoutes.register(this);
         PetsRoutes.register(this);
+        MoveInRoutes.register(this);
         HomeRoutes.register(this);
     }
 
@@ -248,6 +249,9 @@ public class StandInServer {
         public String header(String name) { return exchange.getRequestHeaders().getFirst(name); }
 
         public String text() { return new String(body, StandardCharsets.UTF_8); }
+
+        /** The raw body, as an uploaded file is sent. */
+        public byte[] bytes() { return body; }
 
         /** The JSON body; an empty object when there is no body. */
         public JsonObject json() {

@@ -16,7 +16,8 @@ data class User(
     val leaseRenewalOfferCard: LeaseRenewalOfferCardData? = null,
     val maintenanceReviews: List<MaintenanceReview> = emptyList(),
     val rentCard: RentCardData? = null,
-    val packages: List<ResidentPackage> = emptyList()
+    val packages: List<ResidentPackage> = emptyList(),
+    val moveInReport: MoveInReport? = null
 ) {
     fun hasFeature(key: String) = key in features
 }
