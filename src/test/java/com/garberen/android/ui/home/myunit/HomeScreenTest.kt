@@ -12,6 +12,7 @@ import androidx.core.view.isVisible
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import com.garberen.android.AppPreferences
+import com.garberen.android.Application
 import com.garberen.android.TestBackend
 import com.garberen.onelakeplace.R
 import com.garberen.standin.StandInServer
@@ -128,13 +129,22 @@ class HomeScreenTest {
         assertEquals("Quick fix", review.get("additional_feedback").asString)
     }
 
+    @Test
+    fun theMoveInCardOpensTheReportFetchedByItsToken() {
+        val activity = start()
+        activity.findViewById<View>(R.id.moveInReportStartButton).performClick()
+        TestBackend.waitFor { Application.getInstance().moveInReport?.rooms?.size == 1 }
+        assertEquals("MoveInReportSummaryActivity", shadowOf(activity).nextStartedActivity.component!!.className.substringAfterLast('.'))
+    }
+
     private companion object {
         val DATA = """{"buildings": [{"id": "b1", "name": "One Lake Place", "tiles": [{"title": "Rooftop", "subtitle": "Open daily"}]}],
           "users": [{"id": "u1", "building_id": "b1", "first_name": "Dana",
-            "features": ["surveys", "lease_renewal", "maintenance", "payments", "visitors", "authorized_entrants", "reservable_spaces", "packages"],
+            "features": ["surveys", "lease_renewal", "move_in_reports", "maintenance", "payments", "visitors", "authorized_entrants", "reservable_spaces", "packages"],
             "clickpay_redirect_url": "https://pay.example/sso", "rent_card": {"balance": "$1,250.00", "due_by": "Due by June 1"},
             "lease_renewal_offer_card": {"id": "o1", "due_by": "Answer by July 1"}, "survey_card": {"id": "s1", "name": "Move-in survey", "due_by": "Soon"},
             "maintenance_reviews": [{"id": "mr1", "summary": "Leaky faucet"}], "packages": [{"id": "p1", "description": "Front desk parcel"}],
+            "move_in_report": {"id": "m1", "token": "t1", "is_closed": true, "rooms": [{"id": "room1", "name": "Kitchen"}]},
             "visitors": [{"name": "Ada Guest"}], "authorized_entrants": [{"name": "Rex Walker", "company": "Dog Walkers Inc."}],
             "reservations": [{"id": "r1", "title": "Gym"}], "maintenance_requests": [{"summary": "Broken light"}]}]}"""
     }
