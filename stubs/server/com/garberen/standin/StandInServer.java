@@ -50,6 +50,8 @@ public class StandInServer {
         SettingsRoutes.register(this);
         PetsRoutes.register(this);
         MoveInRoutes.register(this);
+        MaintenanceRoutes.register(this);
+        EventsRoutes.register(this);
         HomeRoutes.register(this);
     }
 

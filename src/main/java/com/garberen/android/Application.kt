@@ -90,6 +90,10 @@ class Application : android.app.Application() {
         @JvmStatic
         fun getInstance() = instance
 
+        /** The current building, whose settings hold the authorized entrants' terms. */
+        @JvmStatic
+        fun getContainer() = instance.currentBuilding
+
         /** Returns to the home screen, which shows the message in a snackbar, and closes the activity. */
         @JvmStatic
         fun showMessage(activity: Activity, @StringRes msgRes: Int) {

@@ -17,7 +17,10 @@ data class User(
     val maintenanceReviews: List<MaintenanceReview> = emptyList(),
     val rentCard: RentCardData? = null,
     val packages: List<ResidentPackage> = emptyList(),
-    val moveInReport: MoveInReport? = null
+    val moveInReport: MoveInReport? = null,
+    val visitors: List<VisitorRequest> = emptyList(),
+    val authorizedEntrants: List<AuthorizedEntrantRequest> = emptyList(),
+    val maintenanceRequests: List<MaintenanceRequest> = emptyList()
 ) {
     fun hasFeature(key: String) = key in features
 }
