@@ -49,9 +49,12 @@ public class StandInServer {
         DealsRoutes.register(this);
         SettingsRoutes.register(this);
         PetsRoutes.register(this);
+        ReservationsRoutes.register(this);
         MoveInRoutes.register(this);
         MaintenanceRoutes.register(this);
         EventsRoutes.register(this);
+        MessagesRoutes.register(this);
+        LeaseRoutes.register(this);
         HomeRoutes.register(this);
     }
 
