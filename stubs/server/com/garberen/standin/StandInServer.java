@@ -55,6 +55,7 @@ public class StandInServer {
         EventsRoutes.register(this);
         MessagesRoutes.register(this);
         LeaseRoutes.register(this);
+        HomeRoutes.register(this);
     }
 
     public static StandInServer start(String dataJson, int port) {

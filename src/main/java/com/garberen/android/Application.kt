@@ -11,6 +11,7 @@ import com.garberen.android.model.Building
 import com.garberen.android.model.MoveInReport
 import com.garberen.android.model.User
 import com.garberen.android.ui.login.AuthenticateActivity
+import com.garberen.android.ui.home.myunit.HomeScreenActivity
 import com.garberen.android.util.GsonProvider
 import com.garberen.android.util.toast
 import com.jakewharton.threetenabp.AndroidThreeTen
@@ -92,5 +93,12 @@ class Application : android.app.Application() {
         /** The current building, whose settings hold the authorized entrants' terms. */
         @JvmStatic
         fun getContainer() = instance.currentBuilding
+
+        /** Returns to the home screen, which shows the message in a snackbar, and closes the activity. */
+        @JvmStatic
+        fun showMessage(activity: Activity, @StringRes msgRes: Int) {
+            activity.startActivity(HomeScreenActivity.createIntent(activity, msgRes))
+            activity.finish()
+        }
     }
 }
