@@ -11,6 +11,8 @@ import org.robolectric.Shadows.shadowOf
 object TestBackend {
 
     fun start(dataJson: String): StandInServer {
+        // FileProvider keeps its roots statically, and each test has its own data folder.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val server = StandInServer.start(dataJson, 0)
         System.setProperty("onelakeplace.baseUrl", server.baseUrl())
         return server

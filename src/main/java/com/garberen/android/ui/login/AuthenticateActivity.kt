@@ -8,6 +8,7 @@ import android.widget.Button
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.garberen.android.AppPreferences
+import com.garberen.android.ui.home.myunit.HomeScreenActivity
 import com.garberen.android.ui.login.AuthenticateViewState.Step
 import com.garberen.android.ui.login.AuthenticateViewState.ViewError
 import com.garberen.android.util.BrandedActivity
@@ -89,13 +90,11 @@ class AuthenticateActivity : BrandedActivity() {
     }
 
     private fun openHome() {
-        startActivity(Intent().setClassName(this, HOME_SCREEN))
+        startActivity(HomeScreenActivity.createIntent(this))
         finish()
     }
 
     companion object {
-        private const val HOME_SCREEN = "com.garberen.android.ui.home.myunit.HomeScreenActivity"
-
         fun createIntent(context: Context) =
             Intent(context, AuthenticateActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     }

@@ -120,7 +120,7 @@ class ReservationsTest {
         val activity = calendar(intent)
         reserve(activity, day(1, 14))
         TestBackend.waitFor { idle(); activity.isFinishing }
-        assertEquals(activity.getString(R.string.msg_reservation_submitted), ShadowToast.getTextOfLatestToast())
+        assertEquals(activity.getString(R.string.msg_reservation_submitted), shadowOf(activity).nextStartedActivity.getStringExtra("md.extras.snackbar_message"))
         assertEquals(14, Gson().fromJson(stored("gym").single { it["id"].asString != "r5" }["starts_at"], Calendar::class.java)[Calendar.HOUR_OF_DAY])
 
         val again = calendar(intent)
