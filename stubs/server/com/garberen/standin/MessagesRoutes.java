@@ -3,7 +3,8 @@
 // building. "message_threads" holds the threads ({id, user_ids, subject, messagable_type, messagable,
 // can_reply, created_at, unread_by, messages: [{body, created_at, user_id}]}): a user sees the threads
 // whose user_ids hold them, and a message leaves the thread unread, counted in "unread_count", for
-// the thread's other users until they open it.
+// the thread's other users until they open it or mark it read. Deleting a thread takes the user out
+// of its user_ids.
 package com.garberen.standin;
 
 import com.garberen.standin.StandInServer.Reply;
@@ -139,6 +140,25 @@ final class MessagesRoutes {
             JsonObject shown = shown(thread, user);
             if (unreadBy(thread).remove(user.get("id"))) count(user, -1);
             return Reply.json(200, wrap("message_thread", shown));
+        });
+
+        server.route("POST", "api/message_threads/{id}/read", request -> {
+            JsonObject user = request.currentUser();
+            if (user == null) return Reply.error(401, "Unauthorized");
+            JsonObject thread = thread(server, request, user);
+            if (thread == null) return Reply.error(404, "No such conversation");
+            if (unreadBy(thread).remove(user.get("id"))) count(user, -1);
+            return Reply.json(200, wrap("message_thread", shown(thread, user)));
+        });
+
+        server.route("DELETE", "api/message_threads/{id}", request -> {
+            JsonObject user = request.currentUser();
+            if (user == null) return Reply.error(401, "Unauthorized");
+            JsonObject thread = thread(server, request, user);
+            if (thread == null) return Reply.error(404, "No such conversation");
+            if (unreadBy(thread).remove(user.get("id"))) count(user, -1);
+            thread.getAsJsonArray("user_ids").remove(user.get("id"));
+            return Reply.json(200, wrap("success", new JsonPrimitive(true)));
         });
 
         server.route("POST", "api/message_threads/{id}/messages", request -> {

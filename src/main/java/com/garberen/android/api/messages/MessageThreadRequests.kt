@@ -14,6 +14,18 @@ class MessageThreadRequest(threadId: String, listener: ApiRequest.ResponseListen
     override val path = "message_threads/$threadId"
 }
 
+/** Marks the thread read by the user. */
+class MarkThreadReadRequest(threadId: String, listener: ApiRequest.ResponseListener) : ApiRequest(listener) {
+    override val method = "POST"
+    override val path = "message_threads/$threadId/read"
+}
+
+/** Removes the thread from the user's inbox. */
+class DeleteThreadRequest(threadId: String, listener: ApiRequest.ResponseListener) : ApiRequest(listener) {
+    override val method = "DELETE"
+    override val path = "message_threads/$threadId"
+}
+
 /** Adds the user's message to a started thread: the new `message` in the answer. */
 class SendReplyRequest(thread: MessageThread, private val text: String, listener: ApiRequest.ResponseListener) : ApiRequest(listener) {
     override val method = "POST"

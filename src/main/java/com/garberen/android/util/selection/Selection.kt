@@ -7,9 +7,17 @@ interface Selectable<T> {
     fun getId(): T?
 }
 
-/** Which rows of a list are picked; selection mode ends when the last one is let go. */
-class MultiSelector<T> {
+/**
+ * Which rows of a list are picked; selection mode ends when the last one is let go, or when it is
+ * turned off, which lets all go. [onSelectionActiveChanged] is told each time the mode is set.
+ */
+class MultiSelector<T>(private val onSelectionActiveChanged: () -> Unit = {}) {
     var isSelectionActive = false
+        set(value) {
+            field = value
+            if (!value) selectedIds.clear()
+            onSelectionActiveChanged()
+        }
     private val selectedIds = HashSet<T>()
 
     fun isSelected(id: T?) = id in selectedIds

@@ -23,6 +23,8 @@ import com.garberen.android.ui.home.bulletin.BulletinActivity
 import com.garberen.android.ui.home.bulletin.CreateCommunityPostActivity
 import com.garberen.onelakeplace.R
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -116,8 +118,9 @@ class MessagesTest {
     }
 
     @Test
-    fun replyToPostOpensItsThreadAndSends() {
-        val activity = bulletin().get()
+    fun replyToPostOpensItsThreadAndSendsThenItsConversationOpensIt() {
+        val controller = bulletin()
+        val activity = controller.get()
         activity.findViewById<TabLayout>(R.id.navDrawerTabLayout).getTabAt(1)!!.select()
         activity.subjects()
         activity.findViewById<RecyclerView>(R.id.bulletinRecycler).row(1).findViewById<View>(R.id.communityPostReplyButton).performClick()
@@ -131,6 +134,13 @@ class MessagesTest {
         val stored = threads().single { it["subject"].asString == "Lost cat" }
         assertEquals(2, stored.getAsJsonArray("messages").size())
         assertEquals(1, server.find("users", "u2")["unread_count"].asInt)
+        controller.pause().resume()
+        activity.subjects()
+        val button = activity.findViewById<RecyclerView>(R.id.bulletinRecycler).row(1).findViewById<TextView>(R.id.communityPostReplyButton)
+        assertEquals("Conversation", button.text.toString())
+        button.performClick()
+        val conversation = next(activity, MessageThreadActivity::class.java).findViewById<RecyclerView>(R.id.messagesRecycler)
+        TestBackend.waitFor { conversation.adapter!!.itemCount == 3 }
     }
 
     @Test
@@ -167,6 +177,39 @@ class MessagesTest {
         settle()
         assertEquals(2, inbox.findViewById<RecyclerView>(R.id.messageThreadRecycler).adapter!!.itemCount)
         assertEquals("Is there a spot free?", threads().last()["messages"].asJsonArray[0].asJsonObject["body"].asString)
+    }
+
+    @Test
+    fun inboxSwipesAndSelectionsMarkReadAndDeleteOnTheServer() {
+        server.list("message_threads").add(JsonParser.parseString("""{"id": "mt0", "user_ids": ["u1", "u2"], "subject": "Parcel", "can_reply": true,
+          "created_at": "2024-04-01T10:00:00Z", "unread_by": ["u1"], "messages": [{"body": "It came", "created_at": "2024-04-01T10:00:00Z", "user_id": "u2"}]}"""))
+        val controller = Robolectric.buildActivity(MessagesActivity::class.java).setup()
+        val inbox = controller.get()
+        val recycler = inbox.findViewById<RecyclerView>(R.id.messageThreadRecycler)
+        val menu = inbox.findViewById<Toolbar>(R.id.navDrawerToolbar).menu
+        fun unreadBy(id: String) = server.find("message_threads", id).getAsJsonArray("unread_by").size()
+        fun inboxOf(id: String) = server.find("message_threads", id).getAsJsonArray("user_ids").contains(JsonPrimitive("u1"))
+        recycler.row(0).findViewById<View>(R.id.messageThreadMarkUnreadButtonContainer).performClick()
+        settle()
+        assertEquals(listOf(1, 0), listOf(unreadBy("mt1"), unreadBy("mt0")))
+        recycler.row(0).findViewById<View>(R.id.messageThreadRowCard).performLongClick()
+        menu.performIdentifierAction(R.id.messagesMultiSelectSelectAll, 0)
+        assertEquals(View.VISIBLE, recycler.row(1).findViewById<View>(R.id.messageThreadRowSelectedIcon).visibility)
+        menu.performIdentifierAction(R.id.messagesMultiSelectMarkAsRead, 0)
+        settle()
+        assertEquals(0, unreadBy("mt1"))
+        recycler.row(1).findViewById<View>(R.id.messageThreadDeleteButtonContainer).performClick()
+        settle()
+        assertEquals(listOf(false, true), listOf(inboxOf("mt1"), inboxOf("mt0")))
+        recycler.row(0).findViewById<View>(R.id.messageThreadRowCard).performLongClick()
+        menu.performIdentifierAction(R.id.messagesMultiSelectArchiveAll, 0)
+        settle()
+        assertEquals(false, inboxOf("mt0"))
+        assertEquals(null, menu.findItem(R.id.messagesMultiSelectArchiveAll))
+        controller.pause().resume()
+        settle()
+        assertEquals(0, recycler.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, inbox.findViewById<View>(R.id.messageThreadNoThreadsText).visibility)
     }
 
     @Test
