@@ -10,6 +10,11 @@ import androidx.annotation.ColorInt
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.garberen.android.model.User
+import com.garberen.android.ui.home.bulletin.BulletinActivity
+import com.garberen.android.ui.home.deals.MarketActivity
+import com.garberen.android.ui.home.myunit.HomeScreenActivity
+import com.garberen.android.ui.home.settings.SettingsActivity
+import com.garberen.android.ui.messages.MessagesActivity
 import com.garberen.android.util.BrandedActivity
 import com.garberen.android.util.dpToPx
 import com.garberen.android.util.showSnackbar
@@ -63,8 +68,8 @@ abstract class NavDrawerActivity : BrandedActivity() {
             inflate(R.menu.menu_nav_drawer)
             setOnMenuItemClickListener { item ->
                 val screen = DESTINATIONS.getValue(item.itemId)
-                if (screen != javaClass.name) {
-                    startActivity(Intent().setClassName(this@NavDrawerActivity, screen).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                if (screen != this@NavDrawerActivity.javaClass) {
+                    startActivity(Intent(this@NavDrawerActivity, screen).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 }
                 true
             }
@@ -114,11 +119,11 @@ abstract class NavDrawerActivity : BrandedActivity() {
 
         /** The screens the menu leads to, by the class that shows each. */
         private val DESTINATIONS = mapOf(
-            R.id.navDrawerHome to "com.garberen.android.ui.home.myunit.HomeScreenActivity",
-            R.id.navDrawerBulletin to "com.garberen.android.ui.home.bulletin.BulletinActivity",
-            R.id.navDrawerMessages to "com.garberen.android.ui.messages.MessagesActivity",
-            R.id.navDrawerMarket to "com.garberen.android.ui.home.deals.MarketActivity",
-            R.id.navDrawerSettings to "com.garberen.android.ui.home.settings.SettingsActivity"
+            R.id.navDrawerHome to HomeScreenActivity::class.java,
+            R.id.navDrawerBulletin to BulletinActivity::class.java,
+            R.id.navDrawerMessages to MessagesActivity::class.java,
+            R.id.navDrawerMarket to MarketActivity::class.java,
+            R.id.navDrawerSettings to SettingsActivity::class.java
         )
     }
 }

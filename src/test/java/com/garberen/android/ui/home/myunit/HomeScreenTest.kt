@@ -1,6 +1,8 @@
 package com.garberen.android.ui.home.myunit
 
 import android.graphics.Bitmap
+import android.graphics.Rect
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
@@ -99,11 +103,21 @@ class HomeScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics for the rows' bounds
     fun theIWantToActionsTheUserMayUseOpenTheirScreens() {
         val activity = start()
         val actions = activity.findViewById<LinearLayout>(R.id.iWantToActionsLayout)
-        activity.findViewById<View>(R.id.iWantToFAB).performClick()
+        val fab = activity.findViewById<View>(R.id.iWantToFAB)
+        fab.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(actions.isVisible)
+        // The open list stands above the button, and each row shows its icon, verb and name apart
+        assertTrue(actions.bottom <= fab.top)
+        for (row in actions.children.filter { it.isVisible }) {
+            val bounds = (row as ViewGroup).children.map { Rect(it.left, it.top, it.right, it.bottom) }.toList()
+            assertEquals(3, bounds.size)
+            for (a in bounds) for (b in bounds) assertTrue(a === b || !Rect.intersects(a, b))
+        }
         val opened = actions.children.filter { it.isVisible }.map {
             it.performClick()
             shadowOf(activity).nextStartedActivity.component!!.className.substringAfterLast('.')
@@ -111,6 +125,14 @@ class HomeScreenTest {
         assertEquals(listOf("BulletinActivity", "MaintenanceRequestActivity", "ReservableSpacesActivity", "ClickPayActivity",
             "NewVisitorActivity", "NewAuthorizedEntrantActivity"), opened)
         assertTrue(!actions.isVisible)
+    }
+
+    @Test
+    fun choosingTheCurrentScreenInTheMenuStartsNothing() {
+        val activity = start()
+        activity.findViewById<View>(R.id.navDrawerToolbarHamburgerLayout).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.navDrawerHome, 0)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
