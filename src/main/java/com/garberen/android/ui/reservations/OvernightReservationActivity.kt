@@ -356,6 +356,7 @@ class OvernightReservationActivity : BrandedActivity() {
                             // The server's message is shown when there is one, and a generic
                             // network error otherwise.
                             toast(model?.message ?: getString(R.string.network_error_message))
+                            (supportFragmentManager.findFragmentByTag(FRAG_TAG_RESERVATION_PAYMENT) as? PurchaseOptionsFragment)?.allowPaymentSheetCancel()
                         }
                     }
 
@@ -363,11 +364,11 @@ class OvernightReservationActivity : BrandedActivity() {
                         updateReserveButton(true)
                         t.printStackTrace()
                         toast(R.string.network_error_message)
-                        // After a failure the payment screen's views are released so the user can
-                        // pick an option again.
+                        // After a failure the payment sheet can be cancelled again so the user can
+                        // pick an option and retry.
                         supportFragmentManager.findFragmentByTag(FRAG_TAG_RESERVATION_PAYMENT)
                                 ?.let { it as? PurchaseOptionsFragment }
-                                ?.releaseViews()
+                                ?.allowPaymentSheetCancel()
                     }
                 })
     }

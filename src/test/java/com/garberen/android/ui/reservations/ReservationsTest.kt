@@ -57,7 +57,8 @@ class ReservationsTest {
         server = TestBackend.start("""{"buildings": [{"id": "b1"}],
             "users": [{"id": "u1", "building_id": "b1", "reservations": [$mine]}, {"id": "u2", "building_id": "b1"}],
             "reservable_spaces": [{"id": "gym", "name": "Gym", "opening_hour": 6, "closing_hour": 21, "maximum_reservation_time": 2},
-              {"id": "suite", "name": "Guest suite", "overnight": true, "checkin_hour": "3:00 PM", "checkout_hour": "11:00 AM", "max_nights": 3},
+              {"id": "suite", "name": "Guest suite", "overnight": true, "checkin_hour": "3:00 PM", "checkout_hour": "11:00 AM", "max_nights": 3,
+               "requires_payment": true, "is_payment_supported": true, "purchase_options": [{"id": "po2", "name": "Night", "price": "$90.00"}]},
               {"id": "court", "name": "Court", "opening_hour": 6, "closing_hour": 21, "requires_payment": true, "is_payment_supported": true,
                "purchase_options": [{"id": "po1", "name": "One hour", "price": "$15.00"}]}],
             "rentables": [{"name": "Locker", "available_count": 2, "total_count": 5}],
@@ -97,6 +98,15 @@ class ReservationsTest {
         endHour?.let { picker.findViewById<NumberPicker>(R.id.end_time_hour_picker).value = it }
         picker.findViewById<Button>(R.id.positive_button).performClick()
         idle()
+    }
+
+    /** Taps Next on the payment screen and Pay on the sheet it opens, returning the sheet. */
+    private fun pay(payment: PurchaseOptionsFragment): DialogFragment {
+        payment.requireView().findViewById<View>(R.id.purchaseOptionsNextButton).performClick()
+        idle()
+        return (payment.childFragmentManager.findFragmentByTag("FRAG_TAG_PAYMENTS_BOTTOM_SHEET") as DialogFragment).apply {
+            requireView().findViewById<View>(R.id.bsPaymentCompleteButton).performClick()
+        }
     }
 
     private fun stored(space: String) = server.list("reservations").map { it.asJsonObject }
@@ -147,19 +157,13 @@ class ReservationsTest {
         val activity = calendar(open("Court"))
         reserve(activity, day(1, 14))
         val payment = activity.supportFragmentManager.findFragmentByTag("FRAG_TAG_RESERVATION_PAYMENT") as PurchaseOptionsFragment
-        fun pay() {
-            payment.requireView().findViewById<View>(R.id.purchaseOptionsNextButton).performClick()
-            idle()
-            (payment.childFragmentManager.findFragmentByTag("FRAG_TAG_PAYMENTS_BOTTOM_SHEET") as DialogFragment)
-                .requireView().findViewById<View>(R.id.bsPaymentCompleteButton).performClick()
-        }
-        pay()
+        val sheet = pay(payment)
         TestBackend.waitFor { idle(); ShadowToast.getTextOfLatestToast() == Billing.DECLINED }
         assertTrue(stored("court").isEmpty())
 
-        (payment.childFragmentManager.findFragmentByTag("FRAG_TAG_PAYMENTS_BOTTOM_SHEET") as DialogFragment).dismiss()
+        sheet.dismiss()
         server.billing().setPaying(true)
-        pay()
+        pay(payment)
         TestBackend.waitFor { idle(); activity.isFinishing }
         assertEquals(1, stored("court").size)
         assertEquals(listOf(false, true), server.billing().charges().map { it.paid })
@@ -167,7 +171,7 @@ class ReservationsTest {
     }
 
     @Test
-    fun overnightStayOverFreeNightsIsStoredAndTakenNightsAreRefused() {
+    fun overnightStayOverFreeNightsIsPaidAndStoredAndTakenNightsOrADeclinedPaymentAreRefused() {
         val activity = Robolectric.buildActivity(OvernightReservationActivity::class.java, open("Guest suite")).setup().get()
         fun pick(input: Int, tag: String, date: Calendar): DatePickerDialog {
             activity.findViewById<View>(input).performClick()
@@ -178,18 +182,29 @@ class ReservationsTest {
                 idle()
             }
         }
-        fun stay(first: Int, checkout: Int) {
+        fun stay(first: Int, checkout: Int): DialogFragment {
             pick(R.id.startDateInput, "StartDatePicker", day(first))
             pick(R.id.endDateInput, "EndDatePicker", day(checkout))
             activity.findViewById<Toolbar>(R.id.basicToolbar).menu.performIdentifierAction(R.id.menuItemBookReservation, 0)
+            idle()
+            return pay(activity.supportFragmentManager.findFragmentByTag("FRAG_TAG_RESERVATION_PAYMENT") as PurchaseOptionsFragment)
         }
         // the start picker holds the taken nights once they are loaded
         TestBackend.waitFor { pick(R.id.startDateInput, "StartDatePicker", day(2)).disabledDays?.any { it[Calendar.DAY_OF_YEAR] == day(4)[Calendar.DAY_OF_YEAR] } == true }
 
-        stay(2, 4) // the 3rd is taken
+        val taken = stay(2, 4) // the 3rd is taken; back closes the sheet, then the payment screen
         TestBackend.waitFor { idle(); ShadowToast.getTextOfLatestToast() == "That time overlaps another reservation" }
-        stay(1, 3)
+        taken.requireDialog().onBackPressed()
+        activity.onBackPressed()
+        val declined = stay(1, 3) // a declined payment leaves the sheet cancellable, and paying again books
+        TestBackend.waitFor { idle(); ShadowToast.getTextOfLatestToast() == Billing.DECLINED }
+        declined.requireDialog().onBackPressed()
+        idle()
+        assertFalse(declined.isAdded)
+        server.billing().setPaying(true)
+        pay(activity.supportFragmentManager.findFragmentByTag("FRAG_TAG_RESERVATION_PAYMENT") as PurchaseOptionsFragment)
         TestBackend.waitFor { idle(); activity.isFinishing }
+        assertEquals(listOf(false, true), server.billing().charges().map { it.paid })
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val booked = stored("suite").single()
         assertEquals(day(1), Gson().fromJson(booked["starts_at"], Calendar::class.java))
