@@ -1,6 +1,7 @@
 // Pages of the stand-in server that the app's WebViews load under the base URL: the Airbnb calendar
-// and its access-denied page (by the token header), and the rent payment page that the user's
-// ClickPay redirect URL leads to (by the auth_token parameter), paid through the billing stand-in.
+// and its access-denied page (by the token header), the Airbnb pages ("airbnb_pages") that airbnb
+// tiles may lead to, and the rent payment page that the user's ClickPay redirect URL leads to (by
+// the auth_token parameter), paid through the billing stand-in.
 package com.garberen.standin;
 
 import com.garberen.standin.StandInServer.Reply;
@@ -22,6 +23,16 @@ final class TilesRoutes {
                 e.getAsJsonObject().addProperty("clickpay_redirect_url", server.baseUrl() + url);
             }
         }
+        // Likewise for the page an airbnb tile leads to.
+        for (JsonElement b : server.list("buildings")) {
+            if (!b.getAsJsonObject().has("tiles")) continue;
+            for (JsonElement t : b.getAsJsonObject().getAsJsonArray("tiles")) {
+                String url = StandInServer.string(t.getAsJsonObject(), "content");
+                if ("airbnb".equals(StandInServer.string(t.getAsJsonObject(), "type")) && url != null && !url.isEmpty() && !url.contains("://")) {
+                    t.getAsJsonObject().addProperty("content", server.baseUrl() + url);
+                }
+            }
+        }
 
         // A user without "airbnb_calendar" has not connected Airbnb yet: the page asks to.
         server.route("GET", "api/airbnb/calendar", request -> {
@@ -40,6 +51,13 @@ final class TilesRoutes {
 
         server.route("GET", "api/airbnb/access_denied", request -> Reply.html(request.currentUser() == null ? 401 : 200,
                 page("<p>Airbnb access was denied.</p>" + REAUTH)));
+
+        // Opened without the token header, as a plain page.
+        server.route("GET", "api/airbnb/pages/{id}", request -> {
+            JsonObject stored = server.find("airbnb_pages", request.param("id"));
+            if (stored == null) return Reply.html(404, page("<p>No such page.</p>"));
+            return Reply.html(200, page("<h2>" + StandInServer.string(stored, "title") + "</h2>" + StandInServer.string(stored, "body")));
+        });
 
         server.route("GET", "api/payments/clickpay", request -> {
             String token = request.query("auth_token");

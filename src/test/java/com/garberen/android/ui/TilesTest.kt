@@ -4,10 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.garberen.android.Application
 import com.garberen.android.TestBackend
 import com.garberen.android.ViewIds
+import com.garberen.android.ui.airbnb.AirbnbActivity
+import com.garberen.android.ui.airbnb.AirbnbOverrideWebViewActivity
+import com.garberen.android.ui.events.EventsActivity
 import com.garberen.android.ui.home.myunit.buildingtiles.TileItemActivity
 import com.garberen.android.ui.home.myunit.buildingtiles.TileItemsActivity
 import com.garberen.android.ui.payments.ClickPayActivity
@@ -36,7 +41,11 @@ class TilesTest {
             {"title": "Neighborhood", "items": [
               {"title": "Guide", "subtitle": "Around us", "type": "html", "content": "<p>Coffee</p>"},
               {"title": "Park", "type": "web", "content": "park.example"}]},
-            {"title": "Video", "type": "video", "content": "x"}]}],
+            {"title": "Video", "type": "video", "content": "x"},
+            {"title": "Events", "type": "event_calendar", "content": "c1"},
+            {"title": "My Airbnb", "type": "airbnb"},
+            {"title": "Hosting", "type": "airbnb", "content": "api/airbnb/pages/hosting"}]}],
+          "event_calendars": [{"id": "c1"}], "events": [{"id": "e1", "event_calendar_id": "c1", "name": "Rooftop social"}],
           "users": [{"id": "u1", "building_id": "b1", "name": "Dana", "features": ["payments"],
             "clickpay_redirect_url": "api/payments/clickpay", "rent_due_cents": 125000}]}""")
         TestBackend.signIn(server, "u1")
@@ -81,6 +90,21 @@ class TilesTest {
     @Test
     fun tileOfUnknownTypeCloses() {
         assertTrue(clickTile(1).isFinishing)
+    }
+
+    @Test
+    fun calendarTileListsItsEventsAndAirbnbTilesShowTheCalendarOrTheirPage() {
+        val events = clickTile(2) as EventsActivity
+        TestBackend.waitFor { events.findViewById<RecyclerView>(ViewIds.eventsListRecycler)?.findViewHolderForAdapterPosition(0) != null }
+        assertEquals("Rooftop social", events.findViewById<RecyclerView>(ViewIds.eventsListRecycler).findViewHolderForAdapterPosition(0)!!
+            .itemView.findViewById<TextView>(ViewIds.eventNameText).text.toString())
+
+        val airbnb = clickTile(3) as AirbnbActivity
+        assertEquals("${server.baseUrl()}api/airbnb/calendar", shadowOf(airbnb.findViewById<WebView>(ViewIds.airbnbCalendarWebView)).lastLoadedUrl)
+
+        val page = clickTile(4) as AirbnbOverrideWebViewActivity
+        assertEquals("Hosting", page.findViewById<Toolbar>(ViewIds.basicToolbar).title)
+        assertEquals("${server.baseUrl()}api/airbnb/pages/hosting", shadowOf(page.findViewById<WebView>(ViewIds.airbnbOverrideWebView)).lastLoadedUrl)
     }
 
     @Test
