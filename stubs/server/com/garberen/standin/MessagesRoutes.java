@@ -138,7 +138,7 @@ final class MessagesRoutes {
             JsonObject thread = thread(server, request, user);
             if (thread == null) return Reply.error(404, "No such conversation");
             JsonObject shown = shown(thread, user);
-            if (unreadBy(thread).remove(user.get("id"))) count(user, -1);
+            read(thread, user);
             return Reply.json(200, wrap("message_thread", shown));
         });
 
@@ -147,7 +147,7 @@ final class MessagesRoutes {
             if (user == null) return Reply.error(401, "Unauthorized");
             JsonObject thread = thread(server, request, user);
             if (thread == null) return Reply.error(404, "No such conversation");
-            if (unreadBy(thread).remove(user.get("id"))) count(user, -1);
+            read(thread, user);
             return Reply.json(200, wrap("message_thread", shown(thread, user)));
         });
 
@@ -156,7 +156,7 @@ final class MessagesRoutes {
             if (user == null) return Reply.error(401, "Unauthorized");
             JsonObject thread = thread(server, request, user);
             if (thread == null) return Reply.error(404, "No such conversation");
-            if (unreadBy(thread).remove(user.get("id"))) count(user, -1);
+            read(thread, user);
             thread.getAsJsonArray("user_ids").remove(user.get("id"));
             return Reply.json(200, wrap("success", new JsonPrimitive(true)));
         });
@@ -249,6 +249,11 @@ final class MessagesRoutes {
             }
         }
         return message;
+    }
+
+    /** The thread leaves the user's unread ones, and their count drops with it. */
+    private static void read(JsonObject thread, JsonObject user) {
+        if (unreadBy(thread).remove(user.get("id"))) count(user, -1);
     }
 
     private static JsonArray unreadBy(JsonObject thread) {

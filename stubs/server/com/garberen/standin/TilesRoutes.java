@@ -14,23 +14,21 @@ final class TilesRoutes {
     private TilesRoutes() {
     }
 
+    /** Makes the record's URL field, when relative, relative to the base URL. */
+    private static void onBaseUrl(StandInServer server, JsonObject record, String field) {
+        String url = StandInServer.string(record, field);
+        if (url != null && !url.isEmpty() && !url.contains("://")) record.addProperty(field, server.baseUrl() + url);
+    }
+
     static void register(StandInServer server) {
         // The backend serves the payment page on its own host: a relative redirect URL in the data
         // is taken as relative to the base URL.
-        for (JsonElement e : server.list("users")) {
-            String url = StandInServer.string(e.getAsJsonObject(), "clickpay_redirect_url");
-            if (url != null && !url.isEmpty() && !url.contains("://")) {
-                e.getAsJsonObject().addProperty("clickpay_redirect_url", server.baseUrl() + url);
-            }
-        }
+        for (JsonElement e : server.list("users")) onBaseUrl(server, e.getAsJsonObject(), "clickpay_redirect_url");
         // Likewise for the page an airbnb tile leads to.
         for (JsonElement b : server.list("buildings")) {
             if (!b.getAsJsonObject().has("tiles")) continue;
             for (JsonElement t : b.getAsJsonObject().getAsJsonArray("tiles")) {
-                String url = StandInServer.string(t.getAsJsonObject(), "content");
-                if ("airbnb".equals(StandInServer.string(t.getAsJsonObject(), "type")) && url != null && !url.isEmpty() && !url.contains("://")) {
-                    t.getAsJsonObject().addProperty("content", server.baseUrl() + url);
-                }
+                if ("airbnb".equals(StandInServer.string(t.getAsJsonObject(), "type"))) onBaseUrl(server, t.getAsJsonObject(), "content");
             }
         }
 
