@@ -144,6 +144,16 @@ class MessagesTest {
     }
 
     @Test
+    fun firstReplyAppearsInAThreadWithoutHeaderOrMessages() {
+        server.list("message_threads").add(JsonParser.parseString("""{"id": "mt0", "user_ids": ["u1", "u2"], "subject": "Parcel", "can_reply": true,
+          "created_at": "2024-04-01T10:00:00Z", "unread_by": [], "messages": []}"""))
+        val thread = Robolectric.buildActivity(MessageThreadActivity::class.java, MessageThreadActivity.createIntentForMessageId(getApplicationContext(), "mt0")).setup().get()
+        TestBackend.waitFor { thread.findViewById<Toolbar>(R.id.basicToolbar).title == "Parcel" }
+        thread.send("Thanks")
+        assertEquals("Thanks", thread.findViewById<RecyclerView>(R.id.messagesRecycler).row(0).findViewById<TextView>(R.id.messageFromMeText).text.toString())
+    }
+
+    @Test
     fun firstMessageOnMaintenanceRequestStartsItsThread() {
         val request = MaintenanceRequest(summary = "Leaky tap", id = "mr1")
         val intent = MessageThreadActivity.createIntent(getApplicationContext(), MessageThread(MaintenanceRequestMessagable.forRequest(request)))

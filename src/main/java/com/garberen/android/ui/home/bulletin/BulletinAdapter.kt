@@ -109,10 +109,10 @@ class BulletinAdapter(
 
         // Interactions: Options Button visible if we sent the message...
         if (message.isOwnPost) {
-            // Only own posts can be deleted; position is captured at bind time for removal.
+            // Only own posts can be deleted; the post is removed by its id, not its position.
             view.findViewById<ImageButton>(GarbeRenViewIds.communityPostOptionsButton).setOnClickListener {
                 // Show a dialog to delete the message
-                showDeleteDialog(view.context, message, position)
+                showDeleteDialog(view.context, message)
             }
         }
         // Otherwise, show the Reply/Conversation Button
@@ -140,7 +140,7 @@ class BulletinAdapter(
         }
     }
 
-    private fun showDeleteDialog(context: Context, post: CommunityPostMessagable, pos: Int) {
+    private fun showDeleteDialog(context: Context, post: CommunityPostMessagable) {
         MaterialDialog(context)
                 .message(R.string.bulletin_dialog_delete)
                 .negativeButton(R.string.cancel)
@@ -151,7 +151,7 @@ class BulletinAdapter(
                             context.toast(R.string.message_community_post_delete_success)
 
                             // Remove the deleted post
-                            items = items.filterIndexed { idx, _ -> idx != pos }
+                            items = items.filter { it.id != post.id }
                         }
 
                         override fun onFailure(statusCode: Int?, errorMessage: String?, failedRequest: ApiRequest, jsonObject: JSONObject?) {

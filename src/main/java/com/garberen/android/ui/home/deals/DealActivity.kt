@@ -135,6 +135,13 @@ class DealActivity : BrandedActivity() {
         redemptionDialog.hide()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The dialog kept for reuse and its WebView are released with the screen.
+        redemptionDialog.dismiss()
+        redemptionWebView?.destroy()
+    }
+
     /**
      * Launches the redemption URL of a web [Deal]
      */

@@ -20,16 +20,16 @@ class DealsAdapter(private val onDealClick: (deal: Deal) -> Unit) :
 
     companion object {
         /**
-         * Equality decides identity here and the id decides content. An item that changes but
-         * keeps its id counts as both a new item and unchanged content.
+         * The id decides identity and equality decides content, so an item that changes but
+         * keeps its id is updated in place.
          */
         private val DIFF_CALLBACK: DiffUtil.ItemCallback<Deal> = object: DiffUtil.ItemCallback<Deal>() {
             override fun areItemsTheSame(oldItem: Deal, newItem: Deal): Boolean {
-                return oldItem == newItem
+                return oldItem.id == newItem.id
             }
 
             override fun areContentsTheSame(oldItem: Deal, newItem: Deal): Boolean {
-                return oldItem.id == newItem.id
+                return oldItem == newItem
             }
         }
     }

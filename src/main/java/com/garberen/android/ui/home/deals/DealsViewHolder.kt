@@ -51,6 +51,8 @@ class DealsViewHolder(
      * the "all" category.
      */
     private var selectedCategory = Category.all()
+    /** The featured pager's listener from the last bind, removed before the next one is added. */
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
     /**
      * Runs on every bind; the featured pager is rebuilt each time while the chips are rebuilt only
@@ -76,8 +78,9 @@ class DealsViewHolder(
             }
             // Show the first deal's company before any page change happens.
             pageChangeListener.onPageSelected(0)
-            // A new listener is added on every bind, so a recycled holder ends up with one
-            // listener per bind.
+            // The last bind's listener is replaced, so a recycled holder keeps one listener.
+            this.pageChangeListener?.let { itemView.findViewById<ViewPager>(GarbeRenViewIds.dealsHeaderFeaturedPager).removeOnPageChangeListener(it) }
+            this.pageChangeListener = pageChangeListener
             itemView.findViewById<ViewPager>(GarbeRenViewIds.dealsHeaderFeaturedPager)
                 .addOnPageChangeListener(pageChangeListener)
             itemView.findViewById<ViewPager>(GarbeRenViewIds.dealsHeaderFeaturedPager).adapter = adapter

@@ -96,6 +96,9 @@ class MessageThreadViewHolder(
       itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowIconImage).visible(false)
       itemView.findViewById<CircleImageView>(GarbeRenViewIds.messageThreadRowAvatarImage).visible(true)
       itemView.findViewById<CircleImageView>(GarbeRenViewIds.messageThreadRowAvatarImage).loadImage(messageThread.avatarUrl)
+    } else {
+      itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowIconImage).visible(false)
+      itemView.findViewById<CircleImageView>(GarbeRenViewIds.messageThreadRowAvatarImage).visible(false)
     }
 
     itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowUnreadDotImage).visible(!messageThread.isRead)

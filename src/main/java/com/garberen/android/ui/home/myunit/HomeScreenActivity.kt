@@ -37,6 +37,7 @@ import androidx.transition.Slide
 import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.lifecycle.lifecycleOwner
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
@@ -479,23 +480,27 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
         val encodedBitmap = BitmapEncoder.encode(bitmap)
         apiService.updatePackage(id, encodedBitmap).enqueue(object : Callback<GenericResponse> {
             override fun onResponse(call: Call<GenericResponse>, response: Response<GenericResponse>) {
-                savingDialog.hide()
+                savingDialog.dismiss()
                 if (response.isSuccessful) {
                     val data = response.body()
                     // The toast, the back navigation and the refetch happen only when the body
-                    // reports success. Any other response just closes the saving dialog.
+                    // reports success. Any other response tells the user the check-out failed.
                     if (data != null && data.success) {
                         toast("Package successfully checked out.")
                         // Closes the top dialog or screen first, then refreshes the user so the
                         // package list drops the checked-out item.
                         onBackPressed()
                         viewModel.refreshCurrentUser()
+                    } else {
+                        toast("We couldn't check out your package. Please try again later.")
                     }
+                } else {
+                    toast("We couldn't check out your package. Please try again later.")
                 }
             }
 
             override fun onFailure(call: Call<GenericResponse>, t: Throwable) {
-                savingDialog.hide()
+                savingDialog.dismiss()
                 t.printStackTrace()
                 toast("We couldn't check out your package. Please try again later.")
             }
@@ -507,6 +512,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
         val progressDialog = MaterialDialog(this).apply {
             message(R.string.move_in_report_dialog_loading)
             cancelable(false)
+            lifecycleOwner(this@HomeScreenActivity)
             show()
         }
 
@@ -560,10 +566,10 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
     }
 
     private fun onRentCardAddClick() {
-        // payments_portal takes precedence over payments. With neither feature enabled the click
-        // does nothing.
+        // payments_portal with a portal URL takes precedence over payments. With neither enabled
+        // the click does nothing.
         val user = Application.getInstance().currentUser
-        if (user.hasFeature("payments_portal")) {
+        if (user.hasFeature("payments_portal") && Application.getInstance().currentBuilding.paymentPortalUrl.isNotBlank()) {
             val building = Application.getInstance().currentBuilding
             val url = building.paymentPortalUrl
             val uri = Uri.parse(url)

@@ -90,7 +90,9 @@ class MessagesAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<androi
     fun addMessage(message: Message) {
         // messages is a read-only List, so += builds a new list and reassigns the field.
         messages += message
-        notifyItemRangeChanged(itemCount - 2, itemCount - 1)
+        notifyItemInserted(itemCount - 1)
+        // The earlier messages are redrawn, as the new one can hide a timestamp on any of them.
+        notifyItemRangeChanged(headerCount(), messages.size - 1)
     }
 
     // The timestamp is hidden when the same sender sends another message within the window

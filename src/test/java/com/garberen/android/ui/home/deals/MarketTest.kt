@@ -72,6 +72,14 @@ class MarketTest {
     }
 
     @Test
+    fun reboundHeaderPagesThroughTheLongerFeaturedList() {
+        val holder = market().findViewHolderForAdapterPosition(0) as DealsViewHolder
+        holder.bind(listOf("d1", "d2", "d3").map { GsonProvider.gson2.fromJson(server.find("deals", it), Deal::class.java) }, emptyList())
+        holder.itemView.findViewById<ViewPager>(R.id.dealsHeaderFeaturedPager).currentItem = 2
+        assertEquals("Yoga Loft", holder.itemView.findViewById<TextView>(R.id.rowFeaturedDealCompany).text.toString())
+    }
+
+    @Test
     fun categoryChipFiltersTheGrid() {
         val recycler = market()
         val chips = recycler.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<LinearLayout>(R.id.categoriesLayout)
