@@ -270,9 +270,9 @@ class MaintenanceRequestActivity : BrandedActivity() {
             return
         }
 
-        // The camera opens only if every requested permission was granted. An empty result array
-        // also passes this check.
-        if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+        // The camera opens only if every requested permission was granted. An empty result array,
+        // from an interrupted request, does not pass this check.
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             addPhotoView.launchCamera()
         } else {
             toast(R.string.photo_needs_permission)

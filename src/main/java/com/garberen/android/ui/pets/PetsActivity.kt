@@ -34,7 +34,7 @@ class PetsActivity : BrandedActivity() {
 
         // Tint the up arrow with the theme's colorOnPrimary
         val navDrawable: Drawable? = findViewById<Toolbar>(GarbeRenViewIds.basicToolbar).navigationIcon
-        navDrawable?.setColorFilter(getThemedColor(com.google.android.material.R.attr.colorOnPrimary), PorterDuff.Mode.SRC)
+        navDrawable?.setColorFilter(getThemedColor(com.google.android.material.R.attr.colorOnPrimary), PorterDuff.Mode.SRC_IN)
 
         // Don't show the progress bar when navigation is occuring
         navController.addOnDestinationChangedListener { _, _, _ -> hideProgress() }

@@ -181,7 +181,8 @@ class ImageSourceActivity : BrandedActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode != PERMISSIONS_REQUEST_CODE) {
+        // An interrupted request delivers empty arrays and finishes like a cancel.
+        if (requestCode != PERMISSIONS_REQUEST_CODE || grantResults.isEmpty()) {
             finish()
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
@@ -254,7 +255,7 @@ class ImageSourceActivity : BrandedActivity() {
             } else if (bundle.containsKey(RESULT_DATA_URI)) {
                 return withContext(Dispatchers.Default) {
                     (bundle.getParcelable(RESULT_DATA_URI) as? Uri)?.let { uri ->
-                        BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
+                        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
                     }
                 }
 

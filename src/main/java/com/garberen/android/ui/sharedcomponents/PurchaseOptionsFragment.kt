@@ -62,7 +62,7 @@ open class PurchaseOptionsFragment : ScopedFragment() {
         // Reads the tag of the spinner's current row view, so PurchaseOptionAdapter must tag each
         // row with its PurchaseOption, or Next does nothing.
         fun getSelectedPurchaseOption(): PurchaseOption? =
-            view.purchaseOptionsSpinner.selectedView.tag as? PurchaseOption
+            view.purchaseOptionsSpinner.selectedView?.tag as? PurchaseOption
 
         view.purchaseOptionsSpinner.run {
             adapter = PurchaseOptionAdapter(requireContext(), purchaseOptionsArguments.purchaseOptions)
@@ -84,11 +84,12 @@ open class PurchaseOptionsFragment : ScopedFragment() {
             }
 
             // Fills the price text for the starting selection at once, so it doesn't stay empty
-            // until the selection callback runs.
+            // until the selection callback runs. An empty list has no selection (position -1) and
+            // no price.
             val spinner = view.purchaseOptionsSpinner
             val currentPosition = spinner.selectedItemPosition
-            val currentItem = purchaseOptionsArguments.purchaseOptions[currentPosition]
-            updatePriceDisplay(currentItem)
+            val currentItem = purchaseOptionsArguments.purchaseOptions.getOrNull(currentPosition)
+            currentItem?.let { updatePriceDisplay(it) }
         }
         view.purchaseOptionsNextButton.setOnClickListener {
             getSelectedPurchaseOption()?.let { selectedPurchaseOption ->

@@ -12,6 +12,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.afollestad.materialdialogs.MaterialDialog
@@ -19,6 +20,8 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.garberen.android.TestBackend
 import com.garberen.android.ViewIds
+import com.garberen.android.ui.pets.edit.EditPetViewModel
+import com.garberen.android.ui.pets.edit.PetEditState
 import com.garberen.android.ui.pets.register.RegisterPetFragment
 import com.garberen.standin.StandInServer
 import com.github.gcacace.signaturepad.views.SignaturePad
@@ -80,6 +83,21 @@ class PetsActivityTest {
         TestBackend.waitFor { idle(); view<EditText>(ViewIds.petFormName).text.toString() == "Rex" }
     }
 
+    private fun form() = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments[0]
+
+    /** Records the edit screen's states from now until its view goes. */
+    private fun editStates() = mutableListOf<PetEditState>().also { states ->
+        ViewModelProviders.of(form()).get(EditPetViewModel::class.java).observeState().observe(form().viewLifecycleOwner) { states += it }
+    }
+
+    private fun pickPhoto() {
+        view<View>(ViewIds.petFormPhoto).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        val uri = Uri.parse("content://gallery/images/7")
+        shadowOf(activity.contentResolver).registerInputStream(uri, byteArrayOf(1, 2, 3).inputStream())
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("RESULT_DATA_URI", uri))
+    }
+
     private fun fillRegistration(name: String) {
         TestBackend.waitFor { destination() == R.id.registerPetFragment } // an empty first list opens registration
         view<EditText>(ViewIds.petFormName).setText(name)
@@ -103,12 +121,8 @@ class PetsActivityTest {
             .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         open("")
         fillRegistration("Milo")
-        view<View>(ViewIds.petFormPhoto).performClick()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        val uri = Uri.parse("content://gallery/images/7")
-        shadowOf(activity.contentResolver).registerInputStream(uri, byteArrayOf(1, 2, 3).inputStream())
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("RESULT_DATA_URI", uri))
-        val form = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments[0]
+        pickPhoto()
+        val form = form()
         val photo = RegisterPetFragment::class.java.getDeclaredField("photoUrl").apply { isAccessible = true }
         TestBackend.waitFor { photo.get(form) != null }
         view<View>(ViewIds.registerPetFinishAndSubmit).performClick()
@@ -131,6 +145,18 @@ class PetsActivityTest {
     }
 
     @Test
+    fun submitWaitsWhileThePickedPhotoIsEncoded() {
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().packageManager)
+            .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        open("")
+        fillRegistration("Milo")
+        pickPhoto()
+        assertFalse(view<View>(ViewIds.registerPetFinishAndSubmit).isEnabled)
+        TestBackend.waitFor { idle(); view<View>(ViewIds.registerPetFinishAndSubmit).isEnabled }
+        assertTrue(RegisterPetFragment::class.java.getDeclaredField("photoUrl").apply { isAccessible = true }.get(form()) != null)
+    }
+
+    @Test
     fun registrationWithoutNameIsRefused() {
         open("")
         fillRegistration("  ")
@@ -145,9 +171,11 @@ class PetsActivityTest {
     fun editIsSaved() {
         open(rex)
         editRex()
+        val states = editStates()
         view<EditText>(ViewIds.petFormName).setText("Rexy")
         view<View>(ViewIds.editPetUpdateButton).performClick()
         waitForList(listOf("Rexy"))
+        assertEquals(listOf(PetEditState.Saving, PetEditState.Saved), states.drop(1))
         assertEquals("Rexy", server.find("pets", "p1")["name"].asString)
     }
 
@@ -155,10 +183,12 @@ class PetsActivityTest {
     fun removalIsGoneAfterConfirmation() {
         open(rex)
         editRex()
+        val states = editStates()
         view<View>(ViewIds.editPetDeleteButton).performClick()
         idle()
         dialogButton(WhichButton.POSITIVE)
         TestBackend.waitFor { idle(); server.find("pets", "p1") == null && ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(listOf(PetEditState.Deleting, PetEditState.Deleted), states.drop(1))
         dialogButton(WhichButton.POSITIVE) // "pet removed": Done
         TestBackend.waitFor { idle(); destination() == R.id.petsListFragment && view<View>(ViewIds.petsListEmptyView).visibility == View.VISIBLE }
         assertFalse(server.list("pets").any { it.asJsonObject["user_id"].asString == "u1" })

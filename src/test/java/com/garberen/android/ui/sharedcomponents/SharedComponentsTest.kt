@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
@@ -59,6 +60,28 @@ class SharedComponentsTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertNotNull(runBlocking { ImageSourceActivity.getBitmapFromResults(activity, shadowOf(activity).resultIntent) })
+    }
+
+    @Test
+    fun interruptedCameraPermissionRequestFinishesQuietly() {
+        val activity = Robolectric.buildActivity(ImageSourceActivity::class.java,
+            ImageSourceActivity.newIntent(ApplicationProvider.getApplicationContext())).setup().get()
+        idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("PICK_IMAGE") as PickImageSourceSheet
+        sheet.requireView().findViewById<TextView>(R.id.pickImageSourceCamera).performClick()
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, emptyArray(), IntArray(0))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun purchaseOptionsWithoutOptionsShowNoSheet() {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val fragment = PurchaseOptionsFragment.newInstance(PurchaseOptionsArguments(emptyList(), "Event Payment",
+            R.string.purchase_options_price_display_event, "Yoga", "Monday", null, null, R.string.bs_payment_button_rsvp))
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        fragment.requireView().findViewById<View>(R.id.purchaseOptionsNextButton).performClick()
+        idle()
+        assertTrue(fragment.childFragmentManager.fragments.isEmpty())
     }
 
     @Test

@@ -107,19 +107,19 @@ class EditPetFragment : ScopedFragment() {
     }
 
     /**
-     * Saving and Saved lock the form and show the activity progress. Every terminal or error state
-     * except Error unlocks it again. Initial changes nothing.
+     * Saving and Deleting lock the form and show the activity progress. Every terminal or error
+     * state except Error unlocks it again. Initial changes nothing.
      */
     private fun render(viewState: PetEditState) {
         when(viewState) {
             is PetEditState.Loaded -> showPet(viewState.pet)
             is PetEditState.Initial -> { }
             is PetEditState.Saving -> disableControls()
-            is PetEditState.Saved -> disableControls()
+            is PetEditState.Deleting -> disableControls()
             is PetEditState.Error -> {
                 showSnackbar(requireView(), viewState.message)
             }
-            is PetEditState.Deleting -> {
+            is PetEditState.Deleted -> {
                 // Controls are unlocked before the dialog is shown. Dismissing it by any means
                 // navigates up.
                 enableControls()
@@ -131,7 +131,7 @@ class EditPetFragment : ScopedFragment() {
                     setOnDismissListener { findNavController().navigateUp() }
                 }
             }
-            is PetEditState.Deleted -> {
+            is PetEditState.Saved -> {
                 enableControls()
                 findNavController().navigateUp()
             }
@@ -156,7 +156,8 @@ class EditPetFragment : ScopedFragment() {
         backPressCallback?.let {
             // Registering with this fragment as lifecycle owner means the callback only runs while
             // the fragment is started and is dropped once it is destroyed. It runs on every
-            // resume, so the same handler instance is passed each time.
+            // resume, so the handler is first removed from the previous resume's registration.
+            it.remove()
             requireActivity().onBackPressedDispatcher.addCallback(this, it)
         }
     }

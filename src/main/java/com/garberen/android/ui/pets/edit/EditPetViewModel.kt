@@ -64,9 +64,7 @@ class EditPetViewModel(
             try {
                 val response = petsRepository.updatePet(petId, petUpdate)
                 if (response.isSuccessful) {
-                    // A successful update reports Deleted; observers react to that state, not
-                    // Saved.
-                    state.postValue(PetEditState.Deleted)
+                    state.postValue(PetEditState.Saved)
                 } else {
                     state.postValue(PetEditState.SubmittingError(response.errorMessage()))
                 }
@@ -77,14 +75,14 @@ class EditPetViewModel(
     }
 
     fun deletePet() {
-        // Posts Saved before the delete runs, and Deleting after it succeeds.
-        state.postValue(PetEditState.Saved)
+        // Posts Deleting before the delete runs, and Deleted after it succeeds.
+        state.postValue(PetEditState.Deleting)
 
         viewModelScope.launch {
             try {
                 val response = petsRepository.deletePet(petId)
                 if (response.isSuccessful) {
-                    state.postValue(PetEditState.Deleting)
+                    state.postValue(PetEditState.Deleted)
                 } else {
                     state.postValue(PetEditState.DeletingError(response.errorMessage()))
                 }

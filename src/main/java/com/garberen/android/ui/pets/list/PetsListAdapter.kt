@@ -26,11 +26,11 @@ class PetsListAdapter(private val onPetEditClick: (id: String) -> Unit) :
     companion object {
         private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<Pet>() {
             override fun areItemsTheSame(oldItem: Pet, newItem: Pet): Boolean {
-                return oldItem == newItem
+                return oldItem.id == newItem.id
             }
 
             override fun areContentsTheSame(oldItem: Pet, newItem: Pet): Boolean {
-                return oldItem.id == newItem.id
+                return oldItem == newItem
             }
         }
     }

@@ -86,7 +86,9 @@ class RegisterPetFragment : ScopedFragment() {
     override fun onResume() {
         super.onResume()
         // Registering with this fragment as lifecycle owner ties the callback to the fragment's
-        // lifecycle, so it stops intercepting back presses once the fragment is destroyed.
+        // lifecycle, so it stops intercepting back presses once the fragment is destroyed. The
+        // previous resume's registration is removed first, so only one stays.
+        onBackPressedCallback.remove()
         requireActivity().onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
     }
 
@@ -276,17 +278,22 @@ class RegisterPetFragment : ScopedFragment() {
             REQUEST_CODE_IMAGE_SOURCE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     requireView().findViewById<AddPhotoView2>(GarbeRenViewIds.petFormPhoto).setPreviewLoading(true)
+                    // Submit stays off until the photo is encoded or fails to read; then it follows
+                    // the terms checkbox again, as its listener does.
+                    requireView().findViewById<Button>(GarbeRenViewIds.registerPetFinishAndSubmit).isEnabled = false
                     launch(Dispatchers.Default) {
                         val bitmap =
                             ImageSourceActivity.getBitmapFromResults(requireContext(), data)
-                        // A failed or cancelled image read only stops the spinner; any earlier
-                        // preview and photoUrl stay as they were.
+                        // A failed or cancelled image read only stops the spinner and frees submit;
+                        // any earlier preview and photoUrl stay as they were.
                         if (bitmap == null) {
                             // View work is switched back to the main dispatcher because views must
                             // only be touched on the UI thread.
                             withContext(Dispatchers.Main) {
                                 requireView().findViewById<AddPhotoView2>(GarbeRenViewIds.petFormPhoto)
                                     .setPreviewLoading(false)
+                                requireView().findViewById<Button>(GarbeRenViewIds.registerPetFinishAndSubmit).isEnabled =
+                                    requireView().findViewById<CheckBox>(GarbeRenViewIds.registerPetTermsAndConditionsAcceptedCheckbox).isChecked
                             }
                             return@launch
                         }
@@ -296,7 +303,12 @@ class RegisterPetFragment : ScopedFragment() {
                         }
                         // Runs after the preview is shown, so until encoding finishes photoUrl
                         // keeps its previous value (null if no photo was chosen before).
-                        photoUrl = BitmapEncoder.encode(bitmap)
+                        val encoded = BitmapEncoder.encode(bitmap)
+                        withContext(Dispatchers.Main) {
+                            photoUrl = encoded
+                            requireView().findViewById<Button>(GarbeRenViewIds.registerPetFinishAndSubmit).isEnabled =
+                                requireView().findViewById<CheckBox>(GarbeRenViewIds.registerPetTermsAndConditionsAcceptedCheckbox).isChecked
+                        }
                     }
                 }
             }
