@@ -96,6 +96,9 @@ class MoveInReportRoomActivity : BrandedActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_move_in_report_room)
+        // A capture may still be in the camera app when the system recreates this screen.
+        pendingRoomId = savedInstanceState?.getString(STATE_PENDING_ROOM_ID)
+        pendingAttachmentId = savedInstanceState?.getString(STATE_PENDING_ATTACHMENT_ID)
 
         roomItemsRecycler.adapter =
             RoomFooterAdapter(
@@ -148,8 +151,15 @@ class MoveInReportRoomActivity : BrandedActivity() {
     override fun onDestroy() {
         super.onDestroy()
         savingDialog.dismiss()
-        // Deletes the local photo copies captured during this activity's lifetime.
-        capturedPhotoFiles.forEach { it.delete() }
+        // Deletes the local photo copies captured during this activity's lifetime, once the
+        // uploads queued before on the same serial executor have read them.
+        AsyncTask.execute { capturedPhotoFiles.forEach { it.delete() } }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(STATE_PENDING_ROOM_ID, pendingRoomId)
+        outState.putString(STATE_PENDING_ATTACHMENT_ID, pendingAttachmentId)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -393,7 +403,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
                 options.inSampleSize = 2
                 // The whole image is decoded before the FileOutputStream below opens the same
                 // file. Opening the output first would truncate the source before it is read.
-                val bitmap = BitmapFactory.decodeStream(FileInputStream(file), null, options)
+                val bitmap = FileInputStream(file).use { BitmapFactory.decodeStream(it, null, options) }
                 FileOutputStream(file).let {
                     bitmap?.compress(Bitmap.CompressFormat.JPEG, 75, it)
                     bitmap?.recycle()
@@ -427,6 +437,8 @@ class MoveInReportRoomActivity : BrandedActivity() {
         private const val PERMISSION_REQUEST_CODE_CAMERA = 1000
         private const val EXTRA_ROOM_ID = "com.garberen.android.extras.room_id"
         private const val EXTRA_FIRST_RUN_THROUGH = "com.garberen.android.extras.first_run_through"
+        private const val STATE_PENDING_ROOM_ID = "pending_room_id"
+        private const val STATE_PENDING_ATTACHMENT_ID = "pending_attachment_id"
 
         fun createFirstRoomIntent(context: Context): Intent {
             // Throws when no report is loaded or the report has no rooms.

@@ -89,6 +89,9 @@ class RoomItemsAdapter(
                 .setOnCheckedChangeListener { _, isChecked ->
                     val indexForRoom = viewHolder.itemView.tag as Int
                     val itemState = roomItemStates[indexForRoom]
+                    // A bind sets the switch to the stored value, so only a user's toggle finds
+                    // the stored flag still at its old value.
+                    val fromUser = itemState.hasIssue == isChecked
                     // Checked means "no problems", so the issue flag is stored inverted.
                     itemState.hasIssue = !isChecked
 
@@ -102,13 +105,15 @@ class RoomItemsAdapter(
                     val imm = viewHolder.itemView.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     if (isChecked) {
                         // If we just toggled on to have no issues, clear everything
-                        viewHolder.itemView.findViewById<EditText>(GarbeRenViewIds.moveInReportItemIssueText).clearFocus()
-                        imm.hideSoftInputFromWindow(viewHolder.itemView.findViewById<EditText>(GarbeRenViewIds.moveInReportItemIssueText).windowToken, 0)
+                        if (fromUser) {
+                            viewHolder.itemView.findViewById<EditText>(GarbeRenViewIds.moveInReportItemIssueText).clearFocus()
+                            imm.hideSoftInputFromWindow(viewHolder.itemView.findViewById<EditText>(GarbeRenViewIds.moveInReportItemIssueText).windowToken, 0)
+                        }
 
-                        // Only the stored text is cleared here. The EditText keeps what it shows
-                        // until the next bind.
+                        // The EditText is cleared along with the stored text.
+                        viewHolder.itemView.findViewById<EditText>(GarbeRenViewIds.moveInReportItemIssueText).setText("")
                         itemState.issueText = ""
-                    } else {
+                    } else if (fromUser) {
                         viewHolder.itemView.findViewById<EditText>(GarbeRenViewIds.moveInReportItemIssueText).requestFocus()
                         imm.showSoftInput(viewHolder.itemView.findViewById(GarbeRenViewIds.moveInReportItemIssueText), InputMethodManager.SHOW_IMPLICIT)
                     }
@@ -125,7 +130,8 @@ class RoomItemsAdapter(
                 .setText(itemState.issueText)
 
             // Setting isChecked runs the checked listener only when the value changes. When it
-            // does, the listener rewrites hasIssue to the same value and may clear issueText.
+            // does, the listener rewrites hasIssue to the same value and may clear issueText, but
+            // leaves focus and the keyboard alone.
             holder.itemView.findViewById<SwitchCompat>(GarbeRenViewIds.moveInReportItemSwitch)
                 .isChecked = !itemState.hasIssue
 

@@ -215,11 +215,12 @@ public class AddPhotoView extends RelativeLayout {
                     return true;
                 }
 
-                // Reads only the first row; the picked file path comes from the DATA column.
-                cursor.moveToFirst();
+                // Reads only the first row; the picked file path comes from the DATA column. No
+                // row or no such column gives a null path.
+                boolean hasRow = cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                filePath = cursor.getString(columnIndex);
+                filePath = hasRow && columnIndex != -1 ? cursor.getString(columnIndex) : null;
                 cursor.close();
 
                 // When the path is null, photoFile keeps the empty file made in pickPhoto, so the

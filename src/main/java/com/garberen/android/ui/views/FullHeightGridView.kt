@@ -19,9 +19,9 @@ class FullHeightGridView : GridView {
       // have changed and make ourselves big enough to hold all the children.
       lastCount = getCount()
       val lp = layoutParams
-      // Row count uses integer division: 7 items in 3 columns with 100px rows gives 7 / 3 = 2, so
-      // 200px; zero items give 0.
-      lp.height = getCount() / getNumColumns() * (if (lastCount > 0) (getChildAt(0).height) else 0)
+      // Row count rounds up: 7 items in 3 columns with 100px rows gives 3 rows, so 300px; zero
+      // items give 0.
+      lp.height = (getCount() + getNumColumns() - 1) / getNumColumns() * (if (lastCount > 0) (getChildAt(0).height) else 0)
       setLayoutParams(lp)
     }
 

@@ -18,9 +18,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.garberen.android.TestBackend
+import com.garberen.android.ui.views.AddPhotoView
 import com.garberen.onelakeplace.R
 import com.garberen.standin.StandInServer
 import org.junit.After
@@ -122,5 +124,32 @@ class MaintenanceRequestActivityTest {
         assertTrue(submit.isEnabled)
         text(R.id.summary_edittext, "")
         assertFalse(submit.isEnabled)
+    }
+
+    @Test
+    fun aPickWithoutAFilePathOrACancelledRetakeKeepsThePhoto() {
+        open()
+        val photoView = activity.findViewById<AddPhotoView>(R.id.add_photo_view)
+        // The picked image's provider has no file path column.
+        photoView.pickPhoto()
+        val picked = FileProvider.getUriForFile(activity, "com.garberen.onelakeplace.fileprovider", File(activity.filesDir, "photos/picked.jpg"))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        shadowOf(activity.application).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
+        activity.findViewById<View>(R.id.clickable_part).performClick()
+        val capture = shadowOf(activity).nextStartedActivityForResult.intent
+        val photo = File(File(activity.filesDir, "photos"), capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
+        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
+        val encoded = photoView.getBase64EncodedImage()
+        assertTrue(encoded.isNotEmpty())
+
+        // A second later the camera is opened again and cancelled.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.findViewById<View>(R.id.clickable_part).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(encoded, photoView.getBase64EncodedImage())
     }
 }

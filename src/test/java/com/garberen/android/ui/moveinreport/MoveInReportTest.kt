@@ -7,10 +7,12 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.os.AsyncTask
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.GridView
@@ -40,6 +42,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -208,5 +212,72 @@ class MoveInReportTest {
         TestBackend.waitFor { kitchen.isFinishing }
         assertEquals("Scratched", item(0, 0)["notes"].asString)
         assertEquals(false, room(0)["is_complete"].asBoolean)
+    }
+
+    @Test
+    fun aRecycledRowDoesNotOpenTheKeyboard() {
+        start(answered = true)
+        val kitchen = open(MoveInReportRoomActivity.createRoomIntent(context, "kitchen", false))
+        val recycler = kitchen.findViewById<RecyclerView>(ViewIds.roomItemsRecycler)
+        // The oven's row (no problems) is reused for the sink, which has an issue.
+        recycler.adapter!!.bindViewHolder(recycler.getChildViewHolder(row(kitchen, ViewIds.roomItemsRecycler, 2)), 1)
+        assertFalse(shadowOf(kitchen.getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
+    }
+
+    @Test
+    fun switchingBackToAnIssueSavesTheTextItShows() {
+        start()
+        val kitchen = open(MoveInReportRoomActivity.createFirstRoomIntent(context))
+        val sink = row(kitchen, ViewIds.roomItemsRecycler, 1)
+        val switch = sink.findViewById<SwitchCompat>(ViewIds.moveInReportItemSwitch)
+        switch.performClick()
+        issue(sink).setText("Scratched")
+        switch.performClick()
+        switch.performClick()
+        kitchen.findViewById<Toolbar>(ViewIds.toolbar).menu.performIdentifierAction(ViewIds.action_save_and_quit, 0)
+        TestBackend.waitFor { kitchen.isFinishing }
+        assertEquals(issue(sink).text.toString(), item(0, 0)["notes"].asString)
+    }
+
+    /** Taps the sink's add-photo cell and writes the file the camera app is handed; returns the capture request. */
+    private fun takePhoto(activity: Activity): Intent {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        val sink = row(activity, ViewIds.roomItemsRecycler, 1)
+        grid(sink).adapter.getView(0, null, grid(sink)).performClick()
+        val capture = shadowOf(activity).nextStartedActivityForResult.intent
+        File(activity.filesDir, "move_in_report/${capture.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment}").outputStream().use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        return capture
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheScreenWasRecreatedIsUploaded() {
+        start()
+        val controller = Robolectric.buildActivity(MoveInReportRoomActivity::class.java,
+            MoveInReportRoomActivity.createRoomIntent(context, "kitchen", false)).setup()
+        val capture = takePhoto(controller.get())
+        controller.recreate()
+        shadowOf(controller.get()).receiveResult(capture, Activity.RESULT_OK, null)
+        TestBackend.waitFor { ShadowToast.getTextOfLatestToast() == "Photo uploaded" }
+        assertEquals(1, item(0, 0).getAsJsonArray("attachments").size())
+    }
+
+    @Test
+    fun aPhotoStillWaitingToUploadWhenTheRoomClosesIsUploaded() {
+        start()
+        val controller = Robolectric.buildActivity(MoveInReportRoomActivity::class.java,
+            MoveInReportRoomActivity.createRoomIntent(context, "kitchen", false)).setup()
+        val capture = takePhoto(controller.get())
+        // The upload waits behind other background work until the screen is gone.
+        val busy = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { busy.await(5, TimeUnit.SECONDS) }
+        shadowOf(controller.get()).receiveResult(capture, Activity.RESULT_OK, null)
+        controller.pause().stop().destroy()
+        busy.countDown()
+        TestBackend.waitFor { ShadowToast.getTextOfLatestToast() == "Photo uploaded" }
+        assertEquals(1, item(0, 0).getAsJsonArray("attachments").size())
     }
 }
