@@ -48,6 +48,10 @@ public class AddPhotoView extends RelativeLayout {
      */
     private Boolean photoFromCamera = null;
     private File photoFile;
+    /**
+     * The file handed to the camera or picker; it becomes photoFile only when the result is OK.
+     */
+    private File pendingPhotoFile;
 
     public AddPhotoView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -185,6 +189,7 @@ public class AddPhotoView extends RelativeLayout {
         if (requestCode == 5000) {
             if (resultCode == Activity.RESULT_OK) {
                 photoFromCamera = true;
+                photoFile = pendingPhotoFile;
                 Bitmap bitmap = loadBitmap(8);
                 if (bitmap != null) {
                     setImagePreview(bitmap);
@@ -195,6 +200,7 @@ public class AddPhotoView extends RelativeLayout {
         } else if (requestCode == 5001) {
             if (resultCode == Activity.RESULT_OK) {
                 photoFromCamera = false;
+                photoFile = pendingPhotoFile;
                 Uri selectedImage = data.getData();
                 String filePath;
 
@@ -244,13 +250,13 @@ public class AddPhotoView extends RelativeLayout {
     }
 
     public void launchCamera() {
-        // photoFile is replaced before the intent resolves, so with no camera app it points at a
-        // file that never gets written.
-        photoFile = createImageFile();
+        // pendingPhotoFile is replaced before the intent resolves, so with no camera app it points
+        // at a file that never gets written; photoFile keeps the last photo.
+        pendingPhotoFile = createImageFile();
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         final String authority = "com.garberen.onelakeplace.fileprovider";
 
-        Uri picUri = FileProvider.getUriForFile(getContext(), authority, photoFile);
+        Uri picUri = FileProvider.getUriForFile(getContext(), authority, pendingPhotoFile);
 
         // Nothing is launched and no feedback is given when no activity can handle the capture.
         if (cameraIntent.resolveActivity(getContext().getPackageManager()) != null) {
@@ -263,10 +269,10 @@ public class AddPhotoView extends RelativeLayout {
     }
 
     public void pickPhoto() {
-        photoFile = createImageFile();
+        pendingPhotoFile = createImageFile();
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
         photoPickerIntent.setType("image/*");
-        photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+        photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pendingPhotoFile));
         ((Activity) getContext()).startActivityForResult(photoPickerIntent, 5001);
     }
 

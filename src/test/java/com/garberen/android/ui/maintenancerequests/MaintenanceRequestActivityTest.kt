@@ -146,8 +146,8 @@ class MaintenanceRequestActivityTest {
         val encoded = photoView.getBase64EncodedImage()
         assertTrue(encoded.isNotEmpty())
 
-        // A second later the camera is opened again and cancelled.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // A second later (the file names have one-second resolution) the camera is opened again and cancelled.
+        Thread.sleep(1000)
         activity.findViewById<View>(R.id.clickable_part).performClick()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(encoded, photoView.getBase64EncodedImage())
