@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
@@ -95,6 +96,24 @@ class EntryFormsTest {
         assertEquals(LocalDate.now().plusDays(1).dayOfMonth, entrant["expiration_date"].asJsonObject["dayOfMonth"].asInt)
         assertEquals(activity.getString(R.string.msg_authorized_entrant_request_submitted),
             shadowOf(activity).nextStartedActivity.getStringExtra("md.extras.snackbar_message"))
+    }
+
+    @Test
+    fun theProgressBarShowsOnlyWhileAFormIsSent() {
+        val visitor = open(NewVisitorActivity::class.java).apply { text(R.id.name_edittext, "Ada Guest") }
+        val entrant = open(NewAuthorizedEntrantActivity::class.java).apply {
+            fillEntrant()
+            findViewById<CheckBox>(R.id.terms_and_conditions_checkbox).isChecked = true
+        }
+        for (activity in listOf(visitor, entrant)) {
+            val bar = (activity.window.decorView as ViewGroup).children.filterIsInstance<ProgressBar>().single()
+            synchronized(server.data()) { // the backend answers only after the check
+                shadowOf(activity).clickMenuItem(R.id.action_submit)
+                assertEquals(View.VISIBLE, bar.visibility)
+            }
+            TestBackend.waitFor { activity.isFinishing }
+            assertEquals(View.GONE, bar.visibility)
+        }
     }
 
     @Test

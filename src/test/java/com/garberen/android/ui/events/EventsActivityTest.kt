@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider.getApplicationContext
 import androidx.viewpager.widget.ViewPager
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 class EventsActivityTest {
     private val data = """{"buildings": [{"id": "b1", "name": "One Lake Place"}],
       "users": [{"id": "u1", "building_id": "b1", "name": "Dana Rivera"}],
-      "event_calendars": [{"id": "c1"}, {"id": "c2", "is_weekly_view": true}],
+      "event_calendars": [{"id": "c1"}, {"id": "c2", "is_weekly_view": true}, {"id": "c3"}],
       "events": [
         {"id": "e2", "event_calendar_id": "c1", "name": "Spin class", "date": "Sat, May 11", "start_date": "2030-05-11T09:00:00Z",
          "is_mindbody": true, "has_payment_options": true, "payment_method": "Card on file",
@@ -46,7 +47,9 @@ class EventsActivityTest {
         {"id": "e5", "event_calendar_id": "c1", "name": "Members' brunch", "start_date": "2030-05-12T11:00:00Z",
          "is_payment_required": true, "payment_required_message": "<p>For members only</p>"},
         {"id": "e3", "event_calendar_id": "c2", "name": "Morning yoga", "start_date": "2030-05-06T08:00:00Z"},
-        {"id": "e4", "event_calendar_id": "c2", "name": "Book club", "start_date": "2030-05-14T19:00:00Z"}]}"""
+        {"id": "e4", "event_calendar_id": "c2", "name": "Book club", "start_date": "2030-05-14T19:00:00Z"},
+        {"id": "e6", "event_calendar_id": "c3", "name": "Pool party", "start_date": "2030-06-01T12:00:00Z"},
+        {"id": "e7", "event_calendar_id": "c3", "name": "Karaoke", "start_date": "2030-06-02T20:00:00Z"}]}"""
     private val server: StandInServer = TestBackend.start(data)
 
     @Before
@@ -87,6 +90,27 @@ class EventsActivityTest {
 
         list.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
         TestBackend.waitFor { activity.supportFragmentManager.findFragmentByTag("FRAG_TAG_EVENT_PAYMENT_REQUIRED") is WebViewFragment }
+    }
+
+    @Test
+    fun listWithoutFeaturedEventKeepsItsRowsWhenTheCalendarChanges() {
+        val activity = open("c3")
+        TestBackend.waitFor { activity.findViewById<RecyclerView>(R.id.eventsListRecycler)?.findViewHolderForAdapterPosition(2) != null }
+        val list = activity.findViewById<RecyclerView>(R.id.eventsListRecycler)
+        val event = ((list.adapter as FeaturedEventAdapter).wrappedAdapter as EventsAdapter).currentList[0]
+        ViewModelProviders.of(activity).get(EventCalendarViewModel::class.java).submitRsvp(event)
+        TestBackend.waitFor { rsvps().size() == 1 }
+        TestBackend.waitFor { list.childCount == 3 && !list.isAnimating }
+        assertEquals(listOf("Pool party", "Karaoke"), (0..1).map { list.text(it, R.id.eventNameText) })
+        assertTrue(list.findViewHolderForAdapterPosition(2) is MindbodyLogoViewHolder)
+    }
+
+    @Test
+    fun directLinkToAnEventNoLongerInTheCalendarShowsNoDetails() {
+        val activity = Robolectric.buildActivity(EventsActivity::class.java,
+            EventsActivity.newIntent(getApplicationContext(), EventMessagable("gone", "c1"))).setup().get()
+        TestBackend.waitFor { activity.findViewById<View>(R.id.eventsLoading).visibility == View.GONE }
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
     }
 
     @Test

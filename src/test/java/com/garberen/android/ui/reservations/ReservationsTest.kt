@@ -212,6 +212,29 @@ class ReservationsTest {
     }
 
     @Test
+    fun endDaysOfAStartPickedBeforeTheReservationsLoadedStopAtTheNextStay() {
+        val intent = open("Guest suite")
+        val activity = synchronized(server.data()) { // the reservations arrive only after the start is picked
+            Robolectric.buildActivity(OvernightReservationActivity::class.java, intent).setup().get().apply {
+                findViewById<View>(R.id.startDateInput).performClick()
+                supportFragmentManager.executePendingTransactions()
+                (supportFragmentManager.findFragmentByTag("StartDatePicker") as DatePickerDialog).run {
+                    onDateSetListener.onDateSet(this, day(2)[Calendar.YEAR], day(2)[Calendar.MONTH], day(2)[Calendar.DAY_OF_MONTH])
+                    dismiss()
+                }
+            }
+        }
+        // the 3rd is taken, so checking out that morning is the only choice
+        TestBackend.waitFor {
+            idle()
+            activity.findViewById<View>(R.id.endDateInput).performClick()
+            idle()
+            (activity.supportFragmentManager.findFragmentByTag("EndDatePicker") as DatePickerDialog).apply { dismiss() }
+                .selectableDays?.map { it[Calendar.DAY_OF_YEAR] } == listOf(day(3)[Calendar.DAY_OF_YEAR])
+        }
+    }
+
+    @Test
     fun reservationDeletedWithTheRequestIsGone() {
         start()
         var deleted = false

@@ -126,6 +126,15 @@ class SurveyActivityTest {
     }
 
     @Test
+    fun nextTappedWhileTheQuestionStillSlidesInGoesOn() {
+        open()
+        view<View>(ViewIds.surveyStartButton).performClick()
+        choose(1)
+        click(ViewIds.surveyQuestionMultipleChoiceNextButton)
+        assertEquals("Best amenity?", questionText())
+    }
+
+    @Test
     fun aMultipleSelectQuestionWithNothingCheckedCannotGoOn() {
         open()
         click(ViewIds.surveyStartButton)
