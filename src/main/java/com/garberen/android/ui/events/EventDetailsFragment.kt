@@ -47,9 +47,8 @@ class EventDetailsFragment : ScopedFragment() {
         // Scoped to the activity so the RSVP result and event data are shared with the other event
         // screens rather than refetched per fragment.
         val viewModel = ViewModelProviders.of(requireActivity()).get(EventCalendarViewModel::class.java)
-        // Observed with the fragment as owner, so this lives until the fragment is destroyed
-        // rather than just its view.
-        viewModel.rsvpSuccess.observe(this, Observer {
+        // Observed with the view as owner, so a recreated view does not add a second observer.
+        viewModel.rsvpSuccess.observe(viewLifecycleOwner, Observer {
             MaterialDialog(requireContext()).apply {
                 title(R.string.events_dialog_rsvp_success_title)
                 message(R.string.events_dialog_rsvp_success_content)
@@ -59,7 +58,7 @@ class EventDetailsFragment : ScopedFragment() {
         })
         // The event is looked up by the ids read in onCreate, so this must run after onCreate; the
         // observer also re-binds every callback on each change so they act on the latest event.
-        viewModel.findEventLiveData(eventId, eventCalendarId).observe(this, EventObserver(this, viewModel))
+        viewModel.findEventLiveData(eventId, eventCalendarId).observe(viewLifecycleOwner, EventObserver(this, viewModel))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -126,8 +125,7 @@ class EventDetailsFragment : ScopedFragment() {
     }
 
     private fun bindEventDetails(event: CalendarEvent) {
-        // Data can arrive while no view exists; binding is skipped then and happens on the next
-        // change.
+        // Binding is skipped while no view exists.
         val view = view ?: return
         view.eventDetailsImage.loadImage(event.imageUrl)
 

@@ -12,11 +12,11 @@ internal object EventItemDiff {
     private fun getDiffCallbackInstance(): DiffUtil.ItemCallback<CalendarEvent> = diffCallbackLazy.value
 
     /**
-     * areItemsTheSame compares whole objects with equals, while areContentsTheSame compares only
-     * ids.
+     * areItemsTheSame compares only ids, while areContentsTheSame compares whole objects with
+     * equals.
      */
     private class EventDiffCallback : DiffUtil.ItemCallback<CalendarEvent>() {
-        override fun areItemsTheSame(oldItem: CalendarEvent, newItem: CalendarEvent) = oldItem == newItem
-        override fun areContentsTheSame(oldItem: CalendarEvent, newItem: CalendarEvent) = oldItem.id == newItem.id
+        override fun areItemsTheSame(oldItem: CalendarEvent, newItem: CalendarEvent) = oldItem.id == newItem.id
+        override fun areContentsTheSame(oldItem: CalendarEvent, newItem: CalendarEvent) = oldItem == newItem
     }
 }

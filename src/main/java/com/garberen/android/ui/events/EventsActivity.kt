@@ -134,11 +134,11 @@ class EventsActivity : BrandedActivity(), OnEventClickListener {
       calendar ?: return@Observer
 
       // This observer runs again whenever the calendar or the RSVP map changes, so a direct-link
-      // launch adds its screen only while none is shown; first throws if the event id is not in
-      // the calendar.
+      // launch adds its screen only while none is shown; an event id that is not in the calendar
+      // shows nothing.
       if (eventId != null) {
         if (supportFragmentManager.backStackEntryCount == 0) showEvent(
-          calendar.events.first { it.id == eventId }
+          calendar.events.firstOrNull { it.id == eventId } ?: return@Observer
         )
         return@Observer
       }

@@ -68,7 +68,7 @@ class EventsListFragment : ScopedFragment() {
         // same instance.
         val viewModel = ViewModelProviders.of(requireActivity()).get(EventCalendarViewModel::class.java)
         // Null emissions are ignored, so the list keeps its last shown state.
-        viewModel.getEventCalendar(eventCalendarId).observe(this, Observer { calendar ->
+        viewModel.getEventCalendar(eventCalendarId).observe(viewLifecycleOwner, Observer { calendar ->
             if (calendar == null) return@Observer
             // view is null once the view is destroyed, and then the update is skipped.
             view?.apply {

@@ -74,11 +74,14 @@ class FeaturedEventAdapter(
      * The featured row is always at position 0, since this adapter has at most one content row.
      */
     fun setFeaturedEvent(event: CalendarEvent?) {
+        val hadFeaturedEvent = featuredEvent != null
         featuredEvent = event
         if (event == null) {
-            notifyItemRemoved(0)
+            if (hadFeaturedEvent) headerAdapter?.notifyItemRemoved(0)
+        } else if (hadFeaturedEvent) {
+            headerAdapter?.notifyItemChanged(0)
         } else {
-            notifyItemChanged(0)
+            headerAdapter?.notifyItemInserted(0)
         }
     }
 }

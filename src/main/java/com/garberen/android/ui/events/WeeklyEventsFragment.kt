@@ -56,13 +56,12 @@ class WeeklyEventsFragment : ScopedFragment(), EventWeekFragment.OnWeekHeaderInt
         // survives this fragment's recreation.
         val eventCalendarViewModel = ViewModelProviders.of(requireActivity()).get(EventCalendarViewModel::class.java)
         val eventLiveData = eventCalendarViewModel.getEventCalendar(eventCalendarId)
-        eventLiveData.observe(this, Observer<EventCalendar?> { eventCalendar ->
+        eventLiveData.observe(viewLifecycleOwner, Observer<EventCalendar?> { eventCalendar ->
             if (eventCalendar == null) {
                 return@Observer
             }
 
-            // The observer is bound to the fragment, not its view, so it can fire while no view
-            // exists; skip the update then.
+            // The observer is bound to the view, so a view is there; skip the update otherwise.
             val view = view ?: return@Observer
             // Only weekly-view calendars are valid here; any other calendar crashes rather than
             // rendering.

@@ -155,8 +155,10 @@ class OvernightReservationActivity : BrandedActivity() {
         ReservationLoader.load(reservableSpace, parentLayout) { reservations ->
             this@OvernightReservationActivity.reservations = reservations
             // Rebuilding the start picker is what applies the loaded reservations as disabled and
-            // highlighted days.
+            // highlighted days; it also rebuilds the end picker, so a start already picked is
+            // applied again to limit its end days.
             setupStartDatePicker()
+            if (endDatePickerAvailable) startDate?.let { applyStartDate(it) }
         }
     }
 

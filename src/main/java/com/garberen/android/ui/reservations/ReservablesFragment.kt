@@ -37,7 +37,7 @@ class ReservablesFragment : ScopedFragment() {
         // shared with this fragment.
         ViewModelProviders.of(requireActivity()).get(ReservablesViewModel::class.java)
             .reservables
-            .observe(this, Observer { reservables ->
+            .observe(viewLifecycleOwner, Observer { reservables ->
                 reservables ?: return@Observer
 
                 adapter.setItems(reservables.reservableSpaces, reservables.rentables)

@@ -124,7 +124,7 @@ class SurveyActivity : BrandedActivity() {
                     // only its Next button is disabled. This blocks a second submission; the next
                     // QuestionState replaces the whole view, so the button is never re-enabled
                     // here.
-                    val currentView = surveyContent.getChildAt(0)
+                    val currentView = surveyContent.getChildAt(surveyContent.childCount - 1)
                     when (it.question.type ?: unknownQuestionType()) {
                         QuestionType.YES_NO, QuestionType.MULTIPLE_CHOICE -> currentView.surveyQuestionMultipleChoiceNextButton.isEnabled = false
                         QuestionType.RANGE -> currentView.surveyQuestionRangeNextButton.isEnabled = false
