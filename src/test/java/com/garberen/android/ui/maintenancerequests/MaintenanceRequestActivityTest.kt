@@ -73,13 +73,8 @@ class MaintenanceRequestActivityTest {
 
     private fun text(id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
 
-    @Test
-    fun storesARequestWithItsPhotoAndPickListChoices() {
-        open()
-        assertEquals("Staff are told at once.", activity.findViewById<TextView>(R.id.maintenanceNotifyStaff).text.toString())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.maintenanceEmergencyPhoneButton).visibility)
-
-        // The camera app writes the file the photo view hands it.
+    /** The camera app writes the file the photo view hands it. */
+    private fun takePhoto() {
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
         shadowOf(activity.application).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
@@ -88,6 +83,15 @@ class MaintenanceRequestActivityTest {
         val photo = File(File(activity.filesDir, "photos"), capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
         photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
+    }
+
+    @Test
+    fun storesARequestWithItsPhotoAndPickListChoices() {
+        open()
+        assertEquals("Staff are told at once.", activity.findViewById<TextView>(R.id.maintenanceNotifyStaff).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.maintenanceEmergencyPhoneButton).visibility)
+
+        takePhoto()
 
         val (area, issue) = activity.findViewById<LinearLayout>(R.id.pick_lists_layout).children.filterIsInstance<PickListSpinner>().toList()
         assertFalse(issue.isEnabled)
@@ -135,14 +139,7 @@ class MaintenanceRequestActivityTest {
         val picked = FileProvider.getUriForFile(activity, "com.garberen.onelakeplace.fileprovider", File(activity.filesDir, "photos/picked.jpg"))
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
 
-        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
-        shadowOf(activity.application).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
-        activity.findViewById<View>(R.id.clickable_part).performClick()
-        val capture = shadowOf(activity).nextStartedActivityForResult.intent
-        val photo = File(File(activity.filesDir, "photos"), capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
-        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
+        takePhoto()
         val encoded = photoView.getBase64EncodedImage()
         assertTrue(encoded.isNotEmpty())
 

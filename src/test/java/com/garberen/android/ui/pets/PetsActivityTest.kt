@@ -90,6 +90,8 @@ class PetsActivityTest {
         ViewModelProviders.of(form()).get(EditPetViewModel::class.java).observeState().observe(form().viewLifecycleOwner) { states += it }
     }
 
+    private fun photoUrl() = RegisterPetFragment::class.java.getDeclaredField("photoUrl").apply { isAccessible = true }.get(form())
+
     private fun pickPhoto() {
         view<View>(ViewIds.petFormPhoto).performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
@@ -122,9 +124,7 @@ class PetsActivityTest {
         open("")
         fillRegistration("Milo")
         pickPhoto()
-        val form = form()
-        val photo = RegisterPetFragment::class.java.getDeclaredField("photoUrl").apply { isAccessible = true }
-        TestBackend.waitFor { photo.get(form) != null }
+        TestBackend.waitFor { photoUrl() != null }
         view<View>(ViewIds.registerPetFinishAndSubmit).performClick()
         TestBackend.waitFor { idle(); destination() == R.id.registerPetSignatureFragment }
 
@@ -153,7 +153,7 @@ class PetsActivityTest {
         pickPhoto()
         assertFalse(view<View>(ViewIds.registerPetFinishAndSubmit).isEnabled)
         TestBackend.waitFor { idle(); view<View>(ViewIds.registerPetFinishAndSubmit).isEnabled }
-        assertTrue(RegisterPetFragment::class.java.getDeclaredField("photoUrl").apply { isAccessible = true }.get(form()) != null)
+        assertTrue(photoUrl() != null)
     }
 
     @Test

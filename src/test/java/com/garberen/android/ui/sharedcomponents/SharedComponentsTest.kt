@@ -43,12 +43,16 @@ class SharedComponentsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    @Test
-    fun galleryImageIsReturnedToTheCaller() {
+    private fun openImageSource(): Pair<ImageSourceActivity, PickImageSourceSheet> {
         val activity = Robolectric.buildActivity(ImageSourceActivity::class.java,
             ImageSourceActivity.newIntent(ApplicationProvider.getApplicationContext())).setup().get()
         idle()
-        val sheet = activity.supportFragmentManager.findFragmentByTag("PICK_IMAGE") as PickImageSourceSheet
+        return activity to activity.supportFragmentManager.findFragmentByTag("PICK_IMAGE") as PickImageSourceSheet
+    }
+
+    @Test
+    fun galleryImageIsReturnedToTheCaller() {
+        val (activity, sheet) = openImageSource()
         sheet.requireView().findViewById<TextView>(R.id.pickImageSourceGallery).performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
@@ -64,10 +68,7 @@ class SharedComponentsTest {
 
     @Test
     fun interruptedCameraPermissionRequestFinishesQuietly() {
-        val activity = Robolectric.buildActivity(ImageSourceActivity::class.java,
-            ImageSourceActivity.newIntent(ApplicationProvider.getApplicationContext())).setup().get()
-        idle()
-        val sheet = activity.supportFragmentManager.findFragmentByTag("PICK_IMAGE") as PickImageSourceSheet
+        val (activity, sheet) = openImageSource()
         sheet.requireView().findViewById<TextView>(R.id.pickImageSourceCamera).performClick()
         activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, emptyArray(), IntArray(0))
         assertTrue(activity.isFinishing)
