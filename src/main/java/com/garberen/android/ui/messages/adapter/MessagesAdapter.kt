@@ -19,11 +19,11 @@ import java.util.concurrent.TimeUnit
  * An optional header card sits at position 0 and the messages follow it. Every message position is
  * shifted by headerCount().
  */
-class MessagesAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+class MessagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var messages: List<Message> = emptyList()
     private var header: Messagable? = null
 
-    override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is MessageFromMeViewHolder -> holder.bindMessageFromMe(getMessage(position), shouldShowTimestamp(position))
             is MessageFromThemViewHolder -> holder.bindMessageFromThem(getMessage(position), shouldShowTimestamp(position))
@@ -37,7 +37,7 @@ class MessagesAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<androi
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder =
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         when (viewType) {
             VIEW_TYPE_MESSAGE_FROM_ME -> MessageFromMeViewHolder(parent.inflate(R.layout.row_message_from_me))
             VIEW_TYPE_MESSAGE_FROM_THEM -> MessageFromThemViewHolder(parent.inflate(R.layout.row_message_from_them))
