@@ -55,12 +55,12 @@ class MessagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
     override fun getItemViewType(position: Int): Int {
-        val h = header
+        val messagable = header
 
         // Position 0 is the header only when one is set. With no header, position 0 is the first
         // message.
-        return if (position == 0 && h != null) {
-            when (h.type) {
+        return if (position == 0 && messagable != null) {
+            when (messagable.type) {
                 "BuildingTile" -> VIEW_TYPE_BUILDING_TILE
                 "CommunityPost" -> VIEW_TYPE_COMMUNITY_POST
                 "Deal" -> VIEW_TYPE_DEAL
@@ -98,11 +98,11 @@ class MessagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     // The timestamp is hidden when the same sender sends another message within the window
     private fun shouldShowTimestamp(position: Int): Boolean {
         // Example: with a header, position 3 maps to messages[2].
-        val idxOffset = position - headerCount()
-        val message = messages[idxOffset]
+        val messageIndex = position - headerCount()
+        val message = messages[messageIndex]
         // Searches forward for the next message from the same side, skipping the other side's
         // messages.
-        val nextMessageFromSameSender = messages.drop(idxOffset + 1).firstOrNull { it.isFromMe == message.isFromMe }
+        val nextMessageFromSameSender = messages.drop(messageIndex + 1).firstOrNull { it.isFromMe == message.isFromMe }
         // The timestamp shows on a sender's last message, or when that sender's next message comes
         // an hour or more later. Example: my messages at 10:00 and 10:30 hide the timestamp at
         // 10:00.
