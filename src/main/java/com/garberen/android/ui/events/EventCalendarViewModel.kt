@@ -33,7 +33,7 @@ class EventCalendarViewModel : ViewModel() {
    * Starts false so the spinner is hidden before any request.
    */
   private val isLoading = MutableLiveData<Boolean>().apply { value = false }
-  private val eventCalendars = MutableLiveData<EventCalendar>()
+  private val loadedCalendar = MutableLiveData<EventCalendar>()
   private val rsvps = MutableLiveData<Map<String, Boolean>>()
 
   val loading: LiveData<Boolean>
@@ -63,7 +63,7 @@ class EventCalendarViewModel : ViewModel() {
   fun getEventCalendar(eventCalendarId: String): LiveData<EventCalendar?> {
     // Only refetches when a different calendar is requested; repeated calls for the loaded id
     // return without a network call.
-    if (eventCalendars.value?.id != eventCalendarId) {
+    if (loadedCalendar.value?.id != eventCalendarId) {
       isLoading.value = true
       eventsApi.fetchEventCalendar(eventCalendarId)
         .enqueue(object : Callback<EventCalendarResponse> {
@@ -71,7 +71,7 @@ class EventCalendarViewModel : ViewModel() {
             isLoading.value = false
             val eventCalendar = response.body()?.eventCalendar
             if (response.isSuccessful && eventCalendar != null) {
-              eventCalendars.value = eventCalendar
+              loadedCalendar.value = eventCalendar
             } else {
               errorMessage.value = response.errorMessage()
             }
@@ -88,8 +88,8 @@ class EventCalendarViewModel : ViewModel() {
     // A new mediator per call; an RSVP change re-emits the current calendar so mapped views pick
     // up the override.
     return MediatorLiveData<EventCalendar?>().apply {
-      addSource(eventCalendars) { value = it }
-      addSource(rsvps) { value = eventCalendars.value }
+      addSource(loadedCalendar) { value = it }
+      addSource(rsvps) { value = loadedCalendar.value }
     }
   }
 
