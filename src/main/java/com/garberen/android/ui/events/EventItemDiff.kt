@@ -7,9 +7,8 @@ internal object EventItemDiff {
     /**
      * Created on first use and then shared by every adapter that asks for it.
      */
-    private val diffCallbackLazy = lazy { EventDiffCallback() }
-    fun getDiffCallback(): DiffUtil.ItemCallback<CalendarEvent> = getDiffCallbackInstance()
-    private fun getDiffCallbackInstance(): DiffUtil.ItemCallback<CalendarEvent> = diffCallbackLazy.value
+    private val diffCallback by lazy { EventDiffCallback() }
+    fun getDiffCallback(): DiffUtil.ItemCallback<CalendarEvent> = diffCallback
 
     /**
      * areItemsTheSame compares only ids, while areContentsTheSame compares whole objects with
