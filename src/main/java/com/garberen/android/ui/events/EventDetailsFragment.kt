@@ -160,10 +160,10 @@ class EventDetailsFragment : ScopedFragment() {
 
             // Replaced on every emission, so an RSVP always uses the newest event; before the
             // first emission the callbacks are null and the buttons do nothing.
-            fragment.onRsvpClicked = rawLambda@{
+            fragment.onRsvpClicked = onRsvpClicked@{
                 // The sheet is added through childFragmentManager, which is unusable once the view
                 // is gone.
-                fragment.view ?: return@rawLambda
+                fragment.view ?: return@onRsvpClicked
 
                 // A null guestOptions list means no guest choice is offered, so the RSVP goes
                 // straight through with no option.
