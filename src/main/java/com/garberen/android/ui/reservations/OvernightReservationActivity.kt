@@ -346,7 +346,7 @@ class OvernightReservationActivity : BrandedActivity() {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                         updateReserveButton(true)
                         val model = response.body()?.let {
-                            MessageResponse.converter.convert(it) as MessageResponse?
+                            MessageResponse.converter.convert(it)
                         }
                         // Success needs both an HTTP success and a success flag in the body; a
                         // missing or unreadable body counts as a failure.
