@@ -73,7 +73,7 @@ class ReservationActivity : BrandedActivity(),
 	private fun isValidReservation(reservation: Reservation): Boolean {
 		// Every rule is checked and each failure shows its own toast, so several toasts can appear
 		// for one attempt instead of stopping at the first failure.
-		var sucess = true
+		var success = true
 		val startTime = reservation.startsAt
 		val endTime = reservation.endsAt
 		// Duration is taken from the decimal hour fields.
@@ -81,7 +81,7 @@ class ReservationActivity : BrandedActivity(),
 		// ensure end date is after start date
 		if (endTime.timeInMillis < startTime.timeInMillis) {
 			Toast.makeText(this, "end time is before start time", Toast.LENGTH_SHORT).show()
-			sucess = false
+			success = false
 		}
 		// check if bigger than max duration
 		val maxDuration = reservableSpace.maximumReservationTime
@@ -89,12 +89,12 @@ class ReservationActivity : BrandedActivity(),
 		// means no length limit.
 		if (maxDuration != null && reservationDuration > maxDuration.toDouble()) {
 			Toast.makeText(this, "reservation too long", Toast.LENGTH_SHORT).show()
-			sucess = false
+			success = false
 		}
 		// start time must not be in the past
 		if (Calendar.getInstance().compareTo(startTime) > 0) {
 			Toast.makeText(this, "start time is in the past", Toast.LENGTH_SHORT).show()
-			sucess = false
+			success = false
 		}
 		// iterate through each reservation
 		for (r in reservations) {
@@ -105,7 +105,7 @@ class ReservationActivity : BrandedActivity(),
 				// check if made by the same user
 				if (r.userId == reservation.userId) {
 					Toast.makeText(this, "you can't create more than one a day", Toast.LENGTH_SHORT).show()
-					sucess = false
+					success = false
 				} else {
 					// check for overlap
 					if ((reservation.startDecimal!! <= r.startDecimal!!
@@ -114,13 +114,13 @@ class ReservationActivity : BrandedActivity(),
 						// No conflict
 					} else {
 						Toast.makeText(this, "you cannot overlap other reservations", Toast.LENGTH_SHORT).show()
-						sucess = false
+						success = false
 					}
 				}
 			}
 		}
 
-		return sucess
+		return success
 	}
 
 	private fun setUpWeekView() {
