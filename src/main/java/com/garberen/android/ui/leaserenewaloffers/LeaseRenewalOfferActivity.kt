@@ -39,7 +39,7 @@ class LeaseRenewalOfferActivity : BrandedActivity() {
 
     override val screenName = "Lease Renewal Offer"
 
-    private lateinit var singleSelectifier: CheckableOptionGroup<LeaseRenewalOfferOptionView>
+    private lateinit var optionGroup: CheckableOptionGroup<LeaseRenewalOfferOptionView>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,8 +73,8 @@ class LeaseRenewalOfferActivity : BrandedActivity() {
 
         // Only one option in the layout can be checked at a time; its selection drives whether
         // Renew Lease is enabled.
-        singleSelectifier = CheckableOptionGroup<LeaseRenewalOfferOptionView>(leaseRenewalOfferOptionsLayout)
-        singleSelectifier.listener = object : CheckableOptionGroup.OptionSelectedListener<LeaseRenewalOfferOptionView> {
+        optionGroup = CheckableOptionGroup<LeaseRenewalOfferOptionView>(leaseRenewalOfferOptionsLayout)
+        optionGroup.listener = object : CheckableOptionGroup.OptionSelectedListener<LeaseRenewalOfferOptionView> {
             override fun onOptionSelected(option: LeaseRenewalOfferOptionView?) {
                 leaseRenewalOfferButtonRenewLease.isEnabled = option != null
             }
@@ -177,7 +177,7 @@ class LeaseRenewalOfferActivity : BrandedActivity() {
             val isEnabled = !loading
             // While loading, every control is disabled; afterwards Renew Lease comes back only if
             // an option is still selected.
-            leaseRenewalOfferButtonRenewLease.isEnabled = isEnabled && singleSelectifier.selected != null
+            leaseRenewalOfferButtonRenewLease.isEnabled = isEnabled && optionGroup.selected != null
             leaseRenewalOfferButtonDoNotRenew.isEnabled = isEnabled
             leaseRenewalOfferOptionsLayout.children.forEach { view ->
                 view.isEnabled = isEnabled
@@ -203,7 +203,7 @@ class LeaseRenewalOfferActivity : BrandedActivity() {
     ) : DebouncedClickListener(500L) {
         override fun onDebouncedClick(v: View) {
             // With no option selected, a tap does nothing.
-            activity.singleSelectifier.selected?.optionId?.let { optionId ->
+            activity.optionGroup.selected?.optionId?.let { optionId ->
                 viewModel.selectOption(optionId)
             }
         }
