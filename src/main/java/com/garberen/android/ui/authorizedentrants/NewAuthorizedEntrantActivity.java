@@ -218,10 +218,10 @@ public class NewAuthorizedEntrantActivity extends BrandedActivity {
       }
     });
 
-    View t = findViewById(R.id.view_terms_and_conditions_link);
+    View termsLink = findViewById(R.id.view_terms_and_conditions_link);
     // The link is optional in the layout, so a missing view is skipped.
-    if (t != null) {
-      t.setOnClickListener(v -> {
+    if (termsLink != null) {
+      termsLink.setOnClickListener(v -> {
         showTermsDialog();
       });
     }
