@@ -62,12 +62,12 @@ public class NewAuthorizedEntrantActivity extends BrandedActivity {
 
     coordinatorLayout = findViewById(R.id.coordinator_layout);
 
-    scrollView = (ScrollView) findViewById(R.id.scroll_view);
-    nameEdit = (EditText) findViewById(R.id.name_edittext);
-    companyEdit = (EditText) findViewById(R.id.company_edittext);
-    entryDatesEdit = (EditText) findViewById(R.id.entry_dates_edittext);
-    termsCheckbox = (CheckBox) findViewById(R.id.terms_and_conditions_checkbox);
-    datePicker = (DatePickerView) findViewById(R.id.newAuthorizedEntrantExpirationDate);
+    scrollView = findViewById(R.id.scroll_view);
+    nameEdit = findViewById(R.id.name_edittext);
+    companyEdit = findViewById(R.id.company_edittext);
+    entryDatesEdit = findViewById(R.id.entry_dates_edittext);
+    termsCheckbox = findViewById(R.id.terms_and_conditions_checkbox);
+    datePicker = findViewById(R.id.newAuthorizedEntrantExpirationDate);
     // The same value is both the initial selection and the lower bound of the picker range, so the
     // user can only move forward from it.
     LocalDate tomorrow = LocalDate.now().plusDays(1L);
@@ -176,7 +176,7 @@ public class NewAuthorizedEntrantActivity extends BrandedActivity {
     // settings currently hold.
     String terms = Application.getContainer().getSettings().getTermsAndConditions();
     ScrollView view = (ScrollView) View.inflate(this, R.layout.terms_and_conditions, null);
-    TextView textView = ((TextView) view.findViewById(R.id.terms_and_conditions_text));
+    TextView textView = view.findViewById(R.id.terms_and_conditions_text);
     textView.setText(terms);
     builder.setView(view);
     builder.setNegativeButton(getString(R.string.close), (dialog, which) -> dialog.dismiss());

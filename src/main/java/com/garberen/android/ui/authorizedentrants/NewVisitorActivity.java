@@ -50,9 +50,9 @@ public class NewVisitorActivity extends BrandedActivity {
 
     coordinatorLayout = findViewById(R.id.coordinator_layout);
 
-    nameEdit = (EditText) findViewById(R.id.name_edittext);
-    deliveryCheckbox = (CheckBox) findViewById(R.id.delivery_checkbox);
-    meetInLobbyRadioGroup = (RadioGroup) findViewById(R.id.meet_in_lobby_radio_group);
+    nameEdit = findViewById(R.id.name_edittext);
+    deliveryCheckbox = findViewById(R.id.delivery_checkbox);
+    meetInLobbyRadioGroup = findViewById(R.id.meet_in_lobby_radio_group);
 
     progress = new TopProgressIndicator(this);
     progress.setTopOffset(80);
