@@ -1,5 +1,6 @@
 package com.garberen.android.api
 
+import android.content.Context
 import androidx.core.content.edit
 import com.garberen.android.AppPreferences
 import com.garberen.android.Application
@@ -9,7 +10,7 @@ import java.util.UUID
 class RequestHeaders private constructor() {
 
     private val prefs
-        get() = Application.getInstance().getSharedPreferences("request_headers", 0)
+        get() = Application.getInstance().getSharedPreferences("request_headers", Context.MODE_PRIVATE)
 
     /** A random id made once per install. */
     fun uuid(): String = prefs.getString(KEY_UUID, null)

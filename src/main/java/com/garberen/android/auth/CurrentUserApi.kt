@@ -21,7 +21,7 @@ interface CurrentUserApi {
      * Fetches the current user, passing the given user token explicitly as the HTTP header.
      */
     @GET("users/current")
-    suspend fun getCurrentUserWithToken(@Header("X-Mobile-Doorman-Token") token: String): Response<ResponseBody>
+    suspend fun getCurrentUserWithToken(@Header(Api.TOKEN_HEADER) token: String): Response<ResponseBody>
 
     /**
      * Creates CurrentUserApi instances from the shared Retrofit configuration.
