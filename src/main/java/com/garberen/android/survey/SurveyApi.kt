@@ -19,21 +19,21 @@ interface SurveyApi {
     /**
      * Fetches the survey with the given id.
      *
-     * @param ticketNumber The id of the survey.
+     * @param surveyId The id of the survey.
      * @return A response wrapper wrapping the Survey object returned by the backend.
      */
     @GET("surveys/{id}")
-    fun fetchSurvey(@Path("id") ticketNumber: String): Call<SurveyResponse>
+    fun fetchSurvey(@Path("id") surveyId: String): Call<SurveyResponse>
 
     /**
      * Submits the answers for the survey with the given id.
      *
-     * @param surveyTicket The id of the survey.
+     * @param surveyId The id of the survey.
      * @param surveyBody The body object containing the answers filled out by the user.
      * @return A simple response that has a success flag.
      */
     @POST("surveys/{id}/submit")
-    fun submitSurvey(@Path("id") surveyTicket: String, @Body surveyBody: SurveySubmitRequest): Call<SuccessResponse>
+    fun submitSurvey(@Path("id") surveyId: String, @Body surveyBody: SurveySubmitRequest): Call<SuccessResponse>
 
     /**
      * Creates SurveyApi instances from the shared Retrofit configuration.
