@@ -52,7 +52,7 @@ class Application : android.app.Application() {
     }
 
     private fun load(json: JSONObject) {
-        val gson = GsonProvider.gson2
+        val gson = GsonProvider.gson
         currentUser = gson.fromJson(json.getJSONObject("user").toString(), User::class.java)
         currentBuilding = gson.fromJson(json.optJSONObject("building")?.toString() ?: "{}", Building::class.java)
     }

@@ -30,6 +30,6 @@ object Api {
     fun retrofit(): Retrofit = Retrofit.Builder()
         .baseUrl(url)
         .client(client)
-        .addConverterFactory(GsonConverterFactory.create(GsonProvider.gson2))
+        .addConverterFactory(GsonConverterFactory.create(GsonProvider.gson))
         .build()
 }

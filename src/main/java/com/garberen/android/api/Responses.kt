@@ -19,6 +19,6 @@ data class MessageResponse(
     companion object {
         /** Reads an error body as a MessageResponse. */
         val converter: Converter<ResponseBody, MessageResponse>
-            get() = Converter { GsonProvider.gson2.fromJson(it.charStream(), MessageResponse::class.java) }
+            get() = Converter { GsonProvider.gson.fromJson(it.charStream(), MessageResponse::class.java) }
     }
 }

@@ -22,7 +22,7 @@ class Branding(context: Context) {
     private val prefs = appContext.getSharedPreferences("branding", Context.MODE_PRIVATE)
 
     private val saved: BuildingBranding?
-        get() = prefs.getString(KEY_BRANDING, null)?.let { GsonProvider.gson2.fromJson(it, BuildingBranding::class.java) }
+        get() = prefs.getString(KEY_BRANDING, null)?.let { GsonProvider.gson.fromJson(it, BuildingBranding::class.java) }
 
     val logoUrl get() = saved?.logoUrl
     val imageUrl get() = saved?.imageUrl
@@ -32,7 +32,7 @@ class Branding(context: Context) {
     /** The branded theme overlay when the custom branding is applied, else 0. */
     fun themeResId() = if (isCustomBrandingAvailable() && isCustomBrandingApplied()) R.style.AppTheme_Branded else 0
 
-    fun saveBranding(branding: BuildingBranding) = prefs.edit { putString(KEY_BRANDING, GsonProvider.gson2.toJson(branding)) }
+    fun saveBranding(branding: BuildingBranding) = prefs.edit { putString(KEY_BRANDING, GsonProvider.gson.toJson(branding)) }
 
     fun clearBranding() {
         prefs.edit { clear() }

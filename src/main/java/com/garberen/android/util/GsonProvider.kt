@@ -12,7 +12,7 @@ object GsonProvider {
     /**
      * Built once on first use and shared; JSON names like first_name map to the field firstName.
      */
-    private val gson by lazy {
+    private val instance by lazy {
         GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
             .registerTypeAdapter(ResponseTypeAdapter.type, ResponseTypeAdapter())
@@ -24,8 +24,8 @@ object GsonProvider {
      * Exposes the same lazy instance as a static getter for Java callers.
      */
     @JvmStatic
-    val gson2: Gson
-        get() = gson
+    val gson: Gson
+        get() = instance
 }
 
 /** Dates as ISO text, like "2019-03-07". */

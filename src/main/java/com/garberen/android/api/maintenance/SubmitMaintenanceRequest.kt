@@ -9,5 +9,5 @@ import org.json.JSONObject
 class SubmitMaintenanceRequest(private val request: MaintenanceRequest, listener: ApiRequest.ResponseListener) : ApiRequest(listener) {
     override val method = "POST"
     override val path = "maintenance_requests"
-    override fun body() = JSONObject(GsonProvider.gson2.toJson(request))
+    override fun body() = JSONObject(GsonProvider.gson.toJson(request))
 }

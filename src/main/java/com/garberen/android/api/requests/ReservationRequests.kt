@@ -14,7 +14,7 @@ object ReservationLoader {
     fun load(space: ReservableSpace, parent: View, onLoaded: (List<Reservation>) -> Unit) {
         object : ApiRequest(object : RequestCallback(parent) {
             override fun onSuccess(jsonResult: JSONObject) = onLoaded(
-                GsonProvider.gson2.fromJson(jsonResult.getJSONArray("reservations").toString(), Array<Reservation>::class.java).toList())
+                GsonProvider.gson.fromJson(jsonResult.getJSONArray("reservations").toString(), Array<Reservation>::class.java).toList())
         }) {
             override val path = "reservable_spaces/${space.id}/reservations"
         }.send()
@@ -38,7 +38,7 @@ object ReservationSubmitter {
             override val method = "POST"
             override val path = "reservable_spaces/${reservation.reservableSpaceId}/reservations"
             override fun body(): JSONObject =
-                JSONObject(GsonProvider.gson2.toJson(reservation)).put("purchase_option_id", purchaseOption?.id)
+                JSONObject(GsonProvider.gson.toJson(reservation)).put("purchase_option_id", purchaseOption?.id)
         }.send()
     }
 }

@@ -10,12 +10,12 @@ import org.json.JSONObject
 class SubmitVisitorCall(private val request: VisitorRequest, listener: ApiRequest.ResponseListener) : ApiRequest(listener) {
     override val method = "POST"
     override val path = "visitors"
-    override fun body() = JSONObject(GsonProvider.gson2.toJson(request))
+    override fun body() = JSONObject(GsonProvider.gson.toJson(request))
 }
 
 /** Registers an authorized entrant; the backend refuses one whose terms were not accepted. */
 class SubmitAuthorizedEntrantCall(private val request: AuthorizedEntrantRequest, listener: ApiRequest.ResponseListener) : ApiRequest(listener) {
     override val method = "POST"
     override val path = "authorized_entrants"
-    override fun body() = JSONObject(GsonProvider.gson2.toJson(request))
+    override fun body() = JSONObject(GsonProvider.gson.toJson(request))
 }

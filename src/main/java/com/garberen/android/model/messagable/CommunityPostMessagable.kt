@@ -23,6 +23,6 @@ data class CommunityPostMessagable(
     companion object {
         /** The posts of a `community_posts` answer. */
         fun fromJson(json: JSONObject): List<CommunityPostMessagable> =
-            GsonProvider.gson2.fromJson(json.getJSONArray("community_posts").toString(), Array<CommunityPostMessagable>::class.java).toList()
+            GsonProvider.gson.fromJson(json.getJSONArray("community_posts").toString(), Array<CommunityPostMessagable>::class.java).toList()
     }
 }

@@ -21,6 +21,6 @@ interface Messagable : Serializable {
 
         /** The messagable of a thread's JSON, as the class its "type" names; null for none or another kind. */
         fun fromJson(json: JSONObject?): Messagable? =
-            json?.let { classes[it.optString("type")] }?.let { GsonProvider.gson2.fromJson(json.toString(), it) }
+            json?.let { classes[it.optString("type")] }?.let { GsonProvider.gson.fromJson(json.toString(), it) }
     }
 }

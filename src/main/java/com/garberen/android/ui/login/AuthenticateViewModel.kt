@@ -88,7 +88,7 @@ class AuthenticateViewModel(private val branding: Branding, private val loginSto
         Application.getInstance().saveFromJson(user)
         val brandingJson = user.optJSONObject("branding")
         if (brandingJson != null) {
-            branding.saveBranding(GsonProvider.gson2.fromJson(brandingJson.toString(), BuildingBranding::class.java))
+            branding.saveBranding(GsonProvider.gson.fromJson(brandingJson.toString(), BuildingBranding::class.java))
         } else {
             branding.clearBranding()
         }

@@ -51,7 +51,7 @@ class HomeViewModel(private val userApi: CurrentUserApi, private val branding: B
 
         if (jsonObj.has("branding")) {
           // Branding is parsed from the JSON string form of the "branding" field.
-          val brandingObj = GsonProvider.gson2.fromJson(jsonObj.getString("branding"), BrandingTypeToken().type) as BuildingBranding
+          val brandingObj = GsonProvider.gson.fromJson(jsonObj.getString("branding"), BrandingTypeToken().type) as BuildingBranding
           branding.saveBranding(brandingObj)
           // Prompt only when custom branding exists, is allowed and is not yet applied.
           shouldPromptShapeshifter = branding.isCustomBrandingAvailable() && !branding.isCustomBrandingApplied() && branding.isCustomBrandingAllowed()

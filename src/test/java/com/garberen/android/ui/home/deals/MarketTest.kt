@@ -58,7 +58,7 @@ class MarketTest {
     }
 
     private fun deal(id: String): DealActivity {
-        val deal = GsonProvider.gson2.fromJson(server.find("deals", id), Deal::class.java)
+        val deal = GsonProvider.gson.fromJson(server.find("deals", id), Deal::class.java)
         return Robolectric.buildActivity(DealActivity::class.java, DealActivity.createIntent(getApplicationContext(), deal)).setup().get()
     }
 
@@ -74,7 +74,7 @@ class MarketTest {
     @Test
     fun reboundHeaderPagesThroughTheLongerFeaturedList() {
         val holder = market().findViewHolderForAdapterPosition(0) as DealsViewHolder
-        holder.bind(listOf("d1", "d2", "d3").map { GsonProvider.gson2.fromJson(server.find("deals", it), Deal::class.java) }, emptyList())
+        holder.bind(listOf("d1", "d2", "d3").map { GsonProvider.gson.fromJson(server.find("deals", it), Deal::class.java) }, emptyList())
         holder.itemView.findViewById<ViewPager>(R.id.dealsHeaderFeaturedPager).currentItem = 2
         assertEquals("Yoga Loft", holder.itemView.findViewById<TextView>(R.id.rowFeaturedDealCompany).text.toString())
     }
