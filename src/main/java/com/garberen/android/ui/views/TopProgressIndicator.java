@@ -10,7 +10,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ProgressBar;
 
 import com.garberen.onelakeplace.R;
-import com.garberen.android.util.CommonExtensionsKtKt;
+import com.garberen.android.util.CommonExtensionsKt;
 
 @Deprecated
 public class TopProgressIndicator {
@@ -55,7 +55,7 @@ public class TopProgressIndicator {
                 // calc dp size
                 Resources r = activity.getResources();
                 float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, topOffset, r.getDisplayMetrics());
-                int color = CommonExtensionsKtKt.getThemedColor(activity, R.attr.colorPrimary);
+                int color = CommonExtensionsKt.getThemedColor(activity, R.attr.colorPrimary);
 
 
                 progressBar.setY(top + dp);
