@@ -6,11 +6,8 @@ import com.garberen.android.analytics.AmplitudeTracker
 
 abstract class BrandedActivity : AppCompatActivity() {
 
-  private val brandingLazy by lazy { Branding(applicationContext) }
+  protected val branding: Branding by lazy { Branding(applicationContext) }
   private var themeResId: Int = 0
-
-  protected val branding: Branding
-    get() = brandingLazy
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

@@ -38,8 +38,6 @@ fun ImageView.loadImage(
     listener: RequestListener<Drawable>? = null,
     scaleType: ImageView.ScaleType = ImageView.ScaleType.CENTER_CROP
 ) {
-    val context = this.context
-
     // Nothing is loaded, not even the placeholder, when the activity is finishing or destroyed.
     if (context.isValidForGlide()) {
         // A null or empty URL loads a light gray color so the view still shows a neutral fill.
@@ -68,8 +66,6 @@ fun ImageView.loadImage(
     requestOptions: RequestOptions?,
     placeholder: Int?
 ) {
-    val context = this.context
-
     if (context.isValidForGlide()) {
         Glide.with(this)
             .load(file)

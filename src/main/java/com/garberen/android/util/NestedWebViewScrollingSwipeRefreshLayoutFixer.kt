@@ -26,9 +26,7 @@ class NestedWebViewScrollingSwipeRefreshLayoutFixer(
         // The refresh gesture is enabled only at scrollY 0, so pulling down inside a scrolled
         // WebView scrolls it instead of refreshing.
         scrollListener = ViewTreeObserver.OnScrollChangedListener {
-            val scrollY = nestedWebView.scrollY
-            val enable = scrollY == 0
-            swipeRefreshLayout.isEnabled = enable
+            swipeRefreshLayout.isEnabled = nestedWebView.scrollY == 0
         }
     }
 
