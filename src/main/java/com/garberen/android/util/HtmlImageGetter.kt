@@ -41,7 +41,7 @@ class HtmlImageGetter(
         return urlDrawable
     }
 
-    private inner class BitmapTarget constructor(private val urlDrawable: UrlDrawable) : SimpleTarget<Bitmap>() {
+    private inner class BitmapTarget(private val urlDrawable: UrlDrawable) : SimpleTarget<Bitmap>() {
 
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             val drawable = BitmapDrawable(context.resources, resource)
@@ -73,7 +73,7 @@ class HtmlImageGetter(
      * Stands in for the image in the text until the real drawable is set, drawing nothing before
      * then.
      */
-    private class UrlDrawable constructor(resources: Resources) : BitmapDrawable(resources) {
+    private class UrlDrawable(resources: Resources) : BitmapDrawable(resources) {
         private var drawable: Drawable? = null
 
         fun setDrawable(drawable: Drawable?) {
