@@ -10,11 +10,11 @@ import java.lang.reflect.Type
 class ResponseTypeAdapter : JsonDeserializer<MessageResponse> {
 
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): MessageResponse {
-        val obj = json.asJsonObject
-        val message = obj.get("message")?.takeUnless { it.isJsonNull }?.let {
+        val jsonObject = json.asJsonObject
+        val message = jsonObject.get("message")?.takeUnless { it.isJsonNull }?.let {
             if (it.isJsonArray) it.asJsonArray.joinToString("\n") { line -> line.asString } else it.asString
         }
-        val success = obj.get("success")?.takeUnless { it.isJsonNull }?.asBoolean
+        val success = jsonObject.get("success")?.takeUnless { it.isJsonNull }?.asBoolean
         return MessageResponse(success, message)
     }
 
