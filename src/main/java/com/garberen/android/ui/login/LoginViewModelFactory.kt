@@ -14,7 +14,6 @@ class LoginViewModelFactory(
      * at the use site if another type is requested.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        val viewModel = AuthenticateViewModel(branding, loginStore)
-        return viewModel as T
+        return AuthenticateViewModel(branding, loginStore) as T
     }
 }
