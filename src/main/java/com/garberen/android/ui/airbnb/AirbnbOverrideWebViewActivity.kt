@@ -64,7 +64,7 @@ class AirbnbOverrideWebViewActivity : BrandedActivity() {
         findViewById<Toolbar>(GarbeRenViewIds.basicToolbar).title = webTitle
 
         // The toolbar's navigation button closes the screen directly, skipping WebView history.
-        findViewById<Toolbar>(GarbeRenViewIds.basicToolbar).setNavigationOnClickListener { this@AirbnbOverrideWebViewActivity.finish() }
+        findViewById<Toolbar>(GarbeRenViewIds.basicToolbar).setNavigationOnClickListener { finish() }
 
         findViewById<WebView>(GarbeRenViewIds.airbnbOverrideWebView).settings.javaScriptEnabled = true
 
