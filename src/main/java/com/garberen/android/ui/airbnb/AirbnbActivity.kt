@@ -73,7 +73,7 @@ class AirbnbActivity : BrandedActivity() {
 
         findViewById<Toolbar>(GarbeRenViewIds.basicToolbar).title = "My Airbnb"
 
-        findViewById<Toolbar>(GarbeRenViewIds.basicToolbar).setNavigationOnClickListener { this@AirbnbActivity.onBackPressed() }
+        findViewById<Toolbar>(GarbeRenViewIds.basicToolbar).setNavigationOnClickListener { onBackPressed() }
 
         // Pulling down reloads the page currently shown in the WebView, not the initial URL.
         findViewById<SwipeRefreshLayout>(GarbeRenViewIds.airbnbSwipeRefreshLayout).setOnRefreshListener {
