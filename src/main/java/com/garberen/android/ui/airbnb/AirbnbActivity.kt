@@ -101,7 +101,7 @@ class AirbnbActivity : BrandedActivity() {
 
         // A deep link whose host is "airbnb_access_denied" shows the denial page; any other
         // intent, including one with no data, shows the calendar.
-        val airbnbUrl = when (intent.data?.host) {
+        val initialUrl = when (intent.data?.host) {
             "airbnb_access_denied" -> {
                 "${Application.getInstance().baseUrl}api/airbnb/access_denied"
             }
@@ -110,7 +110,7 @@ class AirbnbActivity : BrandedActivity() {
             }
         }
 
-        findViewById<WebView>(GarbeRenViewIds.airbnbCalendarWebView).loadUrl(airbnbUrl, RequestHeaders.instance.headers())
+        findViewById<WebView>(GarbeRenViewIds.airbnbCalendarWebView).loadUrl(initialUrl, RequestHeaders.instance.headers())
     }
 
     override fun isBrandingEnabled(): Boolean = false
