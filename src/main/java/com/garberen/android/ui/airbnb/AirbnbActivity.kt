@@ -22,21 +22,17 @@ import timber.log.Timber
  */
 class AirbnbActivity : BrandedActivity() {
 
-    private object AirbnbUrlProvider : () -> String {
-        override fun invoke(): String {
-            return Application.getInstance()
-                .currentBuilding
-                .airbnbUrl
-        }
-    }
-
     override val screenName: String = ""
 
     /**
      * Read on first use only, so the current building is looked up when OAuth starts rather than
      * when the activity is created.
      */
-    private val airbnbUrl: String by lazy(AirbnbUrlProvider)
+    private val airbnbUrl: String by lazy {
+        Application.getInstance()
+            .currentBuilding
+            .airbnbUrl
+    }
 
     private fun startOAuth() {
         val userId = Application.getInstance()
