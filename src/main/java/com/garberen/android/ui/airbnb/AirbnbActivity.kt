@@ -22,21 +22,17 @@ import timber.log.Timber
  */
 class AirbnbActivity : BrandedActivity() {
 
-    private object AirbnbUrlProvider : () -> String {
-        override fun invoke(): String {
-            return Application.getInstance()
-                .currentBuilding
-                .airbnbUrl
-        }
-    }
-
     override val screenName: String = ""
 
     /**
      * Read on first use only, so the current building is looked up when OAuth starts rather than
      * when the activity is created.
      */
-    private val airbnbUrl: String by lazy(AirbnbUrlProvider)
+    private val airbnbUrl: String by lazy {
+        Application.getInstance()
+            .currentBuilding
+            .airbnbUrl
+    }
 
     private fun startOAuth() {
         val userId = Application.getInstance()
@@ -73,7 +69,7 @@ class AirbnbActivity : BrandedActivity() {
 
         findViewById<Toolbar>(GarbeRenViewIds.basicToolbar).title = "My Airbnb"
 
-        findViewById<Toolbar>(GarbeRenViewIds.basicToolbar).setNavigationOnClickListener { this@AirbnbActivity.onBackPressed() }
+        findViewById<Toolbar>(GarbeRenViewIds.basicToolbar).setNavigationOnClickListener { onBackPressed() }
 
         // Pulling down reloads the page currently shown in the WebView, not the initial URL.
         findViewById<SwipeRefreshLayout>(GarbeRenViewIds.airbnbSwipeRefreshLayout).setOnRefreshListener {
@@ -101,7 +97,7 @@ class AirbnbActivity : BrandedActivity() {
 
         // A deep link whose host is "airbnb_access_denied" shows the denial page; any other
         // intent, including one with no data, shows the calendar.
-        val airbnbUrl = when (intent.data?.host) {
+        val initialUrl = when (intent.data?.host) {
             "airbnb_access_denied" -> {
                 "${Application.getInstance().baseUrl}api/airbnb/access_denied"
             }
@@ -110,7 +106,7 @@ class AirbnbActivity : BrandedActivity() {
             }
         }
 
-        findViewById<WebView>(GarbeRenViewIds.airbnbCalendarWebView).loadUrl(airbnbUrl, RequestHeaders.instance.headers())
+        findViewById<WebView>(GarbeRenViewIds.airbnbCalendarWebView).loadUrl(initialUrl, RequestHeaders.instance.headers())
     }
 
     override fun isBrandingEnabled(): Boolean = false
