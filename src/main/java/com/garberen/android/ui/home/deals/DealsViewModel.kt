@@ -17,16 +17,16 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Loads deals and categories once and exposes featured deals filtered by the selected category.
+ * Loads deals and categories once and exposes the deals filtered by the selected category.
  */
 class DealsViewModel : ViewModel() {
 
     private val repository = ApiService.create()
-    private val featuredDealsSource = MutableLiveData<List<Deal>>()
+    private val dealsSource = MutableLiveData<List<Deal>>()
     private val categorySource = MutableLiveData<List<Category>>()
     private val selectedCategorySource = MutableLiveData<Category>()
-    private val filteredDealsSource = MutableLiveData<List<Deal>>()
-    private val featuredDealsMediator = MediatorLiveData<List<Deal>>()
+    private val featuredDealsSource = MutableLiveData<List<Deal>>()
+    private val filteredDealsMediator = MediatorLiveData<List<Deal>>()
     private val loadingSource = MutableLiveData<Boolean>()
 
     val isLoading: LiveData<Boolean>
@@ -39,16 +39,16 @@ class DealsViewModel : ViewModel() {
      * Reading this starts a fetch while no deals have arrived, so repeated reads before the
      * response each enqueue another request.
      */
-    val featuredDeals: LiveData<List<Deal>>
+    val filteredDeals: LiveData<List<Deal>>
         get() {
-            if (featuredDealsSource.value == null) {
+            if (dealsSource.value == null) {
                 fetchDeals()
             }
-            return featuredDealsMediator
+            return filteredDealsMediator
         }
 
-    val filteredDeals: LiveData<List<Deal>>
-        get() = filteredDealsSource
+    val featuredDeals: LiveData<List<Deal>>
+        get() = featuredDealsSource
 
     val errorMessage = SingleLiveEvent<String>()
 
@@ -58,11 +58,11 @@ class DealsViewModel : ViewModel() {
     init {
         selectedCategorySource.value = Category.all()
         loadingSource.value = false
-        featuredDealsMediator.addSource(featuredDealsSource) { deals ->
-            featuredDealsMediator.value = filterDealsByCategory(deals, selectedCategorySource.value)
+        filteredDealsMediator.addSource(dealsSource) { deals ->
+            filteredDealsMediator.value = filterDealsByCategory(deals, selectedCategorySource.value)
         }
-        featuredDealsMediator.addSource(selectedCategorySource) { category ->
-            featuredDealsMediator.value = filterDealsByCategory(featuredDealsSource.value, category)
+        filteredDealsMediator.addSource(selectedCategorySource) { category ->
+            filteredDealsMediator.value = filterDealsByCategory(dealsSource.value, category)
         }
     }
 
@@ -91,11 +91,11 @@ class DealsViewModel : ViewModel() {
                 if (response.isSuccessful) {
                     val dealsResponse = response.body()
                     if (dealsResponse != null) {
-                        featuredDealsSource.value = dealsResponse.deals
+                        dealsSource.value = dealsResponse.deals
                         categorySource.value = dealsResponse.categories
-                        // Unlike featuredDeals, this holds only deals flagged featured and ignores
+                        // Unlike filteredDeals, this holds only deals flagged featured and ignores
                         // the selected category.
-                        filteredDealsSource.value = dealsResponse.deals.filter { it.isFeatured }
+                        featuredDealsSource.value = dealsResponse.deals.filter { it.isFeatured }
                     } else {
                         // A null message still fires the event so observers learn the load failed
                         // without a server message.

@@ -55,10 +55,10 @@ class MarketActivity : NavDrawerActivity() {
             showSnackbar(marketContainer, it)
         })
 
-        viewModel.featuredDeals.observe(this, Observer<List<Deal>> { deals ->
+        viewModel.filteredDeals.observe(this, Observer<List<Deal>> { deals ->
             dealsAdapter.submitList(deals)
         })
-        viewModel.filteredDeals.observe(this, Observer<List<Deal>> { deals ->
+        viewModel.featuredDeals.observe(this, Observer<List<Deal>> { deals ->
             headerAdapter.setDeals(deals)
         })
         viewModel.categories.observe(this, Observer<List<Category>> { categories ->
