@@ -12,8 +12,8 @@ import com.garberen.android.util.setTextOrHide
 import com.garberen.onelakeplace.R
 
 /**
- * Builds one row of a MyUnitCardFactory card, for the card's row layout `displayCheck`. The row is
- * returned unattached; creating it hides the card's empty text. `onRowRemoved`, when given, is
+ * Builds one row of a MyUnitCardFactory card, for the card's row layout `rowLayout`. The row is
+ * returned unattached; creating it hides the card's empty text. `onRowClick`, when given, is
  * the row's click handler: it gets a function that removes the row again (the empty text comes
  * back with the last row). `replaceIconWithProgressBar` tells whether the icon may give way to
  * a progress bar while the row's action runs; the handlers here have no such step, so the icon
@@ -21,24 +21,24 @@ import com.garberen.onelakeplace.R
  */
 object CardRowFactory {
     fun createRow(
-        displayCheck: LinearLayout,
+        rowLayout: LinearLayout,
         primaryText: String,
         detailText: String,
         @DrawableRes iconResource: Int,
-        onRowRemoved: ((removeRow: () -> Unit) -> Unit)? = null,
+        onRowClick: ((removeRow: () -> Unit) -> Unit)? = null,
         replaceIconWithProgressBar: Boolean = true
     ): View {
-        val emptyText = (displayCheck.parent as View).findViewById<View>(GarbeRenViewIds.myUnitCardEmptyText)
+        val emptyText = (rowLayout.parent as View).findViewById<View>(GarbeRenViewIds.myUnitCardEmptyText)
         emptyText.isVisible = false
-        val row = displayCheck.inflate(R.layout.my_unit_card_row)
+        val row = rowLayout.inflate(R.layout.my_unit_card_row)
         row.findViewById<TextView>(GarbeRenViewIds.myUnitCardRowTitle).text = primaryText
         row.findViewById<TextView>(GarbeRenViewIds.myUnitCardRowSubtitle).setTextOrHide(detailText)
         row.findViewById<ImageView>(GarbeRenViewIds.myUnitCardRowIcon).setImageResource(iconResource)
-        if (onRowRemoved != null) {
+        if (onRowClick != null) {
             row.setOnClickListener {
-                onRowRemoved {
-                    displayCheck.removeView(row)
-                    emptyText.isVisible = displayCheck.childCount == 0
+                onRowClick {
+                    rowLayout.removeView(row)
+                    emptyText.isVisible = rowLayout.childCount == 0
                 }
             }
         }

@@ -52,11 +52,11 @@ object ReservationsCard {
             }
 
             val cardRow = CardRowFactory.createRow(
-                displayCheck = reservationsCardView.findViewById(GarbeRenViewIds.myUnitCardRowLayout),
+                rowLayout = reservationsCardView.findViewById(GarbeRenViewIds.myUnitCardRowLayout),
                 primaryText = titleText,
                 detailText = detailText,
                 iconResource = R.drawable.ic_reservations_small,
-                onRowRemoved = { removeRow ->
+                onRowClick = { removeRow ->
                     // Tapping the row opens the reservation options; removeRow drops it after a delete
                     showReservationOptions(reservationsCardView.context, reservation, removeRow)
                 }
@@ -72,7 +72,7 @@ object ReservationsCard {
             val titleText = userRentable.name + " " + userRentable.unitNumber
             val detailText = Util.formatCheckedOut(userRentable.checkedOutAt)
             val cardRow = CardRowFactory.createRow(
-                displayCheck = reservationsCardView.findViewById(GarbeRenViewIds.myUnitCardRowLayout),
+                rowLayout = reservationsCardView.findViewById(GarbeRenViewIds.myUnitCardRowLayout),
                 primaryText = titleText,
                 detailText = detailText,
                 iconResource = R.drawable.ic_reservations_small,
