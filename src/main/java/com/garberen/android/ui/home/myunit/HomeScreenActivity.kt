@@ -154,7 +154,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
         // The splash state and the animation are only set up when the activity is not already
         // finishing.
         if (!isFinishing) {
-            openBulletin()
+            setUpSplashState()
             val container = findViewById<CoordinatorLayout>(R.id.homeContainer)
             // The entrance animation reads view bounds and heights. If a layout is still pending,
             // it waits for the first layout pass instead of starting with zero sizes.
@@ -269,9 +269,9 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
                 // Order matters here. Typed review input is captured before renderUserCards
                 // removes and rebuilds the cards, and restored afterwards. Otherwise every user
                 // update would wipe unsent ratings and feedback.
-                openTileItems()
+                saveMaintenanceReviewInputs()
                 renderUserCards(it.user)
-                openChangePhoto()
+                restoreMaintenanceReviewInputs()
                 updateUser(it.user)
             }
         })
@@ -282,7 +282,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
 
         // Captures review input on pause so onResume can put it back after the refetch re-renders
         // the cards.
-        openTileItems()
+        saveMaintenanceReviewInputs()
     }
     override fun onResume() {
         super.onResume()
@@ -291,7 +291,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
 
         // Runs right after the fetch starts, so it applies to the cards currently on screen. The
         // observer restores the input again once the new data renders.
-        openChangePhoto()
+        restoreMaintenanceReviewInputs()
     }
 
     override fun onDestroy() {
@@ -312,7 +312,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
      * Grabs only the user-inputted value of each card and stores it in maintenanceReviewInputs so it can be
      * restored after the cards are rendered again.
      */
-    private fun openTileItems() {
+    private fun saveMaintenanceReviewInputs() {
         val activeCards = findViewById<LinearLayout>(R.id.activeCardsLayout)
         // Keyed by review id. If two cards carry the same id, toMap keeps the last one.
         maintenanceReviewInputs = activeCards.findViewsWithTag("MaintenanceReviewCard")
@@ -329,7 +329,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
      * Restores the stored input of every MaintenanceReviewCard in the active card container
      * that has an entry in maintenanceReviewInputs.
      */
-    private fun openChangePhoto() {
+    private fun restoreMaintenanceReviewInputs() {
         // Does nothing when nothing was captured or the map is empty. Cards whose id has no stored
         // entry keep their freshly rendered values.
         maintenanceReviewInputs?.takeUnless { it.isEmpty() }?.let {
@@ -460,17 +460,17 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
     }
 
 
-    private fun onMaintenanceRequestClick(tile: MaintenanceRequest) {
+    private fun onMaintenanceRequestClick(request: MaintenanceRequest) {
         val messageable: Messagable
         // A request with no messageId has no thread yet, so a new modal thread is built from the
         // request itself.
-        val intent = if (tile.messageId == null) {
-            messageable = MaintenanceRequestMessagable.forRequest(tile)
+        val intent = if (request.messageId == null) {
+            messageable = MaintenanceRequestMessagable.forRequest(request)
             val thread = MessageThread(messageable)
             thread.isModal = true
             MessageThreadActivity.createIntent(this, thread)
         } else {
-            MessageThreadActivity.createIntentForMessageId(this, tile.messageId)
+            MessageThreadActivity.createIntentForMessageId(this, request.messageId)
         }
         startActivity(intent)
     }
@@ -596,7 +596,7 @@ class HomeScreenActivity : NavDrawerActivity(), SignAndSubmitDialogFragment.OnSu
         startActivity(ReservableSpacesActivity.createIntent(this))
     }
 
-    private fun openBulletin() {
+    private fun setUpSplashState() {
         // Splash state: the FAB, app bar, toolbar logo and content are hidden until the entrance
         // animation reveals them.
         findViewById<ExtendedFloatingActionButton>(R.id.iWantToFAB).isVisible = false
