@@ -3,6 +3,7 @@ package com.garberen.android.ui.home.myunit.cards
 import android.content.Context
 import android.content.Intent
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItems
@@ -111,7 +112,7 @@ object ReservationsCard {
                 val reservationDeleteRequest =
                     ReservationDeleteRequest(reservation.id, object : ApiRequest.ResponseListener {
                         override fun onSuccess(jsonResult: JSONObject) {
-                            context.toast(R.string.message_my_unit_reservation_delete_success, 0)
+                            context.toast(R.string.message_my_unit_reservation_delete_success, Toast.LENGTH_SHORT)
                             // The row is removed only after the server reports success; on failure
                             // it stays and a toast is shown.
                             onRowRemoved()
@@ -123,7 +124,7 @@ object ReservationsCard {
                             failedRequest: ApiRequest,
                             jsonObject: JSONObject?
                         ) {
-                            context.toast(R.string.message_delete_action_failure, 0)
+                            context.toast(R.string.message_delete_action_failure, Toast.LENGTH_SHORT)
                         }
                     })
                 reservationDeleteRequest.send()
