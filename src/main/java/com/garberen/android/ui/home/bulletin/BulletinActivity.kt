@@ -105,9 +105,9 @@ class BulletinActivity : NavDrawerActivity() {
 
     // The logo's right margin is zeroed for this screen; the params are reassigned so the view
     // picks up the change.
-    val outerLp = (navDrawerToolbarLogo.layoutParams as ViewGroup.MarginLayoutParams)
-    outerLp.rightMargin = 0
-    navDrawerToolbarLogo.layoutParams = outerLp
+    val logoLayoutParams = (navDrawerToolbarLogo.layoutParams as ViewGroup.MarginLayoutParams)
+    logoLayoutParams.rightMargin = 0
+    navDrawerToolbarLogo.layoutParams = logoLayoutParams
   }
 
   override fun onResume() {

@@ -74,10 +74,10 @@ class HomeViewModel(private val userApi: CurrentUserApi, private val branding: B
         ))
       } else {
         // The server's error message is surfaced and prior state is kept.
-        val userMesage = response.errorMessage()
+        val userMessage = response.errorMessage()
         userState.postValue(userState.value?.copy(
           isLoading = false,
-          error = HomeViewState.HomeError.MessageError(userMesage)
+          error = HomeViewState.HomeError.MessageError(userMessage)
         ))
       }
     }
