@@ -103,8 +103,7 @@ class MessageThreadViewHolder(
 
     itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowUnreadDotImage).visible(!messageThread.isRead)
     // The conversation dot shows only for two or more messages; zero or one hides it.
-    val visible = messageThread.messageCount > 1
-    itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowConversationDotImage).visible(visible)
+    itemView.findViewById<ImageView>(GarbeRenViewIds.messageThreadRowConversationDotImage).visible(messageThread.messageCount > 1)
 
     // Swipe lock and selected state are set again on every bind so a recycled row matches the
     // selector's current state.

@@ -25,8 +25,7 @@ class BuildingTileAdapter : RecyclerView.Adapter<BuildingTileAdapter.BuildingTil
   override fun getItemCount(): Int = buildings.size
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BuildingTileViewHolder {
-    val v = parent.inflate(R.layout.row_building_tile)
-    return BuildingTileViewHolder(v)
+    return BuildingTileViewHolder(parent.inflate(R.layout.row_building_tile))
   }
 
   override fun onBindViewHolder(holder: BuildingTileViewHolder, position: Int) {

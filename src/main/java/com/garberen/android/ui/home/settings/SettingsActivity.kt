@@ -42,10 +42,9 @@ class SettingsActivity : NavDrawerActivity() {
             var intent = Intent(context, SettingsActivity::class.java)
 
             if (message != null) {
-                var summary = context.getString(message)
                 intent.putExtra(
                     "md.extras.snackbar_message",
-                    summary
+                    context.getString(message)
                 )
             }
 

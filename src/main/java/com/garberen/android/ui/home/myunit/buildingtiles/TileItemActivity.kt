@@ -97,8 +97,7 @@ class TileItemActivity : BrandedActivity() {
 
         // The open-with menu appears only for "web", not "lyft", even though both load a URL.
         if (type == "web") {
-            val inflater = menuInflater
-            inflater.inflate(R.menu.menu_web_page, menu)
+            menuInflater.inflate(R.menu.menu_web_page, menu)
 
             // Tint the open-with icon white.
             val item = menu.findItem(R.id.action_open_with)
