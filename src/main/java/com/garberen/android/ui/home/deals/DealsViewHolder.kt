@@ -37,7 +37,7 @@ class DealsViewHolder(
     @ColorInt
     private val selectedTextColor = itemView.context.getThemedColor(com.google.android.material.R.attr.colorOnPrimary)
     @ColorInt
-    private val unselectedBackgroundColor = itemView.context.getThemedColor(com.garberen.onelakeplace.R.attr.colorSurface)
+    private val unselectedBackgroundColor = itemView.context.getThemedColor(R.attr.colorSurface)
     @ColorInt
     private val unselectedTextColor = itemView.context.getThemedColor(R.attr.colorPrimary)
 
@@ -109,7 +109,7 @@ class DealsViewHolder(
         if (newCategories.isEmpty()) return
 
         (listOf(Category.all()) + newCategories).forEach { category ->
-            val categoryView = itemView.findViewById<LinearLayout>(GarbeRenViewIds.categoriesLayout).inflate(com.garberen.onelakeplace.R.layout.row_deals_category)
+            val categoryView = itemView.findViewById<LinearLayout>(GarbeRenViewIds.categoriesLayout).inflate(R.layout.row_deals_category)
             itemView.findViewById<LinearLayout>(GarbeRenViewIds.categoriesLayout).addView(categoryView)
             // The tag holds the category so highlightCategory can match a chip to its category by
             // equality.
@@ -170,17 +170,17 @@ class DealsViewHolder(
     @DrawableRes
     private fun String.iconResourceFor(): Int =
         when (this) {
-            "icon-bell" -> com.garberen.onelakeplace.R.drawable.ic_bell
-            "icon-dining" -> com.garberen.onelakeplace.R.drawable.ic_dining
-            "icon-dumbbell" -> com.garberen.onelakeplace.R.drawable.ic_dumbbell
-            "icon-entertainment" -> com.garberen.onelakeplace.R.drawable.ic_entertainment
-            "icon-lotus-flower" -> com.garberen.onelakeplace.R.drawable.ic_lotus_flower
-            "icon-market" -> com.garberen.onelakeplace.R.drawable.ic_market
-            "icon-paw" -> com.garberen.onelakeplace.R.drawable.ic_paw
-            "icon-pay" -> com.garberen.onelakeplace.R.drawable.ic_pay
-            "icon-shopping" -> com.garberen.onelakeplace.R.drawable.ic_shopping
-            "icon-sign-post" -> com.garberen.onelakeplace.R.drawable.ic_sign_post
-            else -> com.garberen.onelakeplace.R.drawable.ic_market
+            "icon-bell" -> R.drawable.ic_bell
+            "icon-dining" -> R.drawable.ic_dining
+            "icon-dumbbell" -> R.drawable.ic_dumbbell
+            "icon-entertainment" -> R.drawable.ic_entertainment
+            "icon-lotus-flower" -> R.drawable.ic_lotus_flower
+            "icon-market" -> R.drawable.ic_market
+            "icon-paw" -> R.drawable.ic_paw
+            "icon-pay" -> R.drawable.ic_pay
+            "icon-shopping" -> R.drawable.ic_shopping
+            "icon-sign-post" -> R.drawable.ic_sign_post
+            else -> R.drawable.ic_market
         }
 
     /**
