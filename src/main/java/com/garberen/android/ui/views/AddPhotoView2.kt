@@ -47,7 +47,7 @@ class AddPhotoView2 : ConstraintLayout {
 
       // Index 0 is the first entry of StyleableIds.AddPhotoView2; an absent attribute yields null
       // and leaves the label empty.
-      val label = a.getString(0)
+      val label = a.getString(StyleableIds.AddPhotoView2_label)
 
       a.recycle()
 

@@ -68,9 +68,9 @@ class DatePickerView @JvmOverloads constructor(
     if (attrs != null) {
       val a: TypedArray = context.obtainStyledAttributes(attrs, StyleableIds.DatePickerView)
 
-      val label = a.getString(0)
+      val label = a.getString(StyleableIds.DatePickerView_label)
       // Only attribute value 0 selects PAST_PRESENT; a missing or any other value keeps NONE.
-      if (a.hasValue(1) && a.getInt(1, -1) == 0) {
+      if (a.hasValue(StyleableIds.DatePickerView_limitType) && a.getInt(StyleableIds.DatePickerView_limitType, -1) == 0) {
         dateLimitType = DateLimitType.PAST_PRESENT
       }
 

@@ -47,9 +47,9 @@ class IWantToActionView : ConstraintLayout {
       // read.
       val a: TypedArray = context.theme.obtainStyledAttributes(attrs, StyleableIds.IWantToActionView, 0, 0)
 
-      currentAction = if (a.hasValue(0)) {
+      currentAction = if (a.hasValue(StyleableIds.IWantToActionView_actionType)) {
         // A present but unreadable value falls back to -1, which fromValue maps to null.
-        val type = a.getInt(0, -1)
+        val type = a.getInt(StyleableIds.IWantToActionView_actionType, -1)
 
         // Unknown values throw IllegalArgumentException, so a bad XML value fails at inflation.
         IWantToAction.fromValue(type).also {
