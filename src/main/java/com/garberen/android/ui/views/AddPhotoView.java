@@ -127,18 +127,18 @@ public class AddPhotoView extends RelativeLayout {
         if (exif != null) {
             // Defaults to 0 when the tag is missing; 0, 1 and unlisted values leave the bitmap
             // unrotated.
-            int orientation = exif.getAttributeInt("Orientation", 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             switch (orientation) {
-                case 1:
+                case ExifInterface.ORIENTATION_NORMAL:
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     bitmap = rotateBitmap(bitmap, 90);
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     bitmap = rotateBitmap(bitmap, 180);
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     bitmap = rotateBitmap(bitmap, 270);
                     break;
             }
