@@ -54,12 +54,12 @@ public class TimeRangePickerDialog extends DialogFragment {
      * Attached to the hour picker; it sets AM (0) for hours below 12 or equal to 24, and PM (1)
      * otherwise.
      */
-    private NumberPicker.OnValueChangeListener createAmPmListener(final NumberPicker hourPicker) {
-        return (numberPicker, i, newVal) -> {
+    private NumberPicker.OnValueChangeListener createAmPmListener(final NumberPicker amPmPicker) {
+        return (picker, oldVal, newVal) -> {
             if (newVal < 12 || newVal == 24) {
-                hourPicker.setValue(0);
+                amPmPicker.setValue(0);
             } else {
-                hourPicker.setValue(1);
+                amPmPicker.setValue(1);
             }
         };
     }
@@ -68,19 +68,19 @@ public class TimeRangePickerDialog extends DialogFragment {
      * Attached to the AM/PM picker: 0 moves the hour back 12 and 1 moves it forward 12, and the
      * result is clamped to minHour..maxHour.
      */
-    private NumberPicker.OnValueChangeListener createHourListener(final NumberPicker amPmPicker) {
-        return (numberPicker, i, newVal) -> {
-            int amPmValue = amPmPicker.getValue();
+    private NumberPicker.OnValueChangeListener createHourListener(final NumberPicker hourPicker) {
+        return (picker, oldVal, newVal) -> {
+            int currentHour = hourPicker.getValue();
             int newHour;
             if (newVal == 0) {
-                newHour = amPmValue - 12;
-                if (amPmValue == 0) {
+                newHour = currentHour - 12;
+                if (currentHour == 0) {
                     // midnight
                     newHour = 12;
                 }
             } else {
-                newHour = amPmValue + 12;
-                if (amPmValue == 24) {
+                newHour = currentHour + 12;
+                if (currentHour == 24) {
                     // end-of-day midnight
                     newHour = 12;
                 }
@@ -92,7 +92,7 @@ public class TimeRangePickerDialog extends DialogFragment {
                 newHour = maxHour;
             }
 
-            amPmPicker.setValue(newHour);
+            hourPicker.setValue(newHour);
         };
     }
 
