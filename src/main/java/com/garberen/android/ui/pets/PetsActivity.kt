@@ -43,7 +43,7 @@ class PetsActivity : BrandedActivity() {
             onBackPressed()
         }
 
-        if (Build.VERSION.SDK_INT == 21) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             val indicator = findViewById<ProgressBar>(GarbeRenViewIds.basicProgress).indeterminateDrawable.mutate()
             indicator.setColorFilter(ContextCompat.getColor(findViewById<ProgressBar>(GarbeRenViewIds.basicProgress).context, R.color.colorHomeAccent), PorterDuff.Mode.SRC_IN)
             findViewById<ProgressBar>(GarbeRenViewIds.basicProgress).progressDrawable = indicator
