@@ -225,10 +225,10 @@ class PetFormView(private val view: View,
         // Matching ignores case, so "Dog" and "dog" select the same entry. A species not in the
         // list gives -1, which setSelection is given as is, and the form keeps no other-species
         // entry unless otherText is set.
-        val species = getSpeciesNames().map { it.toLowerCase() }.indexOf(pet.species.toLowerCase())
+        val speciesPosition = getSpeciesNames().map { it.toLowerCase() }.indexOf(pet.species.toLowerCase())
         // Setting the selection fires the species listener, which shows or hides the license,
         // rabies and other-species fields to match.
-        view.findViewById<Spinner>(GarbeRenViewIds.petFormSpecie).setSelection(species)
+        view.findViewById<Spinner>(GarbeRenViewIds.petFormSpecie).setSelection(speciesPosition)
         view.findViewById<EditText>(GarbeRenViewIds.petFormOtherText).setText(pet.otherText)
         view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormBreed).setText(pet.breed)
         view.findViewById<TextInputEditText>(GarbeRenViewIds.petFormColor).setText(pet.color)
