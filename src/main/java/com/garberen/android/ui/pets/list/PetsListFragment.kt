@@ -45,9 +45,8 @@ class PetsListFragment : ScopedFragment() {
         viewModel.state.observe(viewLifecycleOwner, Observer { petsListState ->
             if (petsListState == null) return@Observer
 
-            val loading = petsListLoading
             // The spinner shows only during Loading and hides for every other state.
-            loading.visibility = if (petsListState is PetsListState.Loading) View.VISIBLE else View.GONE
+            petsListLoading.visibility = if (petsListState is PetsListState.Loading) View.VISIBLE else View.GONE
 
             when (petsListState) {
                 is PetsListState.Loaded -> {
