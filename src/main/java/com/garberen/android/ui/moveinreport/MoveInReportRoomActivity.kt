@@ -45,7 +45,7 @@ import retrofit2.Response
 
 class MoveInReportRoomActivity : BrandedActivity() {
     private val screenTitle = "Move In Report"
-    private var pendingRoomId: String? = null
+    private var pendingRoomItemId: String? = null
     private var pendingAttachmentId: String? = null
     private val capturedPhotoFiles: MutableList<File> = mutableListOf()
     private val moveInReportApi = MoveInReportApi.create()
@@ -97,7 +97,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_move_in_report_room)
         // A capture may still be in the camera app when the system recreates this screen.
-        pendingRoomId = savedInstanceState?.getString(STATE_PENDING_ROOM_ID)
+        pendingRoomItemId = savedInstanceState?.getString(STATE_PENDING_ROOM_ITEM_ID)
         pendingAttachmentId = savedInstanceState?.getString(STATE_PENDING_ATTACHMENT_ID)
 
         roomItemsRecycler.adapter =
@@ -158,7 +158,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString(STATE_PENDING_ROOM_ID, pendingRoomId)
+        outState.putString(STATE_PENDING_ROOM_ITEM_ID, pendingRoomItemId)
         outState.putString(STATE_PENDING_ATTACHMENT_ID, pendingAttachmentId)
     }
 
@@ -169,7 +169,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
             PERMISSION_REQUEST_CODE_CAMERA -> if (grantResults.isNotEmpty()) {
                 when (grantResults[0]) {
                     PackageManager.PERMISSION_DENIED -> toast(R.string.move_in_report_room_permission_denied_camera)
-                    PackageManager.PERMISSION_GRANTED -> pendingRoomId?.let { requestCameraPhoto(it) }
+                    PackageManager.PERMISSION_GRANTED -> pendingRoomItemId?.let { requestCameraPhoto(it) }
                 }
             } else {
                 toast(R.string.move_in_report_room_permission_not_granted_camera)
@@ -184,12 +184,12 @@ class MoveInReportRoomActivity : BrandedActivity() {
                 if (resultCode == Activity.RESULT_OK) {
                     // Both pending ids must be set. Otherwise there is no way to find the file the
                     // camera wrote, and the result is ignored.
-                    pendingRoomId?.let { pendingRoomId ->
+                    pendingRoomItemId?.let { pendingRoomItemId ->
                         pendingAttachmentId?.let { pendingAttachmentId ->
-                            buildPhotoFile(this, pendingRoomId, pendingAttachmentId).let { file ->
+                            buildPhotoFile(this, pendingRoomItemId, pendingAttachmentId).let { file ->
                                 capturedPhotoFiles.add(file)
-                                roomItemsAdapter.addAttachment(pendingRoomId, pendingAttachmentId, file)
-                                PhotoUploadTask(this, moveInReportApi).execute(pendingRoomId, pendingAttachmentId)
+                                roomItemsAdapter.addAttachment(pendingRoomItemId, pendingAttachmentId, file)
+                                PhotoUploadTask(this, moveInReportApi).execute(pendingRoomItemId, pendingAttachmentId)
                             }
                         }
                     }
@@ -314,7 +314,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
         // The item id is stored before the permission check so that a grant in
         // onRequestPermissionsResult can re-run this request for the same item without the caller
         // asking again.
-        pendingRoomId = roomItemId
+        pendingRoomItemId = roomItemId
         if (ContextCompat.checkSelfPermission(this@MoveInReportRoomActivity, Manifest.permission.CAMERA)
             == PackageManager.PERMISSION_GRANTED) {
 
@@ -389,13 +389,13 @@ class MoveInReportRoomActivity : BrandedActivity() {
         }
 
         protected fun uploadPhoto(vararg params: String?) {
-            // The params must arrive in the order roomId, attachmentId, matching the execute call
+            // The params must arrive in the order roomItemId, attachmentId, matching the execute call
             // in onActivityResult.
-            val roomId = params[0] as String
+            val roomItemId = params[0] as String
             val attachmentId = params[1] as String
 
             // Resize first
-            buildPhotoFile(appContext, roomId, attachmentId).let { file ->
+            buildPhotoFile(appContext, roomItemId, attachmentId).let { file ->
                 val options = BitmapFactory.Options()
                 // Halves each dimension and keeps a quarter of the pixels. For example, a
                 // 4000x3000 capture decodes to 2000x1500 and is then re-encoded as JPEG at quality
@@ -414,7 +414,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
                     // A network IOException becomes a null response, and the failure toast is
                     // shown for it.
                     val r = try {
-                        moveInReportApi.uploadRoomPhoto(roomId, attachmentId, it).execute()
+                        moveInReportApi.uploadRoomPhoto(roomItemId, attachmentId, it).execute()
                     } catch (e: IOException) {
                         null
                     }
@@ -437,7 +437,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
         private const val PERMISSION_REQUEST_CODE_CAMERA = 1000
         private const val EXTRA_ROOM_ID = "com.garberen.android.extras.room_id"
         private const val EXTRA_FIRST_RUN_THROUGH = "com.garberen.android.extras.first_run_through"
-        private const val STATE_PENDING_ROOM_ID = "pending_room_id"
+        private const val STATE_PENDING_ROOM_ITEM_ID = "pending_room_id"
         private const val STATE_PENDING_ATTACHMENT_ID = "pending_attachment_id"
 
         fun createFirstRoomIntent(context: Context): Intent {
@@ -463,15 +463,15 @@ class MoveInReportRoomActivity : BrandedActivity() {
 
         private fun buildPhotoFile(
             context: Context,
-            roomId: String,
+            roomItemId: String,
             attachmentId: String
         ): File {
             // The path is built only from the two ids, so any caller holding them reaches the same
-            // file. For example, room "r1" and attachment "a9" give move_in_report/PHOTO_r1_a9.jpg
+            // file. For example, room item "r1" and attachment "a9" give move_in_report/PHOTO_r1_a9.jpg
             // under filesDir. The directory is created on demand.
             return File(
                 File(context.filesDir, "move_in_report"),
-                "PHOTO_${roomId}_${attachmentId}.jpg"
+                "PHOTO_${roomItemId}_${attachmentId}.jpg"
             ).apply { parentFile.mkdirs() }
         }
     }
