@@ -210,7 +210,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
                 else -> {
                     savingDialog.show()
                     moveInReportApi.completeRoom(room.id, buildRoomItemsRequest()).enqueue(
-                        ResponseCallback(saveRoomThenStatic { finish() }, createErrorHandler())
+                        ResponseCallback(createRoomResponseHandler { finish() }, createErrorHandler())
                     )
                 }
             }
@@ -221,7 +221,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
         savingDialog.show()
         moveInReportApi.skipRoom(room.id).enqueue(
             ResponseCallback(
-                saveRoomThenStatic { if (firstRunThrough) openNextRoom() else finish() },
+                createRoomResponseHandler { if (firstRunThrough) openNextRoom() else finish() },
                 createErrorHandler()
             )
         )
@@ -231,7 +231,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
         savingDialog.show()
         moveInReportApi.completeRoom(room.id, buildRoomItemsRequest()).enqueue(
             ResponseCallback(
-                saveRoomThenStatic(this::openNextRoom),
+                createRoomResponseHandler(this::openNextRoom),
                 createErrorHandler()
             )
         )
@@ -241,7 +241,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
         savingDialog.show()
         moveInReportApi.duplicateRoom(room.id, buildRoomItemsRequest()).enqueue(
             ResponseCallback(
-                saveRoomThenStatic(this::openNextRoom),
+                createRoomResponseHandler(this::openNextRoom),
                 createErrorHandler()
             )
         )
@@ -284,11 +284,11 @@ class MoveInReportRoomActivity : BrandedActivity() {
     private fun saveRoomThen(onSuccess: () -> Unit) {
         savingDialog.show()
         moveInReportApi.saveRoom(room.id, buildRoomItemsRequest()).enqueue(
-            ResponseCallback(saveRoomThenStatic(onSuccess), createErrorHandler())
+            ResponseCallback(createRoomResponseHandler(onSuccess), createErrorHandler())
         )
     }
 
-    private fun saveRoomThenStatic(onSuccess: () -> Unit): (r: Response<MoveInReportApi.RoomResponse>?) -> Unit {
+    private fun createRoomResponseHandler(onSuccess: () -> Unit): (r: Response<MoveInReportApi.RoomResponse>?) -> Unit {
         return { r ->
             savingDialog.dismiss()
             when {
@@ -354,7 +354,7 @@ class MoveInReportRoomActivity : BrandedActivity() {
     private fun deletePhoto(roomItemId: String, attachmentId: String) {
         moveInReportApi.deleteRoomPhoto(roomItemId, attachmentId)
             .apply {
-                val handleRoomResponse = saveRoomThenStatic {
+                val handleRoomResponse = createRoomResponseHandler {
                     // The photo leaves the list only after the server confirms the deletion.
                     roomItemsAdapter.removeAttachment(roomItemId, attachmentId)
                     toast(R.string.move_in_report_photo_delete_success)
