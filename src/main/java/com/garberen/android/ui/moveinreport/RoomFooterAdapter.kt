@@ -34,7 +34,7 @@ class RoomFooterAdapter(
         return 1
     }
 
-    override fun onCreateFooterItemViewHolder(parent: ViewGroup, viewTypePosition: Int): NextButtonViewHolder {
+    override fun onCreateFooterItemViewHolder(parent: ViewGroup, viewType: Int): NextButtonViewHolder {
         return NextButtonViewHolder(parent.inflate(R.layout.row_move_in_next_button)).also {
             // Next and Save are mutually exclusive: showNext shows Next and hides Save, otherwise
             // Save is shown.
@@ -66,9 +66,9 @@ class RoomFooterAdapter(
     /**
      * These bind overrides are empty, so a view is never reconfigured after creation.
      */
-    override fun onBindFooterItemViewHolder(holder: NextButtonViewHolder, positionViewType: Int) {}
+    override fun onBindFooterItemViewHolder(holder: NextButtonViewHolder, position: Int) {}
 
-    override fun onBindHeaderItemViewHolder(holder: SkipButtonViewHolder, viewType: Int) { }
+    override fun onBindHeaderItemViewHolder(holder: SkipButtonViewHolder, position: Int) { }
 
     class NextButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     class SkipButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -88,9 +88,9 @@ class MoveInReportSummaryActivity : BrandedActivity(), SignAndSubmitDialogFragme
         ))
     }
 
-    override fun onSubmit(bitmap: Bitmap, id: String) {
+    override fun onSubmit(signature: Bitmap, residentSelfServePackageId: String) {
         savingDialog.show()
-        val signatureBody = bitmap.toRequestBody()
+        val signatureBody = signature.toRequestBody()
         // The signature is posted against the report's templateId, not its id.
         api.signChecklist(moveInReport.templateId, signatureBody).enqueue(object : Callback<SuccessResponse> {
             override fun onResponse(call: Call<SuccessResponse>, response: Response<SuccessResponse>) {
