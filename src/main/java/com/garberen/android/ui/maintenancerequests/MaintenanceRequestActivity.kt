@@ -110,11 +110,9 @@ class MaintenanceRequestActivity : BrandedActivity() {
 
     private fun showBuildingText() {
         with (Application.getInstance().currentBuilding) {
-            val unitEntryAuthorizationText = unitEntryAuthorizationText
             findViewById<TextView>(R.id.unit_entry_authorization_text_view).text = unitEntryAuthorizationText
 
-            val maintenanceNotifyStaffText = subheaderText
-            findViewById<TextView>(R.id.maintenanceNotifyStaff).text = maintenanceNotifyStaffText
+            findViewById<TextView>(R.id.maintenanceNotifyStaff).text = subheaderText
         }
     }
 
