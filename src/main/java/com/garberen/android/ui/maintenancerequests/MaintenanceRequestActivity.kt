@@ -174,8 +174,8 @@ class MaintenanceRequestActivity : BrandedActivity() {
     }
 
     private fun buildRequest(): MaintenanceRequest {
-        val photoBytes = addPhotoView.getBase64EncodedImage()
-        return MaintenanceRequest(getSummary(), photoBytes, isEntryNotAllowed(),
+        val photoBase64 = addPhotoView.getBase64EncodedImage()
+        return MaintenanceRequest(getSummary(), photoBase64, isEntryNotAllowed(),
                 getScheduleInfo(), getSelectedPickListIds())
     }
 
