@@ -106,13 +106,11 @@ class ImageSourceActivity : BrandedActivity() {
         storageDir.mkdirs()
         // createTempFile adds a random part between prefix and suffix, so two shots in the same
         // second get distinct names.
-        val image = File.createTempFile(
+        return File.createTempFile(
             imageFileName,  /* prefix */
             ".jpg",  /* suffix */
             storageDir /* directory */
         )
-
-        return image
     }
 
     private fun launchGallery() {
